@@ -10183,7 +10183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 				updateAlert();
 				if (shopClosed) {
-					saveGame(level, money, lives);
+					saveGame(level, totalScore, lives);
 					loadLevel();
 					setGameState(1);
 					fullRepaint = true;

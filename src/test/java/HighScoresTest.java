@@ -25,7 +25,6 @@ public class HighScoresTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(!GameScreen.confirmActive);
         assertEquals(20000, GameScreen.scoreData[0]);
-        byte[] saved = Phone.record("4200");
-        assertEquals(20000, ((saved[0] & 255) << 24) | ((saved[1] & 255) << 16) | ((saved[2] & 255) << 8) | (saved[3] & 255));
+        assertEquals(20000, Phone.readInt(Phone.record("4200"), 0));
     }
 }

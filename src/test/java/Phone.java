@@ -67,6 +67,40 @@ public final class Phone {
         throw new AssertionError("no item of kind " + kind + " with reference " + ref);
     }
 
+    /**
+     * From the main menu: the tutorial switched off in the options if on, then Play, New game
+     * and the world item (20..23) in the world menu; waits until the game runs.
+     */
+    public static void newGameInWorld(int worldItem) {
+        if (GameScreen.settings[4] == 1) {
+            select(item(1, 4));
+            select(item(4, 4));
+            press(SOFT_RIGHT);
+        }
+        select(item(1, 1));
+        select(1);
+        if (GameScreen.confirmActive) {
+            press(SOFT_LEFT);
+        }
+        select(worldItem);
+        waitFor("the game", () -> GameScreen.inGame, 10000);
+    }
+
+    /** In a game, presses fire (dismiss, skip) until the game reaches the state. */
+    public static void fireUntil(int state) {
+        waitFor("game state " + state, () -> {
+            if (GameScreen.gameState != state) {
+                press(FIRE);
+            }
+            return GameScreen.gameState == state;
+        }, 30000);
+    }
+
+    /** The big-endian int at the offset of a record. */
+    public static int readInt(byte[] record, int offset) {
+        return ((record[offset] & 255) << 24) | ((record[offset + 1] & 255) << 16) | ((record[offset + 2] & 255) << 8) | (record[offset + 3] & 255);
+    }
+
     /** Record 1 of a record store, as the game reads it, or null. */
     public static byte[] record(String store) {
         try {
