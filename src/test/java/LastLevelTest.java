@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** After the last level (48): the save deleted, the ending's two pictures, the game's end and the menus. */
 public class LastLevelTest {
-    private static void winTheDay() {
-        GameScreen.salesTotal = GameScreen.levelTable[4 * (GameScreen.level - 1) + 1];
-        GameScreen.dayTime = GameScreen.dayLength;
-        Phone.waitFor("the level won", () -> GameScreen.gameState == 3 && GameScreen.messageId != -1, 15000);
-    }
-
     @Test
     public void theLastLevelWonShowsTheEndingAndGoesBackToTheMenus() {
         Phone.startToMainMenu();
@@ -18,7 +12,7 @@ public class LastLevelTest {
         Phone.fireUntil(1);
         // Played up to level 47 and won it; its shop saves level 48.
         GameScreen.level = 47;
-        winTheDay();
+        Phone.winTheDay();
         Phone.fireUntil(10);
         assertEquals(48, GameScreen.level);
         Phone.press(Phone.SOFT_LEFT);
@@ -26,7 +20,7 @@ public class LastLevelTest {
         assertEquals(48, Phone.readInt(Phone.record("savegame"), 0));
         assertEquals(1, GameScreen.settings[6]);
 
-        winTheDay();
+        Phone.winTheDay();
         assertEquals("no save after the last level", 0, GameScreen.settings[6]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the ending", () -> GameScreen.gameState == 7, 15000);

@@ -10,9 +10,7 @@ public class LevelEndTest {
         Phone.newGameInWorld(20);
         Phone.fireUntil(1);
         // Closing time before the first customer, with the day's takings at the target.
-        GameScreen.salesTotal = GameScreen.levelTable[1];
-        GameScreen.dayTime = GameScreen.dayLength;
-        Phone.waitFor("the level won", () -> GameScreen.gameState == 3, 5000);
+        Phone.winTheDay();
         assertEquals(4, GameScreen.lives);
         Phone.waitFor("the day's summary", () -> GameScreen.messageId == 1, 10000);
         Phone.press(Phone.FIRE);

@@ -13,9 +13,7 @@ public class NewWorldTest {
         assertEquals(0, GameScreen.backgroundStyle);
         // Played up to level 12 and closing with its target reached.
         GameScreen.level = 12;
-        GameScreen.salesTotal = GameScreen.levelTable[4 * 11 + 1];
-        GameScreen.dayTime = GameScreen.dayLength;
-        Phone.waitFor("the level won", () -> GameScreen.gameState == 3 && GameScreen.messageId == 1, 15000);
+        Phone.winTheDay();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the stage map", () -> GameScreen.gameState == 6, 5000);
         assertEquals(13, GameScreen.level);

@@ -86,6 +86,13 @@ public final class Phone {
         waitFor("the game", () -> GameScreen.inGame, 10000);
     }
 
+    /** In play, closes the day with the takings at the level's target and waits for the win. */
+    public static void winTheDay() {
+        GameScreen.salesTotal = GameScreen.levelTable[4 * (GameScreen.level - 1) + 1];
+        GameScreen.dayTime = GameScreen.dayLength;
+        waitFor("the level won", () -> GameScreen.gameState == 3 && GameScreen.messageId != -1, 15000);
+    }
+
     /** In a game, presses fire (dismiss, skip) until the game reaches the state. */
     public static void fireUntil(int state) {
         waitFor("game state " + state, () -> {

@@ -42,9 +42,7 @@ public class SaveAndScoreRulesTest {
         Phone.newGameInWorld(20);
         Phone.fireUntil(1);
         GameScreen.money = 100000;
-        GameScreen.salesTotal = GameScreen.levelTable[1];
-        GameScreen.dayTime = GameScreen.dayLength;
-        Phone.waitFor("the level won", () -> GameScreen.gameState == 3, 10000);
+        Phone.winTheDay();
         Phone.fireUntil(10);
         // The two kinds saved as flags are bought; the levels of the others set as if bought.
         for (int kind = 6; kind <= 7; kind++) {

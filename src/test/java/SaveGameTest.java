@@ -13,9 +13,7 @@ public class SaveGameTest {
         Phone.fireUntil(1);
         // The level is won with 700 earned: the day ended at once, the target reached.
         GameScreen.money = 700;
-        GameScreen.salesTotal = GameScreen.levelTable[1];
-        GameScreen.dayTime = GameScreen.dayLength;
-        Phone.waitFor("the level won", () -> GameScreen.gameState == 3, 10000);
+        Phone.winTheDay();
         byte[] saved = Phone.record("savegame");
         assertEquals(1, GameScreen.settings[6]);
         assertEquals("the save points at the next level", 2, Phone.readInt(saved, 0));

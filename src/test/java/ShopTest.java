@@ -19,8 +19,7 @@ public class ShopTest {
         Phone.startToMainMenu();
         Phone.newGameInWorld(20);
         Phone.fireUntil(1);
-        GameScreen.salesTotal = GameScreen.levelTable[1];
-        GameScreen.dayTime = GameScreen.dayLength;
+        Phone.winTheDay();
         Phone.fireUntil(10);
         // A new game owns oven 0 and icing 0: a second oven is offered first, then oven 0's level 1.
         assertEquals(1, GameScreen.shopEntries[0]);

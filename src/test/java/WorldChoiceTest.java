@@ -29,9 +29,7 @@ public class WorldChoiceTest {
         Phone.fireUntil(1);
         // Played up to level 12 and won it: level 13 is reached.
         GameScreen.level = 12;
-        GameScreen.salesTotal = GameScreen.levelTable[4 * 11 + 1];
-        GameScreen.dayTime = GameScreen.dayLength;
-        Phone.waitFor("the level won", () -> GameScreen.gameState == 3, 10000);
+        Phone.winTheDay();
         Phone.fireUntil(6);
         assertEquals(13, GameScreen.level);
         assertEquals(2, GameScreen.settings[7]);
