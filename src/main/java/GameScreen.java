@@ -10114,8 +10114,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						level++;
 						byte unlockedWorlds;
 						// Each block of 12 levels unlocks one more world; reaching level 13 gives
-						// 13 / 12 + 1 = 2 worlds. Settings are saved only when the count grows.
-						if ((unlockedWorlds = (byte) (level / 12 + 1)) > settings[7]) {
+						// (13 - 1) / 12 + 1 = 2 worlds. Settings are saved only when the count grows.
+						if ((unlockedWorlds = (byte) ((level - 1) / 12 + 1)) > settings[7]) {
 							settings[7] = unlockedWorlds;
 							saveOptions();
 						}

@@ -27,8 +27,16 @@ public class WorldChoiceTest {
         assertEquals(1, GameScreen.settings[7]);
         Phone.newGameInWorld(20);
         Phone.fireUntil(1);
-        // Played up to level 12 and won it: level 13 is reached.
-        GameScreen.level = 12;
+        // Played up to level 11 and won it: level 12 is still in world 1.
+        GameScreen.level = 11;
+        Phone.winTheDay();
+        Phone.fireUntil(6);
+        assertEquals(12, GameScreen.level);
+        assertEquals(1, GameScreen.settings[7]);
+        // Level 12 won: level 13 is reached.
+        Phone.fireUntil(10);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("level 12 on the board", () -> GameScreen.gameState == 1, 10000);
         Phone.winTheDay();
         Phone.fireUntil(6);
         assertEquals(13, GameScreen.level);
