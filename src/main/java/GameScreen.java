@@ -574,8 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int w = resourceStream.readUnsignedShort();
             int h = resourceStream.readUnsignedShort();
             int paletteIdx = resourceStream.readUnsignedByte();
-            // Palette index 255 marks four bytes per pixel in the row length. The decode loop
-            // below still reads one byte per pixel.
+            // Palette index 255 marks four bytes per pixel, one ARGB colour each, with no palette.
             int len = (paletteIdx == 255) ? (w * 4) : w;
             // The number of bytes read must fit in pixelBuffer's 18588 bytes.
             readFully(0, len * h + 5 - 5, pixelBuffer);
@@ -587,6 +586,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Transforms therefore always read from the untransformed base pixels.
             transformBuffer = rgbBuffer;
             for (int i = 0; i < w * h; i++) {
+                if (paletteIdx == 255) {
+                    int c = (pixelBuffer[i * 4] & 255) << 24 | (pixelBuffer[i * 4 + 1] & 255) << 16
+                            | (pixelBuffer[i * 4 + 2] & 255) << 8 | pixelBuffer[i * 4 + 3] & 255;
+                    if (c >>> 24 != 255) {
+                        hasTrans = true;
+                    }
+                    rgbBuffer[i] = c;
+                    continue;
+                }
                 int colorIdx = pixelBuffer[i] & 255;
                 int v = palettes[paletteIdx][colorIdx];
                 int c = 0;
@@ -1883,9 +1891,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					itemCount++;
 				}
 			}
-			// If the kept cursor lands on a disabled item, it moves to the first enabled one. The
-			// state is read using cursor as an item id, not as a visible position.
-			if (resourceIndex[529 + (cursor * 4 + 2)] != 0 && firstItemY > -1) {
+			// If the kept cursor lands on a disabled item, it moves to the first enabled one.
+			if (resourceIndex[529 + (visibleItems[cursor] * 4 + 2)] != 0 && firstItemY > -1) {
 				cursor = firstItemY;
 			}
 		} else if (menuType == 1) {
@@ -2699,6 +2706,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Each floating score takes 4 ints: x, y, value and expiry time
     private static void addFloatingScore(int x, int y, int value)
     {
+        // A score that reuses the labeled slot does not take its label.
+        if (floatingScoreNext == floatingScoreLabelIndex)
+        {
+            floatingScoreLabelIndex = -1;
+        }
         floatingScores[floatingScoreNext * 4] = x;
         floatingScores[floatingScoreNext * 4 + 1] = y;
         floatingScores[floatingScoreNext * 4 + 2] = value;
@@ -2712,8 +2724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addLabeledFloatingScore(int x, int y, int value, String label)
     {
-        floatingScoreLabelIndex = floatingScoreNext;
+        int slot = floatingScoreNext;
         addFloatingScore(x, y, value);
+        floatingScoreLabelIndex = slot;
         floatingScoreLabel = label;
     }
 
@@ -3007,7 +3020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollAcceleration = -1;
                     if (scrollPixels >= targetPixels)
                     {
-                        scrollPosition = targetPixels * 131072 / 14;
+                        scrollPosition = (targetPixels * 131072 + 13) / 14;
                         scrollStartTime = -1;
                         transitionEndTime = gameTime + 2000;
                         resultStartTime = gameTime - 2400;
@@ -3553,8 +3566,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentStage = (level - 2) / 12;
         resultSlot = (level - 2) % 12;
         scrollSpeed = 0;
-        // Lane 2 gives (2 * 132 << 17) / 14 = 2471643, in fixed point with 17 fractional bits.
-        scrollPosition = (currentStage * 132 << 17) / (14 + 0);
+        // Lane 2 gives ((2 * 132 << 17) + 13) / 14 = 2471644, in fixed point with 17 fractional
+        // bits; rounding up makes it convert back to exactly 264 pixels.
+        scrollPosition = ((currentStage * 132 << 17) + 13) / (14 + 0);
         if (mode == 1) {
 
 
@@ -6596,8 +6610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int band = 0; band < steps - 2; band++) {
             graphics.setColor(((fromColor & 0xff00ff) * (256 - weight) + (toColor & 0xff00ff) * weight & ~0xff00ff
                     | (fromColor & 0xff00) * (256 - weight) + (toColor & 0xff00) * weight & 0xff0000) >> 8);
-            fillTriangle(originX + width, originY - height * (width - edgeX) / width,
-                    originX - width * (height - edgeY) / height, originY + height,
+            fillTriangle(originX + width, originY - height * (originX + width - edgeX) / width,
+                    originX - width * (originY + height - edgeY) / height, originY + height,
                     originX + width, originY + height);
             edgeX += stepX;
             edgeY += stepY;
