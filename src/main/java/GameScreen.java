@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Slot indexes
     public static int[] slotIndices;
     public static short[] statTable;
-    // Slot clip animation
+    // Slot blink animation
     public static boolean[] slotUpgraded;
     // Slot values
     public static int[] slotPreviousLevels;
@@ -466,27 +466,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Maps a transform code to a pixel operation. It returns true when the result has width and
      * height swapped. Unknown codes, including 0, leave transformBuffer untouched.
      */
-    private static boolean applyTransform(int i) throws Exception {
-        boolean dims = false;
-        switch (i) {
+    private static boolean applyTransform(int transform) throws Exception {
+        boolean swapped = false;
+        switch (transform) {
             case 3: {
                 rotatePixels(false, true);
-                dims = true;
+                swapped = true;
                 break;
             }
             case 6: {
                 rotatePixels(false, false);
-                dims = true;
+                swapped = true;
                 break;
             }
             case 1: {
                 rotatePixels(true, false);
-                dims = true;
+                swapped = true;
                 break;
             }
             case 7: {
                 rotatePixels(true, true);
-                dims = true;
+                swapped = true;
                 break;
             }
             case 2: {
@@ -502,30 +502,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        return dims;
+        return swapped;
     }
     
     // Each transform entry describes the image right after it; 15 ends the list.
     private static int findImageIndex(int groupIdx, int transform) {
         // Group base entries sit at offset 49 of resourceIndex. Transform 0 returns the base image
         // directly.
-        int counter = resourceIndex[49 + groupIdx];
+        int slot = resourceIndex[49 + groupIdx];
         if (transform != 0) {
             int entry;
             do {
-                entry = imageTransforms[counter];
+                entry = imageTransforms[slot];
                 // Hitting the terminator 15 returns that slot, which holds the last transformed
                 // image of the group. If the requested transform is missing, that image is used
                 // instead of failing.
                 if (entry == 15) {
-                    return counter;
+                    return slot;
                 }
-                // The counter moves past the matching entry, because each image is stored one slot
+                // The slot moves past the matching entry, because each image is stored one slot
                 // after its transform code.
-                counter++;
+                slot++;
             } while (entry != transform);
         }
-        return counter;
+        return slot;
     }
     
     private static int imageHeight(int groupIdx) {
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                     default: {
-                        skipBytes((long) size);
+                        skipBytes(size);
                     }
                 }
                 ++i;
@@ -868,14 +868,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void setFont(Graphics g, int flags) {
-        int fontMask = flags & 127;
+        int fontId = flags & 127;
         // The cached font is refreshed when the Graphics, the font id or frameCounter changes, so
         // resetting frameCounter forces a new setFont.
-        if (cachedFontGraphics != g || cachedFontTick != frameCounter || cachedFontId != fontMask) {
+        if (cachedFontGraphics != g || cachedFontTick != frameCounter || cachedFontId != fontId) {
             cachedFontGraphics = g;
             cachedFontTick = frameCounter;
-            cachedFontId = fontMask;
-            g.setFont(getFont(fontMask));
+            cachedFontId = fontId;
+            g.setFont(getFont(fontId));
         }
     }
     
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Move the estimate a quarter of the way towards the measured time
         elapsedMillis += (rawElapsedMillis - elapsedMillis) >> 2;
 
-        // counter becomes the step the smoothed clock advanced this frame, used as the game time
+        // frameDelta becomes the step the smoothed clock advanced this frame, used as the game time
         // step below.
         frameDelta = elapsedMillis - frameDelta;
 
@@ -1092,19 +1092,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stores options lookup arrays using RMS.
+     * Stores the options array using RMS.
      */
     private static void saveOptions() {
         writeRecord("ropt", settings);
     }
 
     /**
-     * Loads core digital structures locally.
+     * Loads the core data tables.
      */
     private static void loadTables() {
         int i;
         try {
-            // Layout of resource "i": 12 flag bytes, then 0x271 shorts, then 28 ints, read in that
+            // Layout of resource "i": 12 type bytes, then 0x271 shorts, then 28 ints, read in that
             // order.
             openResource("i", 0);
             resourceTypes = new byte[0xC];
@@ -1125,34 +1125,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the loading box, the name entry, the menu or the game.
      */
     private static void renderFrame() {
-        String s;
+        String text;
         int j;
 
         if (loadingScreenActive) {
             if (loadingBoxPending) {
-                s = labels[19];
+                text = labels[19];
                 j = 0;
                 // Shows one to three dots, cycling each time the box is painted.
                 while (j < 1 + (loadingDotCounter % 3)) {
-                    s = (new StringBuffer()).append(s).append('.').toString();
+                    text = (new StringBuffer()).append(text).append('.').toString();
                     j++;
                 }
                 loadingDotCounter++;
                 // The box width is measured against the label with three dots, the widest form, so
-                // it keeps its size while the dots change. k adds a quarter as margin.
-                int i2 = textWidth(0, (new StringBuffer()).append(labels[0x13]).append("...").toString());
-                int k = i2 + (i2 >> 2);
-                int l = fontSmallBold.getHeight();
-                int j2 = (0x58 - (l >> 1)) - l;
+                // it keeps its size while the dots change. width adds a quarter as margin.
+                int labelWidth = textWidth(0, (new StringBuffer()).append(labels[0x13]).append("...").toString());
+                int width = labelWidth + (labelWidth >> 2);
+                int lineHeight = fontSmallBold.getHeight();
+                int top = (0x58 - (lineHeight >> 1)) - lineHeight;
                 graphics.setColor(0);
                 // Black copy one pixel left and two down, drawn first, as a shadow behind the box.
-                graphics.fillRect(66 - (k >> 1) - 1, j2 + 2, k, l << 1);
+                graphics.fillRect(66 - (width >> 1) - 1, top + 2, width, lineHeight << 1);
                 graphics.setColor(0x71A1AB);
-                graphics.fillRect(66 - (k >> 1), j2, k, l << 1);
+                graphics.fillRect(66 - (width >> 1), top, width, lineHeight << 1);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect(66 - (k >> 1), j2, k, l << 1);
+                graphics.drawRect(66 - (width >> 1), top, width, lineHeight << 1);
                 graphics.setColor(0xFFFFFF);
-                drawFlaggedText(0, s, 66 - (textWidth(0, (new StringBuffer()).append(labels[0x13]).append("...").toString()) >> 1), 0x58, 0x24);
+                drawFlaggedText(0, text, 66 - (textWidth(0, (new StringBuffer()).append(labels[0x13]).append("...").toString()) >> 1), 0x58, 0x24);
                 loadingBoxPending = false;
             } else {
                 drawLoading();
@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Updates the timing while loading, once the game is initialised.
      */
-    private static void tickAndSync(int id, int dur) {
+    private static void tickAndSync(int phase, int position) {
         if (!coreDataLoaded) return;
 
         updateFrameTiming();
@@ -1227,23 +1227,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reads the first record of a record store, or null.
      */
-    private static byte[] readRecord(String s1) {
+    private static byte[] readRecord(String name) {
         RecordStore recordstore = null;
         byte[] data = null;
         // Only record 1 is read. Opening with false does not create the store, so a missing store
         // gives null.
-        try { recordstore = RecordStore.openRecordStore(s1, false); data = recordstore.getRecord(1); }
+        try { recordstore = RecordStore.openRecordStore(name, false); data = recordstore.getRecord(1); }
         catch (Exception ex) {}
         try { if (recordstore != null) recordstore.closeRecordStore(); }
         catch (Exception ex) {}
         return data;
     }
 
-    private static boolean writeRecord(String s1, byte[] data) {
+    private static boolean writeRecord(String name, byte[] data) {
         RecordStore recordstore = null;
         boolean ok = true;
         try {
-            recordstore = RecordStore.openRecordStore(s1, true);
+            recordstore = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream baos;
             (baos = new ByteArrayOutputStream()).write(data, 0, data.length);
             byte[] bytes = baos.toByteArray();
@@ -1273,28 +1273,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Opens a resource and skips to the given offset.
      */
-    private static void openResource(String s, long offset) {
+    private static void openResource(String name, long offset) {
         try {
             tickAndSync(4, (int) offset);
             closeResource();
-            DataInputStream fis = new DataInputStream(
-                    instance.getClass().getResourceAsStream("/" + s));
+            DataInputStream stream = new DataInputStream(
+                    instance.getClass().getResourceAsStream("/" + name));
             long remaining = offset;
-            while (remaining > 0L) remaining -= fis.skip(remaining);
-            resourceStream = fis;
+            while (remaining > 0L) remaining -= stream.skip(remaining);
+            resourceStream = stream;
         } catch (Exception ex) {}
     }
 
     /**
-     * Reads len bytes from the resource stream into buf at j.
+     * Reads len bytes from the resource stream into buf at offset.
      */
-    private static void readFully(int j, int len, byte[] buf) throws IOException {
+    private static void readFully(int offset, int len, byte[] buf) throws IOException {
         int read;
         while (len > 0) {
             // read returns -1 at end of stream, which would make len grow and the loop never end.
             // Callers must ask only for bytes the resource holds.
-            read = resourceStream.read(buf, j, len);
-            j += read; len -= read;
+            read = resourceStream.read(buf, offset, len);
+            offset += read; len -= read;
         }
     }
 
@@ -1318,13 +1318,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Loads shorts array
      */
-    private static short[] loadShortBlock(int resource, int offset, int count, short[] outData) {
-        // count is in bytes, so it holds count >> 1 shorts; an odd last byte is not read.
-        if (outData == null || outData.length < (count >> 1)) outData = new short[count >> 1];
+    private static short[] loadShortBlock(int resource, int offset, int size, short[] outData) {
+        // size is in bytes, so it holds size >> 1 shorts; an odd last byte is not read.
+        if (outData == null || outData.length < (size >> 1)) outData = new short[size >> 1];
         try {
             openResource(new StringBuffer("b").append(resource).toString(), offset);
             int i;
-            for (i = 0; i < (count >> 1); i++) outData[i] = resourceStream.readShort();
+            for (i = 0; i < (size >> 1); i++) outData[i] = resourceStream.readShort();
             closeResource();
             return outData;
         } catch (Exception ex) {}
@@ -1357,12 +1357,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Replaces the token "%replaceIdx" in string with replacement.
      */
     private static String replaceToken(String string, String replacement, int replaceIdx) {
-        int offset; String s2;
+        int offset;
         if ((offset = string.indexOf((new StringBuffer("%").append(replaceIdx)).toString())) == -1) return string;
         // Drops two characters for the token, so only single digit indices, %0 to %9, are replaced
         // whole. Only the first occurrence is replaced.
-        s2 = string.substring(0, offset) + replacement + string.substring(offset + 2, string.length());
-        return s2;
+        return string.substring(0, offset) + replacement + string.substring(offset + 2, string.length());
     }
 
     /**
@@ -1490,7 +1489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintDone = false;
         paintRequested = true;
         repaint();
-        // serviceRepaints blocks until paint has run, so redraw is true again when this returns,
+        // serviceRepaints blocks until paint has run, so paintDone is true again when this returns,
         // unless paint was skipped.
         serviceRepaints();
     }
@@ -1517,7 +1516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRepaint = false;
         loadingScreenActive = true;
         instance.requestRedraw();
-        // Busy waits on the paint, which sets redraw, so the loading box shows while loading runs
+        // Busy waits on the paint, which sets paintDone, so the loading box shows while loading runs
         // on this thread.
         do {
             try { Thread.yield(); }
