@@ -1570,7 +1570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // --- hidden: sleep until shown again ---
             while (true) {
-                // busy is set by hideNotify and cleared by showNotify, so the loop polls every 100
+                // suspended is set by hideNotify and cleared by showNotify, so the loop polls every 100
                 // ms while hidden.
                 if (!suspended) break;
                 try { Thread.sleep(0x64); } catch (Exception ex) {}   // 100 ms
@@ -1635,12 +1635,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // --- idle / sleep logic ---
             // Outside the game, when the idle flag is set and no key was pressed
             // for 10 s, wait up to 10 s or until a key press.
-            boolean hasBonus = menuDrawn;
+            boolean menuShown = menuDrawn;
             // Compares wrapped int milliseconds, as keyPressed stores lastKeyPressTime the same way.
             boolean timedOut = (lastKeyPressTime + 10000 < (int) System.currentTimeMillis());
             // Non-short-circuit & evaluates all three; only outside the game, with menuDrawn
             // set, and after 10 s without a key.
-            if (!inGame & hasBonus & timedOut) {
+            if (!inGame & menuShown & timedOut) {
                 synchronized (lock) {
                     try { lock.wait(10000L); }
                     catch (Exception ie) { lastKeyPressTime = (int) System.currentTimeMillis(); }
@@ -1685,8 +1685,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuStarted = false; menuTitleLabel = -1; pendingGameMenuState = -1; highlightY = -1; confirmActive = false;
     }
 
-    private static void setElapsed(int amount) {
-        pendingMenuState = amount;
+    private static void setElapsed(int state) {
+        pendingMenuState = state;
     }
 
     /**
@@ -1758,8 +1758,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canUseItem(int idx) {
         // Each action has four shorts starting at 0x211: type, data (1 asks for confirmation), a
         // skip flag for the cursor, and a label index.
-        short restricted = resourceIndex[0x211 + (idx * 4 + 1)];
-        if (!confirmActive && restricted == 1) {
+        short needsConfirm = resourceIndex[0x211 + (idx * 4 + 1)];
+        if (!confirmActive && needsConfirm == 1) {
             confirmActive = true; confirmAction = idx;
             confirmText = getSoftKeyLabel(confirmAction);
             if (confirmText == null)
@@ -1807,8 +1807,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Handles a key press in the menu.
      */
     private static void handleInput(int keyCode) {
-        int prog;
-        int next;
+        int step;
+        int mode;
 
         if (confirmActive) {
             if (matchesKey(keyCode, 0x40012)) applyAction(14, 1);
@@ -1822,26 +1822,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (introStarted) { if (matchesKey(keyCode, 0x50018)) { introScreenActive = false; refreshScene(); initLevel(); } }
             return;
         }
-        prog = 0;
+        step = 0;
         switch (menuType) {
             case 0:
-                if (matchesKey(keyCode, 0x2000E)) prog = -1;
-                if (matchesKey(keyCode, 0x20010)) prog = 1;
+                if (matchesKey(keyCode, 0x2000E)) step = -1;
+                if (matchesKey(keyCode, 0x20010)) step = 1;
                 // Moves past items whose skip flag is non-zero, wrapping at both ends. If every
                 // item is skipped this never ends.
-                while (prog != 0) {
-                    blinkOn = true; lastBlinkTime = elapsedMillis; cursor += prog;
+                while (step != 0) {
+                    blinkOn = true; lastBlinkTime = elapsedMillis; cursor += step;
                     if (cursor < 0) cursor = itemCount - 1;
                     if (cursor >= itemCount) cursor = 0;
-                    if ((next = resourceIndex[0x211 + (visibleItems[cursor] * 4 + 2)]) == 0) break;
+                    if (resourceIndex[0x211 + (visibleItems[cursor] * 4 + 2)] == 0) break;
                 }
-                prog = visibleItems[cursor];
                 if (matchesKey(keyCode, 0x40012) || matchesKey(keyCode, 0x2001D) || matchesKey(keyCode, 0x2001F)) {
-                    next = 1;
+                    mode = 1;
                     // mode 1 is the select key, 2 and 3 the two other key lists; applyAction acts
                     // only on mode 1.
-                    if (!matchesKey(keyCode, 0x40012)) { if (matchesKey(keyCode, 0x2001D)) next = 2; else if (matchesKey(keyCode, 0x2001F)) next = 3; }
-                    applyAction(prog, next);
+                    if (!matchesKey(keyCode, 0x40012)) { if (matchesKey(keyCode, 0x2001D)) mode = 2; else if (matchesKey(keyCode, 0x2001F)) mode = 3; }
+                    applyAction(visibleItems[cursor], mode);
                 }
                 break;
             case 1:
@@ -1873,47 +1872,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void renderCurrentItem() {
 		int id = menuStack[menuDepth];
-		short a = resourceIndex[519 + id];
-		menuType = resourceIndex[464 + a];
-		menuTitleLabel = resourceIndex[464 + (a + 1)];
+		short menuBase = resourceIndex[519 + id];
+		menuType = resourceIndex[464 + menuBase];
+		menuTitleLabel = resourceIndex[464 + (menuBase + 1)];
 		itemCount = 0;
 		scrollTop = 0;
 		if (menuType == 0) {
-			int firstItemY = -1;
-			for (int a1 = 3; a1 < resourceIndex[464 + (a + 2)] + 3; a1++) {
-				short c;
-				if ((c = resourceIndex[464 + (a + a1)]) != -1 && resourceIndex[529 + (c * 4 + 2)] != 2) {
-					visibleItems[itemCount] = c;
-					if (firstItemY == -1 && resourceIndex[529 + (c * 4 + 2)] == 0) {
-						firstItemY = itemCount;
+			int firstEnabled = -1;
+			for (int i = 3; i < resourceIndex[464 + (menuBase + 2)] + 3; i++) {
+				short item;
+				if ((item = resourceIndex[464 + (menuBase + i)]) != -1 && resourceIndex[529 + (item * 4 + 2)] != 2) {
+					visibleItems[itemCount] = item;
+					if (firstEnabled == -1 && resourceIndex[529 + (item * 4 + 2)] == 0) {
+						firstEnabled = itemCount;
 					}
 					itemCount++;
 				}
 			}
 			// If the kept cursor lands on a disabled item, it moves to the first enabled one.
-			if (resourceIndex[529 + (visibleItems[cursor] * 4 + 2)] != 0 && firstItemY > -1) {
-				cursor = firstItemY;
+			if (resourceIndex[529 + (visibleItems[cursor] * 4 + 2)] != 0 && firstEnabled > -1) {
+				cursor = firstEnabled;
 			}
 		} else if (menuType == 1) {
-			String s = "";
-			short i = resourceIndex[464 + (a + 2)];
-			short b = resourceIndex[464 + (a + 3)];
-			switch (i) {
+			String text = "";
+			short source = resourceIndex[464 + (menuBase + 2)];
+			short param = resourceIndex[464 + (menuBase + 3)];
+			switch (source) {
 				case 1:
-					s = labels[b];
+					text = labels[param];
 					if (id == 3) {
-						s = s + "\n\n" + labels[56];
+						text = text + "\n\n" + labels[56];
 					}
 					break;
 				case 2:
-					if (b < 256) s = buildScoreText(b);
+					if (param < 256) text = buildScoreText(param);
 					break;
 				default:
 					break;
 			}
 			// The text area is 124 wide and runs from y 46 down to just above the soft-key row,
 			// leaving 3 pixels of gap.
-			layoutWrappedText(0, s, 124, 175 - fontHeight(1024) - 3 - 46, false);
+			layoutWrappedText(0, text, 124, 175 - fontHeight(1024) - 3 - 46, false);
 			textScroll = 0;
 			itemCount++;
 		} else if (menuType == 2) {
@@ -1927,12 +1926,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Saves the current cursor so popState can return to it. The stack holds 5 levels and depth is
 	 * not checked.
 	 */
-	private static void pushState(int a) {
+	private static void pushState(int state) {
 		if (menuDepth >= 0) {
 			cursorStack[menuDepth] = cursor;
 		}
 		menuDepth++;
-		menuStack[menuDepth] = a;
+		menuStack[menuDepth] = state;
 		cursor = 0;
 		renderCurrentItem();
 	}
@@ -1956,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static void drawScrollArrows(boolean t, boolean b) {
+	private static void drawScrollArrows(boolean up, boolean down) {
 		if (loadingBoxPending) {
 			return;
 		}
@@ -1964,29 +1963,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// so this is (176 - rowTop) >> 1.
 		int h = 176 - (175 - fontHeight(1024)) >> 1;
 		int y = 176 - h;
-		int size = h;
 		y--;
 		graphics.setColor(540784);
-		if (t) {
-			fillTriangle(67 - size, y - 1, 67, y - h - 1, 67 + size, y - 1);
+		if (up) {
+			fillTriangle(67 - h, y - 1, 67, y - h - 1, 67 + h, y - 1);
 		}
-		if (b) {
-			fillTriangle(67 - size, y + 1, 67, y + h + 1, 67 + size, y + 1);
+		if (down) {
+			fillTriangle(67 - h, y + 1, 67, y + h + 1, 67 + h, y + 1);
 		}
 	}
 
 	
-	private static void drawSoftKeys(int l, int r) {
+	private static void drawSoftKeys(int left, int right) {
 		if (loadingBoxPending) {
 			return;
 		}
 		outlineColor = 3158064;
 		graphics.setColor(16777215);
-		if (l != -1) {
-			drawFlaggedText(1024, labels[l], 4, 175 - fontHeight(1024), 20);
+		if (left != -1) {
+			drawFlaggedText(1024, labels[left], 4, 175 - fontHeight(1024), 20);
 		}
-		if (r != -1) {
-			drawFlaggedText(1024, labels[r], 128, 175 - fontHeight(1024), 24);
+		if (right != -1) {
+			drawFlaggedText(1024, labels[right], 128, 175 - fontHeight(1024), 24);
 		}
 	}
 
@@ -1995,14 +1993,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setClipRect(0, 0, 132, 176);
 		if (confirmActive) {
 			drawTitle();
-			int y = 0;
 			graphics.setColor(540784);
 			drawWrappedLines(0, 4, 46, pageIndex * linesPerPage);
-			boolean t = false;
-			if (pageIndex > 0) t = true;
-			boolean b = false;
-			if (pageIndex < pageCount - 1) b = true;
-			drawScrollArrows(t, b);
+			boolean up = false;
+			if (pageIndex > 0) up = true;
+			boolean down = false;
+			if (pageIndex < pageCount - 1) down = true;
+			drawScrollArrows(up, down);
 			drawSoftKeys(2, 3);
 			return;
 		}
@@ -2014,26 +2011,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		menuDrawn = true;
 		drawTitle();
 		int y = 46;
-		int l = -1;
-		int selry = 0;
-		boolean t = false, b = false;
-		int r;
+		int left = -1;
+		boolean up = false, down = false;
+		int right;
 		if (menuDepth > 0) {
-			r = 6;
+			right = 6;
 		} else if (gameStarted) {
-			r = 9;
+			right = 9;
 		} else {
-			r = 8;
+			right = 8;
 		}
 		switch (menuType) {
 			case 0:
 				// Shows at most visibleRows items starting at scrollTop, one font line apart.
 				for (int i = scrollTop; i < itemCount && i - scrollTop < visibleRows; i++) {
-					int a1 = visibleItems[i] * 4;
-					short kind = resourceIndex[529 + a1];
-					short ref = resourceIndex[529 + (a1 + 1)];
-					short state = resourceIndex[529 + (a1 + 2)];
-					short textId = resourceIndex[529 + (a1 + 3)];
+					int itemBase = visibleItems[i] * 4;
+					short kind = resourceIndex[529 + itemBase];
+					short ref = resourceIndex[529 + (itemBase + 1)];
+					short state = resourceIndex[529 + (itemBase + 2)];
+					short textId = resourceIndex[529 + (itemBase + 3)];
 					String text = labels[textId];
 					int color = 540784;
 					if (kind == 4) {
@@ -2049,12 +2045,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if (i == cursor) {
 						color = 540784;
 						if (kind == 4) {
-							l = 7;
+							left = 7;
 						} else if (kind == 5) {
-							int t1 = 0;
-							if (settings[ref] != 0) t1 = 1;
-							l = t1 + 10;
-						} else l = 5;
+							int enabled = 0;
+							if (settings[ref] != 0) enabled = 1;
+							left = enabled + 10;
+						} else left = 5;
 					}
 					outlineColor = 0;
 					graphics.setColor(color);
@@ -2062,25 +2058,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					y += fontHeight(0);
 				}
 				if (scrollTop > 0) {
-					t = true;
+					up = true;
 				}
 				if (scrollTop < itemCount - visibleRows) {
-					b = true;
+					down = true;
 				}
-				drawScrollArrows(t, b);
-				drawSoftKeys(l, r);
+				drawScrollArrows(up, down);
+				drawSoftKeys(left, right);
 				return;
 			case 1:
 				graphics.setColor(540784);
 				drawWrappedLines(0, 4, 46, textScroll);
 				if (textScroll > 0) {
-					t = true;
+					up = true;
 				}
 				if (textScroll < maxScroll) {
-					b = true;
+					down = true;
 				}
-				drawScrollArrows(t, b);
-				drawSoftKeys(-1, r);
+				drawScrollArrows(up, down);
+				drawSoftKeys(-1, right);
 				return;
 			case 2:
 				drawScoreBar(menuStack[menuDepth]);
@@ -2121,13 +2117,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				int j = -1;
+				int existing = -1;
 				for (int l = 0; l < 10; l++) {
 					if (scoreData[l + 10 * 4] == customOrderValue1) {
-						j = l;
+						existing = l;
 					}
 				}
-				if (j == -1) {
+				if (existing == -1) {
 					for (int k = 8; k >= i; k--) {
 						for (int l = 0; l < 5; l++) {
 							scoreData[k + 1 + 10 * l] = scoreData[k + 10 * l];
@@ -2138,14 +2134,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					// the same custom entry already ranks higher
-					if (j < i) {
+					if (existing < i) {
 						break;
 					}
-					if (j > i) {
+					if (existing > i) {
 						// Only the rows between the new slot and the old entry for the same custom
 						// value move down; the old entry's row is overwritten, so the table never
 						// holds that value twice.
-						for (int k = j - 1; k >= i; k--) {
+						for (int k = existing - 1; k >= i; k--) {
 							for (int l = 0; l < 5; l++) {
 								scoreData[k + 1 + 10 * l] = scoreData[k + 10 * l];
 							}
@@ -2174,20 +2170,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return -1;
 		}
 
-		int idx = 1;
-		int oscore = -1;
+		int prevRank = 1;
+		int prevScore = -1;
 
 		// equal custom scores share a rank number
 		for (int k = 0; k < 10; k++) {
 			// Rank numbers are 1-based. Tied custom scores reuse the rank of the first entry in
 			// the tie, so ranks 1, 2, 2, 4 are possible. Entries without a custom value always get
 			// their own position.
-			if (scoreData[k] == oscore && scoreData[k + 10 * 4] != 0) {
-				scoreData[k + 10] = idx;
+			if (scoreData[k] == prevScore && scoreData[k + 10 * 4] != 0) {
+				scoreData[k + 10] = prevRank;
 			} else {
 				scoreData[k + 10] = k + 1;
-				idx = k + 1;
-				oscore = scoreData[k];
+				prevRank = k + 1;
+				prevScore = scoreData[k];
 			}
 		}
 
@@ -2223,7 +2219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				recordIn = null;
 				return true;
 			}
-			catch (Exception localException) {
+			catch (Exception ex) {
 			}
 			return true;
 		}
@@ -2239,7 +2235,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (scoreTable < 0) {
 			return false;
 		}
-		boolean done = false;
 		try {
 			recordBytesOut = new ByteArrayOutputStream();
 			recordOut = new DataOutputStream(recordBytesOut);
@@ -2255,20 +2250,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			return writeRecord(new StringBuffer("420").append(scoreTable).toString(), data);
 		}
-		catch (Exception localException) {
+		catch (Exception ex) {
 		}
-		return done;
+		return false;
 	}
 
 	
 	private static void resetAllScores() {
 		// resetScoreTable changes scoreTable, so the current table number is saved first and
 		// restored afterwards.
-		int t = scoreTable;
+		int savedTable = scoreTable;
 		for (int i = 0; i < 1; i++) {
 			resetScoreTable(i);
 		}
-		scoreTable = t;
+		scoreTable = savedTable;
 	}
 
 	
@@ -2318,15 +2313,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			savedWidth = width;
 			savedHeight = height;
 		}
-		int textOff = 0;
-		int caretBuffer = -1;
+		int pos = 0;
+		int lastBreak = -1;
 		int lastSpace = -1;
-		int lastLine = 17;
+		int anchor = 17;
 		// Only 150 lines are kept, and the layout loop does not check lineCount against that
 		// limit, so callers must keep texts short enough.
-		for (int ii = 0; ii < 150; ii++) {
-			lineTexts[ii] = null;
-			lineValues[ii] = null;
+		for (int i = 0; i < 150; i++) {
+			lineTexts[i] = null;
+			lineValues[i] = null;
 		}
 		System.gc();
 
@@ -2336,98 +2331,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			linesPerPage = 1;
 		}
 		lineCount = 0;
-		String lStr = null;
-		int lastColor = -1;
-		int printable = 0;
-		int modifier = (int) System.currentTimeMillis();
+		String labelText = null;
+		int valueSep = -1;
+		int printableSeen = 0;
+		int lastFrameTime = (int) System.currentTimeMillis();
 		layoutReady = false;
-		for (; textOff < text.length(); textOff++) {
+		for (; pos < text.length(); pos++) {
 			// While layout runs, the screen is redrawn about every 250 ms, unless a started game
 			// has locked refreshing.
 			if ((!gameStarted || !inGame && gameStarted)
-					&& (int) (System.currentTimeMillis() - modifier) > 250) {
+					&& (int) (System.currentTimeMillis() - lastFrameTime) > 250) {
 				requestFrame();
-				modifier = (int) System.currentTimeMillis();
+				lastFrameTime = (int) System.currentTimeMillis();
 			}
-			int nextLine = 1;
-			int wBreak = 0;
-			int textEnd = textOff;
-			int nextCtrl = -1;
-			char replaceChar;
-			if ((replaceChar = text.charAt(textOff)) != '\n') {
-				if (replaceChar == '\u0014') {
-					nextCtrl = 20;
-				} else if (replaceChar == '\u0016') {
-					nextCtrl = 17;
-				} else if (replaceChar == '\u0015') {
-					if (lastLine == 20 && lastColor < 0) {
-						lStr = text.substring(caretBuffer + 1, textOff);
-						lastColor = textOff;
-						nextLine = 0;
-						replaceChar = ' ';
+			int breakLine = 1;
+			int cutWord = 0;
+			int lineEnd = pos;
+			int nextAnchor = -1;
+			char ch;
+			if ((ch = text.charAt(pos)) != '\n') {
+				if (ch == '\u0014') {
+					nextAnchor = 20;
+				} else if (ch == '\u0016') {
+					nextAnchor = 17;
+				} else if (ch == '\u0015') {
+					if (anchor == 20 && valueSep < 0) {
+						labelText = text.substring(lastBreak + 1, pos);
+						valueSep = pos;
+						breakLine = 0;
+						ch = ' ';
 					} else {
-						nextCtrl = 24;
+						nextAnchor = 24;
 					}
 				} else {
-					printable = 1;
-					nextLine = 0;
+					printableSeen = 1;
+					breakLine = 0;
 				}
 			}
 			// A control character seen before any printable text on the line only changes the
-			// anchor. caretBuffer moves past it so it never shows up in the line text.
-			if (printable == 0 && nextCtrl != -1) {
-				lastLine = nextCtrl;
-				nextLine = 0;
-				nextCtrl = -1;
-				caretBuffer++;
-			} else if (nextLine == 0
-					&& textWidth(font, text.substring(caretBuffer + 1, textOff + 1)) >= lineWidth) {
-				nextLine = 1;
-				if (lastColor >= 0) {
-					textEnd = lastColor;
-					lastColor = -1;
-					nextCtrl = 24;
+			// anchor. lastBreak moves past it so it never shows up in the line text.
+			if (printableSeen == 0 && nextAnchor != -1) {
+				anchor = nextAnchor;
+				breakLine = 0;
+				nextAnchor = -1;
+				lastBreak++;
+			} else if (breakLine == 0
+					&& textWidth(font, text.substring(lastBreak + 1, pos + 1)) >= lineWidth) {
+				breakLine = 1;
+				if (valueSep >= 0) {
+					lineEnd = valueSep;
+					valueSep = -1;
+					nextAnchor = 24;
 				} else if (lastSpace != -1) {
-					textEnd = lastSpace;
+					lineEnd = lastSpace;
 				} else {
 					// With no space to break at, the word is cut before the current character.
-					// wBreak backs caretBuffer up by one so that character starts the next line.
-					textEnd = textOff - 1;
-					wBreak = 1;
+					// cutWord backs lastBreak up by one so that character starts the next line.
+					lineEnd = pos - 1;
+					cutWord = 1;
 				}
 			}
-			if (replaceChar == ' ') {
-				lastSpace = textOff;
+			if (ch == ' ') {
+				lastSpace = pos;
 			}
-			if (nextLine == 0 && textOff == text.length() - 1) {
-				nextLine = 1;
-				textEnd = text.length();
+			if (breakLine == 0 && pos == text.length() - 1) {
+				breakLine = 1;
+				lineEnd = text.length();
 			}
-			if (nextLine != 0) {
-				if (lastColor >= 0) {
-					lineTexts[lineCount] = lStr;
-					lineValues[lineCount] = text.substring(lastColor + 1, textEnd);
+			if (breakLine != 0) {
+				if (valueSep >= 0) {
+					lineTexts[lineCount] = labelText;
+					lineValues[lineCount] = text.substring(valueSep + 1, lineEnd);
 					lineAnchors[lineCount] = -65535;
-					lastColor = -1;
+					valueSep = -1;
 				} else {
-					lineTexts[lineCount] = text.substring(caretBuffer + 1, textEnd);
-					lineAnchors[lineCount] = lastLine;
+					lineTexts[lineCount] = text.substring(lastBreak + 1, lineEnd);
+					lineAnchors[lineCount] = anchor;
 				}
-				caretBuffer = textEnd;
-				// textOff jumps to the break point and the loop's increment moves past it, so a
+				lastBreak = lineEnd;
+				// pos jumps to the break point and the loop's increment moves past it, so a
 				// breaking space or newline is dropped from both lines.
-				textOff = textEnd;
-				if (wBreak != 0) {
-					caretBuffer--;
+				pos = lineEnd;
+				if (cutWord != 0) {
+					lastBreak--;
 				}
 				lineCount++;
 				lastSpace = -1;
-				printable = 0;
-				if (nextCtrl != -1) {
-					lastLine = nextCtrl;
+				printableSeen = 0;
+				if (nextAnchor != -1) {
+					anchor = nextAnchor;
 				}
-				int t;
-				if ((t = textWidth(font, lineTexts[lineCount - 1])) > maxLineWidth) maxLineWidth = t;
+				int w;
+				if ((w = textWidth(font, lineTexts[lineCount - 1])) > maxLineWidth) maxLineWidth = w;
 			}
 		}
 		pageCount = 0;
@@ -2450,24 +2445,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		for (int i = firstLine; (i < firstLine + linesPerPage) && (i < lineCount); i++) {
 			if (i >= 0 && i < 150) {
-				int label = lineAnchors[i];
+				int anchor = lineAnchors[i];
 				int x1 = x;
 				boolean hasValue = false;
 				// Anchor -65535 marks a label/value line: the label is drawn with anchor 20 and
 				// the value right-anchored one lineWidth further on.
-				if (label == -65535) {
-					label = 20;
+				if (anchor == -65535) {
+					anchor = 20;
 					hasValue = true;
 				}
 				// Anchor bit 1 centres the line and bit 8 right-aligns it within lineWidth; anchor
 				// 17 has bit 1 set and anchor 24 has bit 8 set.
-				if ((label & 1) != 0) {
+				if ((anchor & 1) != 0) {
 					x1 = x + (lineWidth >> 1);
 				}
-				if ((label & 8) != 0) {
+				if ((anchor & 8) != 0) {
 					x1 = x + lineWidth;
 				}
-				drawFlaggedText(font, lineTexts[i], x1, y, label);
+				drawFlaggedText(font, lineTexts[i], x1, y, anchor);
 				if (hasValue) {
 					drawFlaggedText(font, lineValues[i], x1 + lineWidth, y, 24);
 				}
@@ -2487,37 +2482,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boxHeight = h - marginY * 2;
 		textX = boxX;
 		textY = boxY;
-		int boxH;
+		int textHeight;
 		// Text shorter than the box is centred vertically.
-		if ((boxH = lineCount * fontHeight(font)) < boxHeight) {
-			textY += (boxHeight >> 1) - (boxH >> 1);
+		if ((textHeight = lineCount * fontHeight(font)) < boxHeight) {
+			textY += (boxHeight >> 1) - (textHeight >> 1);
 		}
 		// Flags 4 and 8 shrink the box height to the text, but only for single-page text. Flags 1
 		// and 2 shrink the width to the widest line.
 		if (flags != 0) {
 			if (pageCount == 1) {
-				int rH = h - marginY * 2 - boxH;
+				int spareHeight = h - marginY * 2 - textHeight;
 				if (((flags & 4) != 0) && ((flags & 8) != 0)) {
-					boxY += rH >> 1;
-					boxHeight -= rH;
+					boxY += spareHeight >> 1;
+					boxHeight -= spareHeight;
 				} else if ((flags & 4) != 0) {
-					textY = boxY + boxHeight - boxH;
+					textY = boxY + boxHeight - textHeight;
 					boxY = textY;
-					boxHeight = boxH;
+					boxHeight = textHeight;
 				} else if ((flags & 8) != 0) {
 					textY = boxY;
-					boxHeight = boxH;
+					boxHeight = textHeight;
 				}
 			}
-			int r = w - marginX * 2 - maxLineWidth;
+			int spareWidth = w - marginX * 2 - maxLineWidth;
 			if (((flags & 1) != 0) && ((flags & 2) != 0)) {
-				boxX += r >> 1;
-				boxWidth -= r;
+				boxX += spareWidth >> 1;
+				boxWidth -= spareWidth;
 			} else if ((flags & 1) != 0) {
-				boxX += r >> 1;
-				boxWidth -= r >> 1;
+				boxX += spareWidth >> 1;
+				boxWidth -= spareWidth >> 1;
 			} else if ((flags & 2) != 0) {
-				boxWidth -= r >> 1;
+				boxWidth -= spareWidth >> 1;
 			}
 		}
 		boxX -= marginX;
@@ -2529,12 +2524,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static boolean moveCursorVertical(int way) {
-		if (way == 2 && ++boxScroll > maxScroll) {
+	private static boolean moveCursorVertical(int direction) {
+		if (direction == 2 && ++boxScroll > maxScroll) {
 			boxScroll = maxScroll;
 			return false;
 		}
-		if (way == 4 && --boxScroll < 0) {
+		if (direction == 4 && --boxScroll < 0) {
 			boxScroll = 0;
 			return false;
 		}
@@ -2542,14 +2537,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static boolean moveCursorHorizontal(int way) {
+	private static boolean moveCursorHorizontal(int direction) {
 		// Paging forward is refused only when it would pass the last line; the last page may then
 		// show fewer lines than linesPerPage.
-		if (way == 1 && (boxScroll += linesPerPage) > maxScroll + linesPerPage - 1) {
+		if (direction == 1 && (boxScroll += linesPerPage) > maxScroll + linesPerPage - 1) {
 			boxScroll -= linesPerPage;
 			return false;
 		}
-		if (way == 3 && (boxScroll -= linesPerPage) < 0) {
+		if (direction == 3 && (boxScroll -= linesPerPage) < 0) {
 			boxScroll += linesPerPage;
 			return false;
 		}
@@ -2570,8 +2565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * text so far. inGame is cleared meanwhile and restored at the end.
 	 */
 	private static String textInput(String header, String defaultText, int mode, int maxLength) {
-		keyChars = loadByteBlock(0, 0, 51, (byte[]) null);
-		keyCharOffsets = loadByteBlock(0, 51, 11, (byte[]) null);
+		keyChars = loadByteBlock(0, 0, 51, null);
+		keyCharOffsets = loadByteBlock(0, 51, 11, null);
 		inputMaxLength = maxLength;
 		inputText = (defaultText == null) ? "" : defaultText;
 		charCycle = 0;
@@ -2579,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		inputDone = false;
 		lastKeySlot = -1;
 		lastKeyTime = elapsedMillis;
-		boolean lowered = inGame;
+		boolean wasInGame = inGame;
 		inGame = false;
 		initLevel();
 		needsRepaint = true;
@@ -2616,7 +2611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		keyChars = null;
 		keyCharOffsets = null;
 		textInputActive = false;
-		inGame = lowered;
+		inGame = wasInGame;
 		return inputText;
 	}
 
@@ -2627,30 +2622,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			lastKeySlot = -1;
 			return;
 		}
-		int idx;
-		if ((idx = keyToDigit(key)) != -1) {
+		int digit;
+		if ((digit = keyToDigit(key)) != -1) {
 			initTextInput();
-			if ((lastKeySlot == idx) && (elapsedMillis - lastKeyTime < 1000)) {
+			if ((lastKeySlot == digit) && (elapsedMillis - lastKeyTime < 1000)) {
 				// The cycle wraps after the key's character count, taken from the gap between
 				// consecutive offsets, and the new character replaces the last one.
-				if (++charCycle == keyCharOffsets[idx + 1] - keyCharOffsets[idx]) {
+				if (++charCycle == keyCharOffsets[digit + 1] - keyCharOffsets[digit]) {
 					charCycle = 0;
 				}
 				if (inputText.length() > 0) {
 					inputText = inputText.substring(0, inputText.length() - 1);
 				}
-				inputText += (char) keyChars[keyCharOffsets[idx] + charCycle];
+				inputText += (char) keyChars[keyCharOffsets[digit] + charCycle];
 			}
-			else if ((lastKeySlot != idx) || (elapsedMillis - lastKeyTime >= 1000)) {
+			else if ((lastKeySlot != digit) || (elapsedMillis - lastKeyTime >= 1000)) {
 				charCycle = 0;
 				// At the length limit, the last character is replaced instead of appended.
 				if (inputText.length() == inputMaxLength) {
 					inputText = inputText.substring(0, inputText.length() - 1);
 				}
-				inputText += (char) keyChars[keyCharOffsets[idx] + charCycle];
+				inputText += (char) keyChars[keyCharOffsets[digit] + charCycle];
 			}
 			lastKeyTime = elapsedMillis;
-			lastKeySlot = idx;
+			lastKeySlot = digit;
 			return;
 		}
 		if (matchesKey(key, 262162)) {
