@@ -2885,10 +2885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int remaining = particles[7 * particle + 5] - gameTime;
                 if (particles[7 * particle + 6] >= 0)
                 {
-                    int spriteFrame;
                     // The sprite frame cycles through 12 frames every 2000 ms, starting at the
                     // stored base frame.
-                    drawSprite(spriteFrame = particles[7 * particle + 6] + 12 * (gameTime % 2000) / 2000, x, y, 3, 0);
+                    drawSprite(particles[7 * particle + 6] + 12 * (gameTime % 2000) / 2000, x, y, 3, 0);
                 }
                 else if (remaining < particleLifetime >> 2)
                 {
@@ -2924,12 +2923,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transitionEndTime = 0;
     }
 
-    // Centre x of a slot in a grid of 4 columns
-    private static int slotCenterX(int slot)
+    // Centre x of a cell in a grid of 4 columns
+    private static int slotCenterX(int cell)
     {
         // Deeply nested layout arithmetic from fixed screen constants (132 wide, 175 bottom) and
         // the font height. It must stay consistent with slotCenterY, drawGround and
-        // drawStageTransition, which repeat the same sub-expressions.
+        // paintSlotPage, which repeat the same sub-expressions.
         return 66 - (((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4
                 > 128 ? 175 - fontHeight(1024) - 5
                 : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4) < 96
@@ -2937,7 +2936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4 > 128
                 ? 175 - fontHeight(1024) - 5
                 : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4) / 2
-                + 4 + slot % 4 * (((((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2
+                + 4 + cell % 4 * (((((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2
                 : 131) * 3 / 4 > 128 ? 175 - fontHeight(1024) - 5
                 : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4) < 96
                 ? 96
@@ -2954,22 +2953,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 / 4 >> 1);
     }
 
-    // Centre y of a slot in a grid of 4 columns and rows 24 pixels high
-    private static int slotCenterY(int slot)
+    // Centre y of a cell in a grid of 4 columns and rows 24 pixels high
+    private static int slotCenterY(int cell)
     {
-        // Same panel geometry as drawGround. The row is slot / 4 with a 24-pixel pitch, and text
+        // Same panel geometry as drawGround. The row is cell / 4 with a 24-pixel pitch, and text
         // is centred vertically in each row by the font height.
         return (175 - fontHeight(1024)
                 - (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) >> 1) - 4
                 + (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) - 72 - 2
-                + slot / 4 * 24 + fontHeight(0) + (24 - fontHeight(0) >> 1);
+                + cell / 4 * 24 + fontHeight(0) + (24 - fontHeight(0) >> 1);
     }
 
     private static void updateStageTransition()
     {
         if (scrollStartTime != -1 && gameTime >= scrollStartTime)
         {
-            int moved = 0;
             scrollSpeed += gameTimeStep * scrollAcceleration;
             // The speed never drops below 256 units per ms, so a negative acceleration can slow
             // the scroll but never stall it before it reaches its target.
@@ -3051,8 +3049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // matching horizontal << 3. Bits 1 and 0 of one random value choose the signs.
                 int speed = 80 + nextRandom() % 60;
                 int horizontal = nextRandom() % speed;
-                int squared;
-                int vertical = scaledSqrt(squared = speed * speed - horizontal * horizontal) >> 1;
+                int vertical = scaledSqrt(speed * speed - horizontal * horizontal) >> 1;
                 int velocityX = horizontal << 3;
                 int signBits;
                 if (((signBits = nextRandom()) & 2) == 0)
@@ -3181,7 +3178,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // elapsed time.
         if (gameTime < resultStartTime + 1800 + 400)
         {
-            int ignored = 0;
             int blinkOn = 0;
             if (gameTime % 400 < 200)
             {
@@ -3194,8 +3190,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int centerX = slotCenterX(resultSlot);
             int centerY = slotCenterY(resultSlot);
             int markX = centerX + (currentStage * 132 - scrollPixels);
-            markX += 0;
-            centerY += 0;
             // The sprite frame is 317 plus the stored result, so results must stay within the
             // frames that follow 317.
             drawSprite(317 + stageResults[level - 2], markX, centerY, 3, 0);
@@ -3238,8 +3232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gap *= 2;
         }
     }
-    // Draws one page of the slot panel centred at centerX: a framed window with a title
-    // and a 3 x 4 grid of labelled slots. The panel size follows the height of font 1024.
+    // Draws one page of the stage map centred at centerX: a framed window with a title
+    // and a 3 x 4 grid of labelled cells. The panel size follows the height of font 1024.
     private static void paintSlotPage(int page, int centerX) {
         // The page is skipped only when it lies wholly off a 132-pixel-wide area. A 66-pixel
         // half-width is assumed here, not the computed panel width. With page slides, a page whose
@@ -3324,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     2);
         }
         int gridY;
-        // gridY is the y of the first row of slot labels. The three 24-pixel rows, plus the 2
+        // gridY is the y of the first row of cell labels. The three 24-pixel rows, plus the 2
         // pixel gap, end at the panel bottom (top + H - 72 - 2). The gradient stops one title font
         // height above that, at gradientBottom. With F = 16: gridY = 10 + 131 - 74 = 67 and
         // gradientBottom = 51.
@@ -3418,22 +3412,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 / 2 + (gridY - fontHeight(1024) >> 1), 3, 0);
         graphics.setColor(636662);
         outlineColor = 16719863;
-        String title;
         // The title is anchored bottom-centre (33) 4 pixels above the first label row. It uses the
         // outline colour set just above, so that assignment must come first.
-        drawFlaggedText(1024, (title = labels[42 + page]).toUpperCase(), centerX, gridY - 4, 33);
-        int slot = 0;
-        int highlightSlot;
+        drawFlaggedText(1024, labels[42 + page].toUpperCase(), centerX, gridY - 4, 33);
+        int cell = 0;
+        int highlightCell;
         int highlightOn;
-        // This chooses which slot, by its index across all pages, is highlighted, and whether it
-        // is shown this frame. For the first 1800 ticks after resultStartTime, slot level -
-        // 2 is lit steadily. After that the highlight moves to level - 1. With no
-        // selection (-1), it blinks: starting 2400 ticks after the event, for 1400 ticks, lit for
-        // the first 200 of every 400. That gives 4 lit phases (0, 400, 800, 1200). Outside that
-        // window, or while scrollDirection is 1, it stays lit. With a selection made after 1800 ticks,
-        // it is off. If level is 0 or 1, the index is negative and no slot matches.
+        // This chooses which cell, by its index across all pages, is highlighted, and whether it
+        // is shown this frame. For the first 1800 ms after resultStartTime, cell level -
+        // 2 is lit steadily. After that the highlight moves to level - 1. Once the scroll has
+        // ended (scrollStartTime -1), it blinks: starting 2400 ms after resultStartTime, for 1400
+        // ms, lit for the first 200 of every 400. That gives 4 lit phases (0, 400, 800, 1200).
+        // Outside that window, or while scrollDirection is 1, it stays lit. While the scroll still
+        // runs after 1800 ms, it is off. If level is 0 or 1, the index is negative and no cell matches.
         if (gameTime >= resultStartTime + 1800) {
-            highlightSlot = level - 1;
+            highlightCell = level - 1;
             highlightOn = 0;
             if (scrollStartTime == -1) {
                 highlightOn = 1;
@@ -3448,7 +3441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             highlightOn = 1;
-            highlightSlot = level - 2;
+            highlightCell = level - 2;
         }
         for (int row = 0; row < 3; row++) {
             // Each row starts 4 pixels inside the panel's left edge. The four columns share W - 8,
@@ -3463,9 +3456,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4)
                     >> 1) + 4;
             for (int column = 0; column < 4; column++) {
-                // Slots are numbered page * 12 + slot, so page 1 holds indices 12 to 23. The
+                // Cells are numbered page * 12 + cell, so page 1 holds indices 12 to 23. The
                 // highlight and icon tests use this global index.
-                if (page * 12 + slot == highlightSlot && highlightOn != 0) {
+                if (page * 12 + cell == highlightCell && highlightOn != 0) {
                     graphics.setColor(15466414);
                 } else {
                     graphics.setColor(11141038);
@@ -3482,9 +3475,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3
                         / 4) - 8) / 4 - 2, 12);
                 graphics.setColor(0);
-                // Labels are indexed by the per-page slot number, 0 to 11, not the global one.
-                // Every page therefore shows the same twelve labels from texts[156] on.
-                drawFlaggedText(0, labels[156 + slot],
+                // Labels are indexed by the per-page cell number, 0 to 11, not the global one.
+                // Every page therefore shows the same twelve labels from labels[156] on.
+                drawFlaggedText(0, labels[156 + cell],
                         cellX + (((((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131)
                         * 3 / 4 > 128 ? 175 - fontHeight(1024) - 5
                         : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3
@@ -3493,10 +3486,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         / 4 > 128 ? 175 - fontHeight(1024) - 5
                         : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3
                         / 4) - 8) / 4 >> 1), gridY, 17);
-                // Icons appear only for slots before level - 2. The slot at that index is
+                // Icons appear only for cells before level - 2. The cell at that index is
                 // the one highlighted during the first phase, so it has no icon yet. stageResults
                 // must hold at least level - 2 entries.
-                if (page * 12 + slot < level - 2) {
+                if (page * 12 + cell < level - 2) {
                     int iconX = cellX + (((((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2
                             : 131) * 3 / 4 > 128 ? 175 - fontHeight(1024) - 5
                             : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131)
@@ -3508,9 +3501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The icon is centred (anchor 3) in the 24-pixel row, below the small-font
                     // label line.
                     int iconY = gridY + fontHeight(0) + (24 - fontHeight(0) >> 1);
-                    iconX += 0;
-                    iconY += 0;
-                    drawSprite(317 + stageResults[page * 12 + slot], iconX, iconY, 3, 0);
+                    drawSprite(317 + stageResults[page * 12 + cell], iconX, iconY, 3, 0);
                 }
                 cellX += ((((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3
                         / 4 > 128 ? 175 - fontHeight(1024) - 5
@@ -3520,7 +3511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         / 4 > 128 ? 175 - fontHeight(1024) - 5
                         : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3
                         / 4) - 8) / 4;
-                slot++;
+                cell++;
             }
             gridY += 24;
         }
@@ -3562,7 +3553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollSpeed = 0;
         // Lane 2 gives ((2 * 132 << 17) + 13) / 14 = 2471644, in fixed point with 17 fractional
         // bits; rounding up makes it convert back to exactly 264 pixels.
-        scrollPosition = ((currentStage * 132 << 17) + 13) / (14 + 0);
+        scrollPosition = ((currentStage * 132 << 17) + 13) / 14;
         if (mode == 1) {
 
 
@@ -3585,7 +3576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
 
 
-                // The first shot comes 4200 ms after level start.
+                // The scroll starts 4200 ms after the transition starts.
                 scrollStartTime = gameTime + 1800 + 400 + 2000;
                 scrollAcceleration = 1;
 
@@ -3644,8 +3635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void handleKeys(int state) {
-        if (matchesKey(state, 262152)) {
+    private static void handleKeys(int key) {
+        if (matchesKey(key, 262152)) {
             markNow();
         }
         if (isKeyHeld(131072) && boxScroll > 0) {
@@ -3692,31 +3683,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Centres a picture 47 pixels tall together with a text box whose height is a whole number
         // of small-font lines plus 4, inside the area above the soft keys. The next blocks work
         // out this same value again, so all of them must change together.
-        int rootY = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
-        graphics.fillRect(35, rootY - 2, 63, 51);
-        int rootY1 = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
-        drawSprite(popupImage, 66, rootY1, 17, 0);
-        int rootY2 = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
+        int pictureY = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
+        graphics.fillRect(35, pictureY - 2, 63, 51);
+        int pictureY1 = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
+        drawSprite(popupImage, 66, pictureY1, 17, 0);
+        int pictureY2 = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
         graphics.setColor(16777200);
-        graphics.fillRect(4, rootY2 + 47 + 1, 124, (175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4);
-        int rootY3 = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
+        graphics.fillRect(4, pictureY2 + 47 + 1, 124, (175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4);
+        int pictureY3 = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
         graphics.setColor(0);
-        graphics.drawRect(4, rootY3 + 47 + 1, 123, (175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4);
+        graphics.drawRect(4, pictureY3 + 47 + 1, 123, (175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4);
         graphics.setColor(0);
         drawWrappedLines(boxFont, textX, textY, boxScroll);
         drawSoftKeys(32, 35);
         // Arrows are drawn only when scrolling up or down is possible; each side is lit
         // separately.
         if (boxScroll > 0 || boxScroll < maxScroll) {
-            boolean leftOn = false;
+            boolean upOn = false;
             if (boxScroll > 0) {
-                leftOn = true;
+                upOn = true;
             }
-            boolean rightOn = false;
+            boolean downOn = false;
             if (boxScroll < maxScroll) {
-                rightOn = true;
+                downOn = true;
             }
-            drawScrollArrows(leftOn, rightOn);
+            drawScrollArrows(upOn, downOn);
         }
     }
 
@@ -3741,8 +3732,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        int rootY = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
-        drawTextWithBox(0, label, 4, rootY + 47 + 1, 124, (175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4, 2, 2, 15, true);
+        int pictureY = (175 - fontHeight(1024)) / 2 - (47 + ((175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4)) / 2;
+        drawTextWithBox(0, label, 4, pictureY + 47 + 1, 124, (175 - fontHeight(1024) - 47 - 4 - 2 - 2) / fontHeight(0) * fontHeight(0) + 4, 2, 2, 15, true);
 
     }
 
@@ -3758,8 +3749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleMenuKeys(int state) {
-        if (matchesKey(state, 262152)) {
+    private static void handleMenuKeys(int key) {
+        if (matchesKey(key, 262152)) {
             dismissPopup();
         }
         if (isKeyHeld(131072) && boxScroll > 0) {
@@ -3770,8 +3761,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startWait(int ticks) {
-        dayLength = ticks;
+    private static void startWait(int length) {
+        dayLength = length;
 
         dayTime = 0;
 
@@ -3809,7 +3800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadRoute() {
-        routeCurve = loadShortBlock(0, 4014, 140, (short[]) null);
+        routeCurve = loadShortBlock(0, 4014, 140, null);
     }
 
     private static void selectSlot(int slot) {
@@ -3824,12 +3815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // targetPathIndex, so they must come after this call.
         enterSlot(slot);
         pathIndex = targetPathIndex;
-        // Each route entry is two shorts, so icon n reads curve[2n] and curve[2n+1]; the value is
-        // shifted left 18 bits and divided by 14, so a raw 7 gives (7 << 18) / 14 = 131072.
-        playerX = (routeCurve[targetPathIndex << 1] << 18) / (14 + 0);
-        playerY = (routeCurve[(targetPathIndex << 1) + 1] << 18) / (14 + 0);
+        // Each route entry is two shorts, so point n reads routeCurve[2n] and routeCurve[2n+1]; the
+        // value is shifted left 18 bits and divided by 14, so a raw 7 gives (7 << 18) / 14 = 131072.
+        playerX = (routeCurve[targetPathIndex << 1] << 18) / 14;
+        playerY = (routeCurve[(targetPathIndex << 1) + 1] << 18) / 14;
 
-        // Cleared after enterSlot because enterSlot does not touch animating, while idleAnimIndex is
+        // Cleared after enterSlot because enterSlot does not touch holdingCoin, while idleAnimIndex is
         // written there and set again here.
         holdingCoin = false;
         idleAnimIndex = 0;
@@ -3844,23 +3835,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean selectionChanged() {
-        boolean changed = false;
+        boolean carrying = false;
         if (carriedItem != noItem) {
-            changed = true;
+            carrying = true;
         }
 
-        return changed;
+        return carrying;
     }
 
     private static boolean canSelectNext() {
-        boolean can = false;
-        // A new selection is allowed only after 5 seconds without input, with nothing carried, no
-        // animation, and a selectable active slot.
+        boolean idle = false;
+        // The player counts as idle only after 5 seconds without input, with nothing carried, no
+        // coin held, and an active slot.
         if (gameTime - lastMoveTime > 5000 && carriedItem == noItem && !holdingCoin && activeSlot() != noSlot) {
-            can = true;
+            idle = true;
         }
 
-        return can;
+        return idle;
     }
 
     private static void loadSlots() {
@@ -3872,7 +3863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 18; i++) {
             resetSlot(i);
         }
-        statTable = loadShortBlock(0, 3094, 280, (short[]) null);
+        statTable = loadShortBlock(0, 3094, 280, null);
     }
 
     /**
@@ -3910,10 +3901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // Records hold seven shorts: key, level, then five values.
-    private static int lookupEnemyValue(int key, int level, int field) {
+    // Records hold seven shorts: kind, level, then five values.
+    private static int lookupEnemyValue(int kind, int level, int field) {
         for (int i = 0; i < statTable.length; i += 7) {
-            if (statTable[i] == key && statTable[i + 1] == level) {
+            if (statTable[i] == kind && statTable[i + 1] == level) {
                 switch (field) {
 
 
