@@ -3971,14 +3971,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int addPair(int value) {
+    private static int addPair(int base) {
         for (int i = 0; i < 50; i++) {
-            // A pair is free when its first card entry is -1; entry 2i holds the first card and
+            // A pair is free when its first layer entry is -1; entry 2i holds the first layer and
             // entry 2i+1 the second.
             if (itemLayerBases[i << 1] == -1) {
                 resetPair(i);
 
-                itemLayerBases[i << 1] = value;
+                itemLayerBases[i << 1] = base;
 
                 return i;
             }
@@ -3987,13 +3987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetPair(int index) {
+    private static void resetPair(int pair) {
         for (int offset = 0; offset < 2; offset++) {
-            itemLayerBases[index << 1 | offset] = -1;
+            itemLayerBases[pair << 1 | offset] = -1;
 
-            itemLayerColors[index << 1 | offset] = -1;
+            itemLayerColors[pair << 1 | offset] = -1;
 
-            itemLayerToppings[index << 1 | offset] = -1;
+            itemLayerToppings[pair << 1 | offset] = -1;
 
         }
 
@@ -4023,16 +4023,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts pair to's first card into pair from's second position and then clears pair to; from's
-     * first card stays as it was.
+     * Puts pair source's first layer into pair target's second position and then clears pair
+     * source; target's first layer stays as it was.
      */
-    private static void movePairCard(int from, int to) {
+    private static void movePairCard(int target, int source) {
 
-        itemLayerBases[from << 1 | 1] = itemLayerBases[to << 1 | 0];
-        itemLayerColors[from << 1 | 1] = itemLayerColors[to << 1 | 0];
-        itemLayerToppings[from << 1 | 1] = itemLayerToppings[to << 1 | 0];
+        itemLayerBases[target << 1 | 1] = itemLayerBases[source << 1 | 0];
+        itemLayerColors[target << 1 | 1] = itemLayerColors[source << 1 | 0];
+        itemLayerToppings[target << 1 | 1] = itemLayerToppings[source << 1 | 0];
 
-        resetPair(to);
+        resetPair(source);
 
     }
 
@@ -4048,26 +4048,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Overwrites whatever sits at the index; the caller picks the slot, and the index must be
+     * Overwrites whatever sits at the index; the caller picks the oven, and the index must be
      * 0..2.
      */
-    private static int addTrigger(int index, int value) {
+    private static int addTrigger(int station, int stationLevel) {
 
 
-        resetTrigger(index);
+        resetTrigger(station);
 
-        ovenLevel[index] = value;
+        ovenLevel[station] = stationLevel;
 
-        return index;
+        return station;
     }
 
-    private static void resetTrigger(int index) {
+    private static void resetTrigger(int station) {
 
-        ovenLevel[index] = -1;
+        ovenLevel[station] = -1;
 
-        ovenFinishedPair[index] = noItem;
+        ovenFinishedPair[station] = noItem;
 
-        ovenBakingPair[index] = noItem;
+        ovenBakingPair[station] = noItem;
 
     }
 
@@ -4082,30 +4082,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int addBridge(int index, int value) {
+    private static int addBridge(int station, int stationLevel) {
 
-        resetBridge(index);
+        resetBridge(station);
 
-        icingLevel[index] = value;
+        icingLevel[station] = stationLevel;
 
-        return index;
+        return station;
     }
 
-    private static void resetBridge(int index) {
+    private static void resetBridge(int station) {
 
-        icingLevel[index] = -1;
+        icingLevel[station] = -1;
 
-        icingPair[index] = noItem;
+        icingPair[station] = noItem;
 
-        icingColor[index] = -1;
+        icingColor[station] = -1;
 
     }
 
     private static void initOrbs() {
         toppingLevel = new int[2];
         toppingPair = new int[2];
-        // toppingKind holds four entries but only two orbs are used; resetOrb clears entries 0 and 1
-        // only.
+        // toppingKind holds four entries but only two topping stations are used; resetOrb clears
+        // entries 0 and 1 only.
         toppingKind = new int[4];
         toppingStartTime = new int[2];
         toppingEndTime = new int[2];
@@ -4114,35 +4114,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int addOrb(int index, int value) {
+    private static int addOrb(int station, int stationLevel) {
 
 
-        resetOrb(index);
+        resetOrb(station);
 
-        toppingLevel[index] = value;
+        toppingLevel[station] = stationLevel;
 
-        return index;
+        return station;
 
     }
 
-    private static void resetOrb(int index) {
+    private static void resetOrb(int station) {
 
-        toppingLevel[index] = -1;
+        toppingLevel[station] = -1;
 
-        toppingPair[index] = noItem;
+        toppingPair[station] = noItem;
 
-        toppingKind[index] = -1;
+        toppingKind[station] = -1;
 
     }
 
     /**
-     * A door at -1 reports 1; a door set to v reports 2 + v.
+     * A topping station at -1 reports 1; a station set to v reports 2 + v.
      */
-    private static int doorState(int index) {
-        if (toppingUpgradeLevel[index] == -1) {
+    private static int doorState(int station) {
+        if (toppingUpgradeLevel[station] == -1) {
             return 1;
         }
-        return 2 + toppingUpgradeLevel[index];
+        return 2 + toppingUpgradeLevel[station];
     }
 
     private static void initDoors() {
@@ -4152,17 +4152,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int setDoor(int index, int value) {
+    private static int setDoor(int station, int upgradeLevel) {
 
 
-        toppingUpgradeLevel[index] = value;
-        return index;
+        toppingUpgradeLevel[station] = upgradeLevel;
+        return station;
 
     }
 
-    private static void resetDoor(int index) {
+    private static void resetDoor(int station) {
 
-        toppingUpgradeLevel[index] = -1;
+        toppingUpgradeLevel[station] = -1;
 
     }
 
@@ -4183,9 +4183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dispenserStock = 0;
     }
 
-    private static int setPendingMove(int icon) {
+    private static int setPendingMove(int stationLevel) {
 
-        dispenserLevel = icon;
+        dispenserLevel = stationLevel;
 
         dispenserStock = 0;
 
@@ -4235,8 +4235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         walkSpeedLevel = 0;
     }
 
-    private static int setHintItem(int value) {
-        walkSpeedLevel = value;
+    private static int setHintItem(int speedLevel) {
+        walkSpeedLevel = speedLevel;
         return 0;
 
     }
@@ -4256,17 +4256,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static int computeAlpha(int index, int value) {
-        // Items are drawn fully opaque while active and difficulty is 21 or less, so the timing
-        // arrays are never read in that case.
+    private static int computeAlpha(int customer, int time) {
+        // Customers are drawn fully opaque while the tutorial is active at step 21 or less, so the
+        // timing arrays are never read in that case.
         if (tutorialActive && tutorialStep <= 21) {
             return 255;
         }
         int alpha;
-        // The fade is the elapsed share of the item's span scaled to 256: with start 0, end 4000
-        // and value 1000, alpha = 255 - (1000 << 8) / 4000 = 191. The span must not be zero, or
+        // The fade is the elapsed share of the customer's span scaled to 256: with start 0, end
+        // 4000 and time 1000, alpha = 255 - (1000 << 8) / 4000 = 191. The span must not be zero, or
         // the division throws.
-        if ((alpha = 255 - ((value - patienceStart[index] << 8) / (patienceEnd[index] - patienceStart[index]))) < 0) {
+        if ((alpha = 255 - ((time - patienceStart[customer] << 8) / (patienceEnd[customer] - patienceStart[customer]))) < 0) {
             alpha = 0;
         }
         if (alpha > 255) {
@@ -4284,7 +4284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         customerOrder = new int[4];
         customerPayment = new int[4];
         patienceStart = new int[4];
-        customerTypeData = loadShortBlock(0, 3374, 640, (short[]) null);
+        customerTypeData = loadShortBlock(0, 3374, 640, null);
         for (int i = 0; i < 4; i++) {
             resetItem(i);
         }
@@ -4296,8 +4296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetItem(i);
                 customerType[i] = type;
                 patienceStart[i] = gameTime;
-                // The end time is now plus glyph field 0 times glyph field 2 in seconds, read from
-                // the item's eight-short glyph record; for example 3 * (1000 * 2) gives now +
+                // The end time is now plus type field 0 times type field 2 in seconds, read from
+                // the customer's eight-short type record; for example 3 * (1000 * 2) gives now +
                 // 6000.
                 patienceEnd[i] = gameTime + customerTypeData[customerType[i] << 3] * (1000 * customerTypeData[(customerType[i] << 3) + 2]);
 
@@ -4308,66 +4308,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetItem(int index) {
+    private static void resetItem(int customer) {
 
-        customerType[index] = -1;
+        customerType[customer] = -1;
 
-        customerState[index] = 0;
+        customerState[customer] = 0;
 
-        orderReadyTime[index] = 0;
+        orderReadyTime[customer] = 0;
 
-        patienceEnd[index] = 0;
+        patienceEnd[customer] = 0;
 
-        customerOrder[index] = noItem;
+        customerOrder[customer] = noItem;
 
-        customerPayment[index] = 0;
+        customerPayment[customer] = 0;
 
     }
 
     /**
-     * Copies every field from to into from, then clears to, which works as a move toward the front
-     * of the array.
+     * Copies every field from source into target, then clears source, which works as a move toward
+     * the front of the array.
      */
-    private static void moveItem(int from, int to) {
+    private static void moveItem(int target, int source) {
 
 
-        customerType[from] = customerType[to];
+        customerType[target] = customerType[source];
 
-        customerState[from] = customerState[to];
+        customerState[target] = customerState[source];
 
-        orderReadyTime[from] = orderReadyTime[to];
+        orderReadyTime[target] = orderReadyTime[source];
 
-        patienceEnd[from] = patienceEnd[to];
+        patienceEnd[target] = patienceEnd[source];
 
-        customerOrder[from] = customerOrder[to];
+        customerOrder[target] = customerOrder[source];
 
-        customerPayment[from] = customerPayment[to];
-        patienceStart[from] = patienceStart[to];
+        customerPayment[target] = customerPayment[source];
+        patienceStart[target] = patienceStart[source];
 
 
-        resetItem(to);
+        resetItem(source);
 
     }
 
-    private static void chargeItem(int index, int amount) {
-        // Items at stage 4 or higher are never recharged.
-        if (customerState[index] >= 4) {
+    private static void chargeItem(int customer, int amount) {
+        // Customers in state 4 or higher are never recharged.
+        if (customerState[customer] >= 4) {
             return;
         }
 
         // Shifts both ends of the window by amount times field 2 in seconds, keeping its length,
         // then clamps the start to now and the end to at most five periods ahead.
-        int delta = 1000 * customerTypeData[(customerType[index] << 3) + 2] * amount;
+        int delta = 1000 * customerTypeData[(customerType[customer] << 3) + 2] * amount;
 
-        patienceStart[index] += delta;
-        if (patienceStart[index] > gameTime) {
-            patienceStart[index] = gameTime;
+        patienceStart[customer] += delta;
+        if (patienceStart[customer] > gameTime) {
+            patienceStart[customer] = gameTime;
         }
 
-        patienceEnd[index] += delta;
-        int limit = 5 * (1000 * customerTypeData[(customerType[index] << 3) + 2]);
-        if (patienceEnd[index] - gameTime > limit) {
-            patienceEnd[index] = gameTime + limit;
+        patienceEnd[customer] += delta;
+        int limit = 5 * (1000 * customerTypeData[(customerType[customer] << 3) + 2]);
+        if (patienceEnd[customer] - gameTime > limit) {
+            patienceEnd[customer] = gameTime + limit;
 
 
         }
@@ -4397,8 +4397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearHintItem();
         initDoors();
 
-        // Runs last because it relies on noSlot, noItem, curve and the slot, pair, trigger,
-        // bridge and item arrays set up by the steps above.
+        // Runs last because it relies on noSlot, noItem, curve and the slot, pair, oven,
+        // icing and customer arrays set up by the steps above.
         initAllSlots();
 
     }
@@ -4431,11 +4431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetHintItem();
         clearPendingMove();
-        int newSlot;
 
-        // The call resets the swap state and passes its 0 as the slot value, giving a kind 5 slot
+        // The call resets the bin state and passes its 0 as the slot value, giving a kind 5 slot
         // with value 0; that slot then becomes the selected one.
-        selectSlot(newSlot = addSlot(5, resetSwapValue()));
+        selectSlot(addSlot(5, resetSwapValue()));
 
         setHintItem(0);
         assignSlot(1, 0);
@@ -4456,17 +4455,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int kind = slotKinds[slot];
 
-        int value = slotIndices[slot];
+        int index = slotIndices[slot];
 
-        // Kinds not listed here, and kind 8, leave targetPathIndex as it was; kind 8 also turns the
-        // animation off again.
+        // Kinds not listed here, and kind 8, leave targetPathIndex as it was; kind 8 also turns
+        // walking off again.
         switch (kind) {
 
 
             case 1:
-                if (value == 0) {
+                if (index == 0) {
                     targetPathIndex = 2;
-                } else if (value == 1) {
+                } else if (index == 1) {
                     targetPathIndex = 1;
                 } else {
                     targetPathIndex = 3;
@@ -4474,9 +4473,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                if (value == 0) {
+                if (index == 0) {
                     targetPathIndex = 9;
-                } else if (value == 1) {
+                } else if (index == 1) {
 
                     targetPathIndex = 10;
 
@@ -4487,14 +4486,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 int offset = 0;
 
-                if (value == 0) {
+                if (index == 0) {
                     offset = 1;
                 }
                 targetPathIndex = 7 - offset;
 
                 break;
             case 0:
-                targetPathIndex = 11 + value;
+                targetPathIndex = 11 + index;
                 break;
             case 4:
 
@@ -4536,8 +4535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateDrop() {
-        // A negative messageEndTime turns this off, and the drop is cleared only once now reaches the
-        // tick.
+        // A negative messageEndTime turns this off, and the message is cleared only once now reaches
+        // the tick.
         if (messageEndTime < 0 || gameTime < messageEndTime) {
             return;
         }
@@ -4545,99 +4544,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageId = -1;
     }
 
-    private static void drawInfoPanel(int flag, int mode) {
+    private static void drawInfoPanel(int target, int mode) {
         messageEndTime = -1;
         messageId = mode;
-        int x = 24;
-        int achY = 22;
-        int w = 128;
+        int left = 24;
+        int top = 22;
+        int right = 128;
         int anchor = 11;
-        int y = 175 - fontHeight(0x400);
-        // fontHeight(0x400) is used as the bottom text line height; y marks where the text box
+        int bottom = 175 - fontHeight(0x400);
+        // fontHeight(0x400) is used as the bottom text line height; bottom marks where the text box
         // must end above the soft key row.
         String textToDraw = "";
-        int eventId1;
-        int eventId2;
+        int introSound;
+        int endSound;
         // Levels run in blocks of twelve; each block picks its own sound events here and its own
         // header in drawScene.
         if (level > 36) {
-            eventId1 = 8;
-            eventId2 = 4;
+            introSound = 8;
+            endSound = 4;
         } else if (level > 24) {
-            eventId1 = 9;
-            eventId2 = 5;
+            introSound = 9;
+            endSound = 5;
         } else if (level > 12) {
-            eventId1 = 10;
-            eventId2 = 6;
+            introSound = 10;
+            endSound = 6;
         } else {
-            eventId1 = 7;
-            eventId2 = 3;
+            introSound = 7;
+            endSound = 3;
         }
         if (mode == 0) {
-            String costStr = replaceToken(labels[314], new StringBuffer().append(flag).toString(), 1);
+            String targetText = replaceToken(labels[314], new StringBuffer().append(target).toString(), 1);
             // Label tables are indexed by level - 1, so level must start at 1; 168 +
             // 47 reaches the last entry for level 48.
-            String level2 = labels[168 + level - 1];
+            String levelText = labels[168 + level - 1];
             anchor = 15;
-            textToDraw = replaceToken(replaceToken(labels[41], costStr, 1), level2, 2);
-            x = 0;
-            w = 132;
+            textToDraw = replaceToken(replaceToken(labels[41], targetText, 1), levelText, 2);
+            left = 0;
+            right = 132;
             if (level > 36) {
-                achY = 22 + 7;
-                y = 175 - fontHeight(0x400);
+                top = 22 + 7;
+                bottom = 175 - fontHeight(0x400);
             } else if (level > 24) {
-                achY = 22 + 5;
-                y = 175 - fontHeight(0x400);
+                top = 22 + 5;
+                bottom = 175 - fontHeight(0x400);
             } else if (level > 12) {
-                achY = 22 - 4;
-                y = 175 - fontHeight(0x400);
+                top = 22 - 4;
+                bottom = 175 - fontHeight(0x400);
             } else {
-                achY = 22;
-                y = 175 - fontHeight(0x400);
+                top = 22;
+                bottom = 175 - fontHeight(0x400);
             }
-            playEvent(eventId1, 1);
+            playEvent(introSound, 1);
         } else if (mode == 1) {
             // Net result shown on the summary screen: income plus bonus less both kinds of
             // spending, so it can be negative.
-            int score = tipsTotal + salesTotal - wasteCost - lostMoney;
-            String time = labels[216 + level - 1];
-            String desc = replaceToken(labels[38], new StringBuffer().append(lostMoney).toString(), 1);
-            desc = replaceToken(desc, new StringBuffer().append(salesTotal).toString(), 2);
-            desc = replaceToken(desc, new StringBuffer().append(wasteCost).toString(), 3);
-            desc = replaceToken(desc, new StringBuffer().append(tipsTotal).toString(), 4);
-            desc = replaceToken(desc, new StringBuffer().append(score).toString(), 5);
-            desc = replaceToken(desc, new StringBuffer().append(totalScore).toString(), 6);
-            String desc2 = replaceToken(labels[39], time, 1);
-            textToDraw = replaceToken(desc2, desc, 2);
-            playEvent(eventId2, 1);
+            int balance = tipsTotal + salesTotal - wasteCost - lostMoney;
+            String remark = labels[216 + level - 1];
+            String figures = replaceToken(labels[38], new StringBuffer().append(lostMoney).toString(), 1);
+            figures = replaceToken(figures, new StringBuffer().append(salesTotal).toString(), 2);
+            figures = replaceToken(figures, new StringBuffer().append(wasteCost).toString(), 3);
+            figures = replaceToken(figures, new StringBuffer().append(tipsTotal).toString(), 4);
+            figures = replaceToken(figures, new StringBuffer().append(balance).toString(), 5);
+            figures = replaceToken(figures, new StringBuffer().append(totalScore).toString(), 6);
+            String message = replaceToken(labels[39], remark, 1);
+            textToDraw = replaceToken(message, figures, 2);
+            playEvent(endSound, 1);
         } else if (mode == 2) {
-            int score = tipsTotal + salesTotal - wasteCost - lostMoney;
-            String time = labels[264 + level - 1];
-            String desc = replaceToken(labels[38], new StringBuffer().append(lostMoney).toString(), 1);
-            desc = replaceToken(desc, new StringBuffer().append(salesTotal).toString(), 2);
-            desc = replaceToken(desc, new StringBuffer().append(wasteCost).toString(), 3);
-            desc = replaceToken(desc, new StringBuffer().append(tipsTotal).toString(), 4);
-            desc = replaceToken(desc, new StringBuffer().append(score).toString(), 5);
-            desc = replaceToken(desc, new StringBuffer().append(totalScore).toString(), 6);
-            String desc2 = replaceToken(labels[39], time, 1);
-            textToDraw = replaceToken(desc2, desc, 2);
-            playEvent(eventId2, 1);
+            int balance = tipsTotal + salesTotal - wasteCost - lostMoney;
+            String remark = labels[264 + level - 1];
+            String figures = replaceToken(labels[38], new StringBuffer().append(lostMoney).toString(), 1);
+            figures = replaceToken(figures, new StringBuffer().append(salesTotal).toString(), 2);
+            figures = replaceToken(figures, new StringBuffer().append(wasteCost).toString(), 3);
+            figures = replaceToken(figures, new StringBuffer().append(tipsTotal).toString(), 4);
+            figures = replaceToken(figures, new StringBuffer().append(balance).toString(), 5);
+            figures = replaceToken(figures, new StringBuffer().append(totalScore).toString(), 6);
+            String message = replaceToken(labels[39], remark, 1);
+            textToDraw = replaceToken(message, figures, 2);
+            playEvent(endSound, 1);
         } else if (mode == 3) {
             textToDraw = labels[312];
         } else if (mode == 4) {
             textToDraw = labels[313];
         }
-        // The box height is y - achY; achY shifts per level block so the text clears each header's
+        // The box height is bottom - top; top shifts per level block so the text clears each header's
         // art.
-        drawTextWithBox(0, textToDraw, x, achY, w - x, y - achY, 4, 5, anchor, true);
+        drawTextWithBox(0, textToDraw, left, top, right - left, bottom - top, 4, 5, anchor, true);
     }
 
     private static void drawHeaderTop() {
         int w = 132;
         graphics.setColor(9830185);
         graphics.fillRect(0, 0, w, 30);
-        int height2 = 146;
-        fillVerticalGradient(0, 30, w, height2, 9830185, 14415931, 24);
+        int height = 146;
+        fillVerticalGradient(0, 30, w, height, 9830185, 14415931, 24);
         graphics.setColor(6881244);
         graphics.fillRect(0, 0, w, 2);
         graphics.setColor(2537522);
@@ -4937,83 +4936,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts from the current animating state and replays the path in order: action -7 on a kind 4
+     * Starts from the current coin-holding state and replays the path in order: action -7 on a kind 4
      * slot turns it on, and action -6 on a kind 0 or kind 5 slot turns it off, so the last such
      * entry decides.
      */
     private static boolean isFlagActive() {
-        boolean status = holdingCoin;
+        boolean holding = holdingCoin;
         for (int i = 0; i < pathLength; i++) {
             int slot = getPathNode(i);
             if (slotKinds[slot] == 4) {
                 if (getPathArg(i) == -7) {
-                    status = true;
+                    holding = true;
                 }
             }
-            if (status == true) {
+            if (holding == true) {
                 if (slotKinds[slot] == 0 && getPathArg(i) == -6) {
-                    status = false;
+                    holding = false;
                 }
             }
-            if (status == true) {
+            if (holding == true) {
                 if (slotKinds[slot] == 5 && getPathArg(i) == -6) {
-                    status = false;
+                    holding = false;
                 }
             }
         }
-        return status;
+        return holding;
     }
 
     /**
-     * Each -7 action on a kind 4 slot uses up one pending move; the result can be negative if the
+     * Each -7 action on a kind 4 slot uses up one unit of stock; the result can be negative if the
      * path holds more of them than dispenserStock.
      */
     private static int countRemainingMoves() {
-        int count = dispenserStock;
+        int stock = dispenserStock;
         int i = 0;
         while (i < pathLength) {
-            int s = getPathNode(i);
-            if (slotKinds[s] == 4 && getPathArg(i) == -7) {
-                count--;
+            int slot = getPathNode(i);
+            if (slotKinds[slot] == 4 && getPathArg(i) == -7) {
+                stock--;
             }
             i++;
         }
-        return count;
+        return stock;
     }
 
     /**
-     * Starts true when an end target is set, then each kind 7 entry overrides it: -3 clears it, -4
-     * or -5 sets it, so only the last such entry counts.
+     * Starts true when the display case holds a pair, then each kind 7 entry overrides it: -3 clears
+     * it, -4 or -5 sets it, so only the last such entry counts.
      */
     private static boolean isDirectionChanged() {
-        boolean loop = false;
+        boolean filled = false;
         if (displayCasePair != noItem) {
-            loop = true;
+            filled = true;
         }
-        boolean dir = loop;
         int i = 0;
         while (i < pathLength) {
-            int s = getPathNode(i);
-            if (slotKinds[s] == 7) {
+            int slot = getPathNode(i);
+            if (slotKinds[slot] == 7) {
                 if (getPathArg(i) == -3) {
-                    dir = false;
+                    filled = false;
                 } else if (getPathArg(i) == -4 || getPathArg(i) == -5) {
-                    dir = true;
+                    filled = true;
                 }
             }
             i++;
         }
-        return dir;
+        return filled;
     }
 
     /**
-     * True when some kind 1 slot whose parameter equals targetSlot has a -3 action in the path.
+     * True when some kind 1 slot whose parameter equals oven has a -3 action in the path.
      */
-    private static boolean hasPendingEvent(int targetSlot) {
+    private static boolean hasPendingEvent(int oven) {
         for (int i = 0; i < pathLength; i++) {
             int slot = getPathNode(i);
             if (slotKinds[slot] == 1) {
-                if (slotIndices[slot] == targetSlot) {
+                if (slotIndices[slot] == oven) {
                     if (getPathArg(i) == -3) {
                         return true;
                     }
