@@ -5140,7 +5140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSlots();
                 drawParticles();
                 if (backgroundStyle == 0) {
-                    drawSprite(0x158, 0, 0xa1, 32 | 4, 0);
+                    drawSprite(344, 0, 161, 32 | 4, 0);
                 }
                 drawSideBar();
                 drawHud();
@@ -5350,10 +5350,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMainScreen() {
-        int compassY = 105;
+        int clockX = 105;
         if (backgroundStyle == 0) {
             fillSceneBackground();
-            compassY = 87;
+            clockX = 87;
         }
         else if (backgroundStyle == 1) {
             drawStageOneSky();
@@ -5365,7 +5365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawStageThreeSky();
         }
 
-        int startY = 36;
+        int rowStartX = 36;
         int rowStep = 3;
         int tileW = imageWidth(floorTileImage);
         int tileH = imageHeight(floorTileImage);
@@ -5373,17 +5373,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowStep = 2;
         }
         if (backgroundStyle == 1) {
-            startY = 2 + tileW;
+            rowStartX = 2 + tileW;
         }
         int y;
         for (y = 63; y < 161; y += tileH) {
-            for (int x = startY; x >= 0; x -= tileW) {
+            for (int x = rowStartX; x >= 0; x -= tileW) {
                 drawSprite(floorTileImage, x, y, 24, 0);
             }
-            startY += rowStep;
+            rowStartX += rowStep;
         }
 
-        int rowX = startY - rowStep;
+        int rowX = rowStartX - rowStep;
         int minY = 63 + imageHeight(floorTileImage);
         for (; y >= minY; y -= tileH) {
             for (int x = rowX; x < 132; x += tileW) {
@@ -5433,40 +5433,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawBasicPanel();
-        int hitFlag = 0;
-        int hitY;
+        int panelOverPlayer = 0;
+        int playerScreenX;
         // The panel counts as overlapped only when both tests hold; playerX and playerY
         // are scaled by 14 and shifted right 18 bits, so each unit of offset moves the test point
-        // 14/262144 pixels. When hitFlag is set the note panel is drawn after the flying icon so
-        // it covers it; otherwise it is drawn first and the icon covers the panel.
-        if ((hitY = 66 + (playerX * 14 >> 18)) + 12 >= 66 && hitY < 66 + imageWidth(centerPanelImage) && 80 + (playerY * 14 >> 18) + 35 < 80 + (imageHeight(centerPanelImage) >> 1)) {
-            hitFlag = 1;
+        // 14/262144 pixels. When panelOverPlayer is set the note panel is drawn after the flying
+        // icon so it covers it; otherwise it is drawn first and the icon covers the panel.
+        if ((playerScreenX = 66 + (playerX * 14 >> 18)) + 12 >= 66 && playerScreenX < 66 + imageWidth(centerPanelImage) && 80 + (playerY * 14 >> 18) + 35 < 80 + (imageHeight(centerPanelImage) >> 1)) {
+            panelOverPlayer = 1;
         }
 
-        int flag = 0;
+        int playerAtBin = 0;
         if (targetPathIndex == 5 && !walking) {
-            flag = 1;
+            playerAtBin = 1;
         }
 
         // The flag decides draw order: when it is set, the selector and list panel go after the
         // flying icon so they sit above it, otherwise before it.
-        int flagCopy = flag;
-        if (flag == 0) {
+        if (playerAtBin == 0) {
             drawSelectorIcon();
             drawListPanel();
         }
 
-        if (hitFlag == 0) {
+        if (panelOverPlayer == 0) {
             drawNotePanel();
         }
 
         drawFlyingIcon();
-        if (flagCopy != 0) {
+        if (playerAtBin != 0) {
             drawSelectorIcon();
             drawListPanel();
         }
 
-        if (hitFlag != 0) {
+        if (panelOverPlayer != 0) {
             drawNotePanel();
         }
 
@@ -5497,22 +5496,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!tutorialActive) {
-            int timerFlag = 0;
-            // The boss notice shows for 3000 ticks after targetReachedTime; a negative spawn time
-            // means no notice, and while it shows the overrun banner is suppressed.
+            int showTargetBanner = 0;
+            // The target notice shows for 3000 ticks after targetReachedTime; a negative reached
+            // time means no notice, and while it shows the overrun banner is suppressed.
             if (targetReachedTime >= 0 && gameTime < targetReachedTime + 3000) {
-                timerFlag = 1;
+                showTargetBanner = 1;
             }
 
-            int showTimer = timerFlag;
             if (dayTime >= dayLength) {
                 int offset = 0;
-                // Within the first second of overrun the compass slides by up to 21 pixels; for
+                // Within the first second of overrun the clock slides by up to 21 pixels; for
                 // example 500 ticks over gives (-500)*21/1000 = -10.
                 if (dayLength - dayTime > -1000) {
-                    drawCompass(compassY, (dayLength - dayTime) * 21 / 1000);
+                    drawCompass(clockX, (dayLength - dayTime) * 21 / 1000);
                 }
-                else if (showTimer == 0) {
+                else if (showTargetBanner == 0) {
                     // banner slides up out of view during the second after the overrun
                     int height = fontHeight(1024) + 4;
                     // Between one and two seconds over, the offset grows from 0 to the full banner
@@ -5536,25 +5534,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else {
                 int offset = 0;
-                // During the first second the compass enters from above: at 0 ticks the offset is
+                // During the first second the clock enters from above: at 0 ticks the offset is
                 // -21 and it reaches 0 at 1000.
                 if (dayTime < 1000) {
                     offset = -((1000 - dayTime) * 21) / 1000;
                 }
 
-                drawCompass(compassY, offset);
+                drawCompass(clockX, offset);
             }
 
-            if (showTimer != 0) {
+            if (showTargetBanner != 0) {
                 int w1 = textWidth(1024, labels[315]);
                 int w2 = textWidth(1024, labels[316]);
-                int offset = w1;
+                int bannerWidth = w1;
                 if (w1 < w2) {
-                    offset = w2;
+                    bannerWidth = w2;
                 }
 
                 int height = 2 * fontHeight(1024);
-                drawBackdrop(66, height >> 1, offset * 5 / 4, height);
+                drawBackdrop(66, height >> 1, bannerWidth * 5 / 4, height);
                 outlineColor = 0xfffc00;
                 graphics.setColor(0x0f7be2);
                 drawFlaggedText(1024, labels[315], 66, 0, 17);
@@ -5570,7 +5568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws cursor halves in one of two layers. Tier 1 cells draw in the behind pass and tier 2 in
      * the front pass, so each cell's cursor is drawn exactly once per frame when both passes run.
      */
-    private static void drawCursor(boolean behind, boolean flag) {
+    private static void drawCursor(boolean behind, boolean lowerHalf) {
         if (tutorialActive && tutorialMessageShown) {
             return;
         }
@@ -5579,7 +5577,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // column index, and each column is 20 pixels wide; row 0 column 0 sits at (17, 54).
         int baseX = 17 + gridRow * 3 + gridRow * gridCol / 2 + gridCol * 20;
         int baseY = 54 + gridRow * 14;
-        int unusedA = 0;
         int tier;
         // Columns outside 1..3 are always front; the row 2, column 2 cell is the only one that
         // differs between passes.
@@ -5616,7 +5613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Kinds 2, 3 and 4 get no cursor; a missing grid index yields kind -1, which does get one.
         if ((kind = (gridIndex = findGridIndex()) >= 0 ? slotKinds[gridIndex] : -1) != 2 && kind != 4 && kind != 3) {
             int dy = tier == 2 ? 1 : 8;
-            if (!flag) {
+            if (!lowerHalf) {
                 // The upper half is skipped for row 1 at column 4.
                 if (gridRow != 1 || gridCol != 4) {
                     if (tier == 1) {
@@ -5699,8 +5696,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns true while the slot should be hidden during its blink; slots without the slotUpgraded
-     * flag are always treated as hidden here. Calling it after 3000 ticks has a side effect: it
+     * Returns true while the slot should be shown during its blink; slots without the slotUpgraded
+     * flag are always treated as shown here. Calling it after 3000 ticks has a side effect: it
      * clears the flag and spawns particles once.
      */
     private static boolean isFlashing(int slot) {
@@ -5753,7 +5750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // blinking is over: clear the flag and burst particles from the slot
         slotUpgraded[slot] = false;
-        int cx = 17 + getStateWeight(slot) * 3 + getStateWeight(slot) * getStateCategory(slot) / 2 + getStateCategory(slot) * 20 + 0xa;
+        int cx = 17 + getStateWeight(slot) * 3 + getStateWeight(slot) * getStateCategory(slot) / 2 + getStateCategory(slot) * 20 + 10;
         int cy = 54 + getStateWeight(slot) * 14 + 7;
         for (int particle = 0; particle < 10; particle++) {
             // Each particle gets a radius of 80-139; dx is taken below it and the vertical speed
@@ -5761,8 +5758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 40.
             int radius = 80 + nextRandom() % 60;
             int dx = nextRandom() % radius;
-            int dySq;
-            int half = scaledSqrt(dySq = radius * radius - dx * dx) >> 1;
+            int vy = scaledSqrt(radius * radius - dx * dx) >> 1;
             int vx = dx << 3;
             int rnd;
             // Separate random bits pick the horizontal and vertical sign so the burst spreads in
@@ -5772,10 +5768,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if ((rnd & 1) == 0) {
-                half = -half;
+                vy = -vy;
             }
 
-            addSpriteParticle(cx, cy, vx, half, 3000, 8);
+            addSpriteParticle(cx, cy, vx, vy, 3000, 8);
         }
 
         return true;
@@ -5802,44 +5798,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTopRow() {
-        int column;
+        int oven;
         int slotIdx;
-        int value;
+        int stationLevel;
         int x;
-        int unusedA;
-        int unusedB;
         // Two passes: frames and gauges for every column first, then items and markers, so markers
         // are never covered by a later column's frame.
-        for (column = 0; column < 3; column++) {
-            if ((slotIdx = findSlot(1, column)) != noSlot && !isHiddenSlot(slotIdx)) {
-                value = isActiveSlot(slotIdx) ? slotPreviousLevels[slotIdx] : ovenLevel[column];
+        for (oven = 0; oven < 3; oven++) {
+            if ((slotIdx = findSlot(1, oven)) != noSlot && !isHiddenSlot(slotIdx)) {
+                stationLevel = isActiveSlot(slotIdx) ? slotPreviousLevels[slotIdx] : ovenLevel[oven];
                 x = 40;
-                unusedA = 0;
-                unusedB = 0;
-                if (column == 0) {
+                if (oven == 0) {
                     x += 19;
                 }
-                else if (column == 2) {
+                else if (oven == 2) {
                     x += 38;
                 }
 
-                int imageIdx = lookupEnemyValue(1, value, 4);
+                int imageIdx = lookupEnemyValue(1, stationLevel, 4);
                 drawSprite(ovenFrameImage, x, 71, 36, 0);
                 drawSprite(ovenFrameImage + 1, x + 4, 77, 36, 0);
                 drawSprite(imageIdx, x, 77, 36, 0);
-                if (hasActiveTarget(column)) {
-                    drawGauge(x + 2, 43, targetProgress(column));
+                if (hasActiveTarget(oven)) {
+                    drawGauge(x + 2, 43, targetProgress(oven));
                 }
             }
         }
 
-        for (column = 0; column < 3; column++) {
-            if ((slotIdx = findSlot(1, column)) != noSlot && !isHiddenSlot(slotIdx)) {
+        for (oven = 0; oven < 3; oven++) {
+            if ((slotIdx = findSlot(1, oven)) != noSlot && !isHiddenSlot(slotIdx)) {
                 x = 40;
-                if (column == 0) {
+                if (oven == 0) {
                     x += 19;
                 }
-                else if (column == 2) {
+                else if (oven == 2) {
                     x += 38;
                 }
 
@@ -5855,17 +5847,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawActiveCursor();
                 }
 
-                if (ovenFinishedPair[column] != noItem) {
-                    if (gameTime >= ovenEndTime[column] && gameTime < ovenEndTime[column] + 500) {
+                if (ovenFinishedPair[oven] != noItem) {
+                    if (gameTime >= ovenEndTime[oven] && gameTime < ovenEndTime[oven] + 500) {
                         // A new top item drops into place over 500 ticks, moving from 8 pixels
                         // above and 2 left to its rest position.
-                        int dy = -8 + 8 * (gameTime - ovenEndTime[column]) / 500;
-                        int dx = -2 + 2 * (gameTime - ovenEndTime[column]) / 500;
-                        drawSlotFrames(ovenFinishedPair[column], x + 11 + dx, 66 + dy, false, -1, false);
-                        drawSprite(73 + ovenLevel[column], x + 2, 48, 20, 0);
+                        int dy = -8 + 8 * (gameTime - ovenEndTime[oven]) / 500;
+                        int dx = -2 + 2 * (gameTime - ovenEndTime[oven]) / 500;
+                        drawSlotFrames(ovenFinishedPair[oven], x + 11 + dx, 66 + dy, false, -1, false);
+                        drawSprite(73 + ovenLevel[oven], x + 2, 48, 20, 0);
                     }
                     else {
-                        drawSlotFrames(ovenFinishedPair[column], x + 11, 66, false, -1, false);
+                        drawSlotFrames(ovenFinishedPair[oven], x + 11, 66, false, -1, false);
                     }
                 }
 
@@ -5881,25 +5873,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBottomRow() {
-        int column;
+        int station;
         int slotIdx;
-        int value;
+        int stationLevel;
         int x;
-        for (column = 0; column < 3; column++) {
-            if ((slotIdx = findSlot(2, column)) != noSlot && !isHiddenSlot(slotIdx)) {
-                value = isActiveSlot(slotIdx) ? slotPreviousLevels[slotIdx] : icingLevel[column];
+        for (station = 0; station < 3; station++) {
+            if ((slotIdx = findSlot(2, station)) != noSlot && !isHiddenSlot(slotIdx)) {
+                stationLevel = isActiveSlot(slotIdx) ? slotPreviousLevels[slotIdx] : icingLevel[station];
                 x = 50;
-                if (column == 0) {
+                if (station == 0) {
                     x += 23;
                 }
-                else if (column == 2) {
+                else if (station == 2) {
                     x += 46;
                 }
 
                 int imageIdx;
-                drawSprite(imageIdx = lookupEnemyValue(2, value, 4), x, 110, 20, 0);
+                drawSprite(imageIdx = lookupEnemyValue(2, stationLevel, 4), x, 110, 20, 0);
                 if (slotIdx == findGridIndex()) {
-                    if (icingPair[column] == noItem) {
+                    if (icingPair[station] == noItem) {
                         if (sparkleFrame1 < 12) {
                             drawSprite(8 + sparkleFrame1, x + 2, 116, 3, 0);
                         }
@@ -5912,38 +5904,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawActiveCursor();
                 }
 
-                if (icingPair[column] != noItem) {
-                    drawSlotFrames(icingPair[column], x + 11, 121, false, -1, false);
+                if (icingPair[station] != noItem) {
+                    drawSlotFrames(icingPair[station], x + 11, 121, false, -1, false);
                 }
 
-                if (hasEffect(column)) {
-                    drawGauge(x + 4, 122, effectProgress(column));
+                if (hasEffect(station)) {
+                    drawGauge(x + 4, 122, effectProgress(station));
                 }
 
                 // The bubble stays for 500 ticks after an effect ends while an item is present.
-                if (hasEffect(column) || icingPair[column] != noItem && gameTime - icingEndTime[column] < 500) {
-                    int phase = icingColor[column];
+                if (hasEffect(station) || icingPair[station] != noItem && gameTime - icingEndTime[station] < 500) {
+                    int color = icingColor[station];
                     int px = x + imageWidth(imageIdx) - 1;
                     int py = 110 + imageHeight(imageIdx) * 2 / 3;
-                    int t1 = gameTime - icingStartTime[column];
-                    int t2 = gameTime - icingEndTime[column];
-                    int unusedC = 0;
+                    int sinceStart = gameTime - icingStartTime[station];
+                    int sinceEnd = gameTime - icingEndTime[station];
                     int frame;
                     // Frames 0-4 grow in during the first 500 ticks, run back down after the end
                     // time, and otherwise alternate 5 and 6 every 200 ticks.
-                    if (t1 >= 0 && t1 < 500) {
-                        frame = t1 / 100;
+                    if (sinceStart >= 0 && sinceStart < 500) {
+                        frame = sinceStart / 100;
                     }
-                    else if (t2 >= 0 && t2 < 500) {
-                        frame = (500 - t2) / 100;
+                    else if (sinceEnd >= 0 && sinceEnd < 500) {
+                        frame = (500 - sinceEnd) / 100;
                     }
                     else {
-                        frame = 5 + (t1 + 100) % 400 / 200;
+                        frame = 5 + (sinceStart + 100) % 400 / 200;
                     }
 
                     drawSprite(92 + frame, px, py, 40, 0);
-                    if (t1 > 500 && t2 <= 0) {
-                        drawSprite(99 + 2 * phase + t1 % 400 / 200, px - 12, py - 12, 17, 0);
+                    if (sinceStart > 500 && sinceEnd <= 0) {
+                        drawSprite(99 + 2 * color + sinceStart % 400 / 200, px - 12, py - 12, 17, 0);
                     }
                 }
 
@@ -5959,27 +5950,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSlots() {
-        int activeSlot = -1;
-        int slot;
+        int activeCustomer = -1;
+        int customer;
         // Lanes are drawn from 3 down to 0 so nearer lanes overlap farther ones.
-        for (slot = 3; slot >= 0; slot--) {
+        for (customer = 3; customer >= 0; customer--) {
             int slotIdx;
-            if ((slotIdx = findSlot(0, slot)) != noSlot) {
-                drawSlot(slot, slotIdx);
-                if (isActionable(slot)) {
+            if ((slotIdx = findSlot(0, customer)) != noSlot) {
+                drawSlot(customer, slotIdx);
+                if (isActionable(customer)) {
                     if (slotIdx == findGridIndex()) {
-                        activeSlot = slot;
+                        activeCustomer = customer;
                     }
                     else {
-                        drawOrderBubble(slot, false);
+                        drawOrderBubble(customer, false);
                     }
                 }
             }
         }
 
         // the selected lane is drawn last so it stays on top
-        if (activeSlot >= 0) {
-            drawOrderBubble(activeSlot, true);
+        if (activeCustomer >= 0) {
+            drawOrderBubble(activeCustomer, true);
         }
 
         if (gridCol == 1 && gridRow > 0) {
@@ -5987,41 +5978,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isActionable(int slot) {
-        int kind = customerState[slot];
+    private static boolean isActionable(int customer) {
+        int state = customerState[customer];
         boolean result = false;
         // Lane states 2, 5 and 6 cannot be acted on.
-        if (kind != 5 && kind != 6 && kind != 2) {
+        if (state != 5 && state != 6 && state != 2) {
             result = true;
         }
 
         return result;
     }
 
-    private static void drawSlot(int slot, int slotIdx) {
-        if (customerState[slot] != 0) {
+    private static void drawSlot(int customer, int slotIdx) {
+        if (customerState[customer] != 0) {
             // Lane n is placed at grid row 5-n, so lane 3 sits in row 2.
-            int baseX = 17 + (5 - slot) * 3 + 0;
-            int baseY = 54 + (5 - slot) * 14;
-            if (customerState[slot] != 5 && customerState[slot] != 6) {
-                drawItemIcon(slot, baseX - 5, baseY - 8);
+            int baseX = 17 + (5 - customer) * 3 + 0;
+            int baseY = 54 + (5 - customer) * 14;
+            if (customerState[customer] != 5 && customerState[customer] != 6) {
+                drawItemIcon(customer, baseX - 5, baseY - 8);
             }
 
             if (slotIdx == findGridIndex()) {
-                drawLeftMarker(!isActionable(slot));
+                drawLeftMarker(!isActionable(customer));
             }
 
-            if (customerState[slot] != 6) {
-                int nextX = 17 + (5 - slot - 1) * 3 + 0;
+            if (customerState[customer] != 6) {
+                int nextX = 17 + (5 - customer - 1) * 3 + 0;
                 int nextY;
                 // The label sits midway between this lane's row and the row above it.
-                int labelY = (nextY = 54 + (5 - slot - 1) * 14) + (54 + (5 - slot) * 14 - nextY >> 1);
-                int labelX = nextX + (17 + (5 - slot - 1) * 3 + (5 - slot - 1) / 2 + 20 - nextX >> 1);
-                if (customerState[slot] == 4) {
+                int labelY = (nextY = 54 + (5 - customer - 1) * 14) + (54 + (5 - customer) * 14 - nextY >> 1);
+                int labelX = nextX + (17 + (5 - customer - 1) * 3 + (5 - customer - 1) / 2 + 20 - nextX >> 1);
+                if (customerState[customer] == 4) {
                     // In state 4 the item shows until the last 1000 ticks before patienceEnd, then a
                     // fixed sprite replaces it.
-                    if (patienceEnd[slot] - gameTime > 1000) {
-                        drawSlotFrames(customerOrder[slot], labelX + 2, labelY + 7, false, -1, false);
+                    if (patienceEnd[customer] - gameTime > 1000) {
+                        drawSlotFrames(customerOrder[customer], labelX + 2, labelY + 7, false, -1, false);
                     }
                     else {
                         drawSprite(120, labelX + 2, labelY, 3, 0);
@@ -6031,7 +6022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(114, labelX, labelY, 20, 0);
                     }
                 }
-                else if (customerState[slot] == 5) {
+                else if (customerState[customer] == 5) {
                     drawSprite(111, labelX + 2, labelY, 3, 0);
                     if (containsPathNode(slotIdx)) {
                         drawSprite(114, labelX, labelY, 20, 0);
@@ -6045,13 +6036,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawItemIcon(int slot, int x, int y) {
+    private static void drawItemIcon(int customer, int x, int y) {
         int iconId;
-        if ((iconId = customerTypeData[(customerType[slot] << 3) + 7]) == -1) {
+        if ((iconId = customerTypeData[(customerType[customer] << 3) + 7]) == -1) {
             // no icon of its own: take the next type that has one, skipping types 24-27
-            int start;
-            int scan = start = customerType[slot];
-            int unusedD = 0;
+            int scan = customerType[customer];
             // The scan wraps from 39 to 0; it never ends if no type outside 24-27 has an icon.
             while (customerTypeData[(scan << 3) + 7] == -1 || scan >= 24 && scan <= 27) {
                 if (++scan > 39) {
@@ -6062,13 +6051,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconId = customerTypeData[(scan << 3) + 7];
         }
 
-        int alpha;
-        // The +2 icon variant is used when alpha is under 24 in states below 4; otherwise state 2
-        // uses the +1 variant.
-        if ((alpha = computeAlpha(slot, gameTime)) < 24 && customerState[slot] < 4) {
+        // The +2 icon variant is used when patience is under 24 in states below 4; otherwise
+        // state 2 uses the +1 variant.
+        if (computeAlpha(customer, gameTime) < 24 && customerState[customer] < 4) {
             iconId += 2;
         }
-        else if (customerState[slot] == 2) {
+        else if (customerState[customer] == 2) {
             iconId++;
         }
 
@@ -6079,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconX = 0;
         }
 
-        if (customerType[slot] >= 24 && customerType[slot] <= 27) {
+        if (customerType[customer] >= 24 && customerType[customer] <= 27) {
             int phase;
             int wobble;
             // Types 24-27 bob with a 4000-tick period between -2 and +2 pixels; at phase 1000 the
@@ -6104,30 +6092,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawSprite(iconId, iconX, iconY, 20, 0);
     }
-    private static void drawOrderBubble(int slot, boolean large) {
+    private static void drawOrderBubble(int customer, boolean large) {
         // A slot is drawn only when its state is 3, or when its state is 1 and 800 ms have passed
         // since its slot time.
-        if (customerState[slot] == 3 || customerState[slot] == 1 && gameTime > patienceStart[slot] + 800) {
-            int baseX = 17 + (5 - slot - 1) * 3 + 0;
-            int baseY = 54 + (5 - slot - 1) * 14;
-            int spare0 = 0;
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-            // midY sits halfway between this slot's top row and the row below it. For slot 0,
+        if (customerState[customer] == 3 || customerState[customer] == 1 && gameTime > patienceStart[customer] + 800) {
+            int baseX = 17 + (5 - customer - 1) * 3 + 0;
+            int baseY = 54 + (5 - customer - 1) * 14;
+            // midY sits halfway between this slot's top row and the row below it. For customer 0,
             // baseY is 110 and the next row is 124, so midY is 117.
-            int midY = baseY + (54 + (5 - slot) * 14 - baseY >> 1);
-            // x is the midpoint between the row's left edge and its right edge. For slot 0, baseX
-            // is 29 and the far edge is 29 + 2 + 20 = 51, giving 40.
-            int x = baseX + (17 + (5 - slot - 1) * 3 + (5 - slot - 1) / 2 + 20 - baseX >> 1);
-            int y = midY - slot * 2;
-            int alpha = computeAlpha(slot, gameTime);
+            int midY = baseY + (54 + (5 - customer) * 14 - baseY >> 1);
+            // x is the midpoint between the row's left edge and its right edge. For customer 0,
+            // baseX is 29 and the far edge is 29 + 2 + 20 = 51, giving 40.
+            int x = baseX + (17 + (5 - customer - 1) * 3 + (5 - customer - 1) / 2 + 20 - baseX >> 1);
+            int y = midY - customer * 2;
+            int patience = computeAlpha(customer, gameTime);
             boolean showBanner = true;
-            if (alpha < 24) {
-                // blink while the slot is still fading in
+            if (patience < 24) {
+                // blink while patience is low
                 showBanner = gameTime % 512 > 256;
             }
-            int index = findSlot(0, slot);
+            int index = findSlot(0, customer);
             int cursorX;
             int cursorY;
             int baseSprite;
@@ -6139,9 +6123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 baseSprite = 172;
                 drawSprite(172, x, y, 3, 0);
                 if (showBanner) {
-                    // The banner is revealed from the bottom up as alpha falls. At alpha 0 it is
-                    // 33*255>>8 = 32 pixels tall, and at alpha 255 it has no height.
-                    drawBanner(x, y + 17, 33 * (255 - alpha) >> 8, 173);
+                    // The banner is revealed from the bottom up as patience falls. At patience 0 it
+                    // is 33*255>>8 = 32 pixels tall, and at patience 255 it has no height.
+                    drawBanner(x, y + 17, 33 * (255 - patience) >> 8, 173);
                 }
                 markX = x + 20 - 2;
                 markY = y - 16 + 2;
@@ -6152,7 +6136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 baseSprite = 170;
                 drawSprite(170, x, y, 3, 0);
                 if (showBanner) {
-                    drawBanner(x, y + 12, 23 * (255 - alpha) >> 8, 171);
+                    drawBanner(x, y + 12, 23 * (255 - patience) >> 8, 171);
                 }
                 markX = x + 14;
                 markY = y - 11;
@@ -6161,10 +6145,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Restores the full-screen clip that drawBanner narrowed, before the slot contents are
             // drawn.
             setClipRect(0, 0, 132, 176);
-            if (customerState[slot] == 3) {
-                drawSlotFrames(customerOrder[slot], x, y + imageHeight(baseSprite) * 5 / 16, large,
-                        orderReadyTime[slot], false);
-            } else if (customerState[slot] == 1) {
+            if (customerState[customer] == 3) {
+                drawSlotFrames(customerOrder[customer], x, y + imageHeight(baseSprite) * 5 / 16, large,
+                        orderReadyTime[customer], false);
+            } else if (customerState[customer] == 1) {
                 if (large) {
                     drawSprite(175, x, y, 3, 0);
                 } else {
@@ -6182,11 +6166,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSlotFrames(int item, int x, int y, boolean large,
-                                       int startTime, boolean withCoin) {
+                                       int startTime, boolean withTray) {
         // Each layer of the item appears one second after the previous one. Every base and every
         // top adds 1000 ms to the reveal time.
         int revealTime = startTime + 1000;
-        if (withCoin) {
+        if (withTray) {
             drawSprite(113, x, y + 1, 33, 0);
         }
         for (int part = 0; part < 2; part++) {
@@ -6207,9 +6191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprite += base * 15;
             // A negative startTime means the item is shown complete, without the timed reveal.
             if (startTime < 0 || gameTime > revealTime) {
-                int variant = itemLayerColors[item * 2 + part];
-                if (variant != -1) {
-                    sprite += (variant + 1) * 3;
+                int color = itemLayerColors[item * 2 + part];
+                if (color != -1) {
+                    sprite += (color + 1) * 3;
                 }
             }
             revealTime += 1000;
@@ -6220,13 +6204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (sprite == 218) sprite = 22;
             else if (sprite == 221) sprite = 23;
             drawSprite(sprite, x, y, 33, 0);
-            int top = itemLayerToppings[item * 2 + part];
-            if (top != -1) {
+            int topping = itemLayerToppings[item * 2 + part];
+            if (topping != -1) {
                 if (startTime < 0 || gameTime > revealTime) {
                     int topSprite;
                     if (large) topSprite = 299;
                     else topSprite = 295;
-                    topSprite += top;
+                    topSprite += topping;
                     if (topSprite == 299)
                         topSprite = 26;
                     drawSprite(topSprite, x, y - imageHeight(sprite) * 2 / 3, 33, 0);
@@ -6251,7 +6235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cooldownActive) drawSprite(91, 25, 54, 20, 0);
         if (containsPathNode(index)) drawSprite(114, 31, 51, 3, 0);
         if (index == findGridIndex()) {
-            // Slot numbers below 12 are shown as digit-style sprites starting at 8. Values of 12
+            // Sparkle frames below 12 are shown as sparkle sprites starting at 8. Values of 12
             // or more draw nothing.
             if (sparkleFrame1 < 12)
                 drawSprite(8 + sparkleFrame1, 24, 51, 3, 0);
@@ -6297,7 +6281,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // After a 1000 ms delay, one more coin appears every 300 ms. At elapsed 1650,
                     // 650 ms past the delay, 3 coins are shown.
                     int shown = 1 + elapsed / 300;
-                    int spare = 0;
                     int coinX = 106;
                     int coinY = 60;
                     for (int coin = 0; coin < shown; coin++) {
@@ -6374,7 +6357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSlotFrames(toppingPair[i], x + 8, y + 9, false, -1, false);
             if (isSlowed(i))
                 drawGauge(x + 2, y + 12, slowProgress(i));
-            // The indicator keeps showing for 400 ms after a list item finishes, so its closing
+            // The indicator keeps showing for 400 ms after a topping finishes, so its closing
             // animation can play.
             if (isSlowed(i) || toppingPair[i] != noItem && gameTime - toppingEndTime[i] < 400) {
                 x += imageWidth(sprite) / 2;
@@ -6577,7 +6560,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int stepY = 2 * height / steps;
         int stepX = 2 * width / steps;
         int weightStep = 256 / steps;
-        int spare = 0;
         int originY = y;
         int originX = x;
         setClipRect(x, y, width, height);
@@ -6646,49 +6628,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(309, x, y, 20, 0);
         int angle = 0;
         if (dayLength != 0) angle = dayTime * 360 / dayLength;
-        // The day fraction is turned into a heading rounded to 15 degrees. At a quarter day, angle
-        // 90 gives heading 0.
-        int heading = 90 - (angle + 8) / 15 * 15;
-        if (heading < 0) heading += 360;
-        int needle = -1;
+        // The day fraction is turned into a hand angle rounded to 15 degrees. At a quarter day,
+        // angle 90 gives hand angle 0.
+        int handAngle = 90 - (angle + 8) / 15 * 15;
+        if (handAngle < 0) handAngle += 360;
+        int handSprite = -1;
         int transform = 0;
-        // A transform mirrors or rotates the needle sprites for the other quadrants, so only one
+        // A transform mirrors or rotates the hand sprites for the other quadrants, so only one
         // quadrant's worth of sprites is needed.
-        if (heading > 270) transform = 1;
-        else if (heading >= 180) transform = 2;
-        else if (heading > 90) transform = 3;
-        // Headings of 90 and 270 use their own needle sprite rather than a rotated one.
-        if (heading == 90 || heading == 270) needle = 316;
+        if (handAngle > 270) transform = 1;
+        else if (handAngle >= 180) transform = 2;
+        else if (handAngle > 90) transform = 3;
+        // Hand angles of 90 and 270 use their own hand sprite rather than a rotated one.
+        if (handAngle == 90 || handAngle == 270) handSprite = 316;
         else
-            switch (heading % 90) {
+            switch (handAngle % 90) {
                 case 0:
-                    needle = 310;
+                    handSprite = 310;
                     break;
                 case 15:
-                    needle = 311;
+                    handSprite = 311;
                     break;
                 case 30:
-                    needle = 312;
+                    handSprite = 312;
                     break;
                 case 45:
-                    needle = 313;
+                    handSprite = 313;
                     break;
                 case 60:
-                    needle = 314;
+                    handSprite = 314;
                     break;
                 case 75:
-                    needle = 315;
+                    handSprite = 315;
                     break;
                 default:
                     break;
             }
-        if (heading != 0 && heading < 270) {
-            if (heading >= 180) {
+        if (handAngle != 0 && handAngle < 270) {
+            if (handAngle >= 180) {
                 y += 4;
                 x -= 4;
-            } else if (heading > 90) x -= 4;
+            } else if (handAngle > 90) x -= 4;
         } else y += 4;
-        drawSprite(needle, x + 10 - 1, y + 4, 20, transform);
+        drawSprite(handSprite, x + 10 - 1, y + 4, 20, transform);
     }
 
     private static void drawBanner(int x, int y, int height, int sprite) {
