@@ -6685,10 +6685,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogType = -1;
     }
 
-    private static void showDialog(int type, int arg) {
+    private static void showDialog(int type, int slot) {
         dialogType = type;
         dialogSelection = 0;
-        dialogSlot = arg;
+        dialogSlot = slot;
         dialogConfirmTime = gameTime;
         if (type == 4) {
             drawTextWithBox(1024, labels[318], 0, 0, 132, 176, 8, 8, 15, true);
@@ -6820,76 +6820,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 drawBackdrop(76,87,90,36);
                 int y=0;
-                int i=0;
+                int iconX=0;
                 int x=0;
                 if(dialogType==1)
                 {
-                    i=36;
+                    iconX=36;
                     x=36;
                     for(y=0;y<dialogRows-1;y++)
                     {
                         // Each icon is centred in its 16-pixel cell using its own image width.
-                        drawSprite(286+y,i+(16-imageWidth(286+y))/2,87,6,0);
-                        i+=16;
+                        drawSprite(286+y,iconX+(16-imageWidth(286+y))/2,87,6,0);
+                        iconX+=16;
                     }
-                    drawSprite(294,i+(16-imageWidth(294))/2,87,6,0);
+                    drawSprite(294,iconX+(16-imageWidth(294))/2,87,6,0);
                 }
                 else
                 if(dialogType==2)
                 {
-                    i=36;
+                    iconX=36;
                     x=36;
                     for(y=0;y<dialogRows-1;y++)
                     {
                         // The width is taken from sprite 289+y while sprite 290+y is drawn. Keep
                         // both indices in step when changing them.
-                        drawSprite(290+y,i+(16-imageWidth(289+y))/2,87,6,0);
-                        i+=16;
+                        drawSprite(290+y,iconX+(16-imageWidth(289+y))/2,87,6,0);
+                        iconX+=16;
                     }
-                    drawSprite(294,i+(16-imageWidth(294))/2,87,6,0);
+                    drawSprite(294,iconX+(16-imageWidth(294))/2,87,6,0);
                 }
                 else
                 if(dialogType==3)
                 {
-                    int z;
+                    int icon;
                     // center the row of options for the current option count
-                    i=x=((5-dialogRows)*16>>1)+36;
+                    iconX=x=((5-dialogRows)*16>>1)+36;
                     for(y=0;y<dialogRows-1;y++)
                     {
                         // In type 3 the first option is always sprite 26. Later options come from
                         // 299+y.
                         if(y==0)
                         {
-                            z=26;
+                            icon=26;
                         }
                         else
                         {
-                            z=299;
+                            icon=299;
                         }
                         if(y==0)
                         {
-                            drawSprite(z,i+(16-imageWidth(z))/2,87,6,0);
+                            drawSprite(icon,iconX+(16-imageWidth(icon))/2,87,6,0);
                         }
                         else
                         {
-                            drawSprite(z+y,i+(16-imageWidth(z+y))/2,87,6,0);
+                            drawSprite(icon+y,iconX+(16-imageWidth(icon+y))/2,87,6,0);
                         }
-                        i+=16;
+                        iconX+=16;
                     }
-                    drawSprite(294,i+(16-imageWidth(294))/2,87,6,0);
+                    drawSprite(294,iconX+(16-imageWidth(294))/2,87,6,0);
                 }
                 else
                 {
                     return;
                 }
                 graphics.setColor(33023);
-                i=(dialogRowHeight>>1);
                 // x holds the left edge of the row, so the highlight moves 16 pixels per option.
                 // The inner rectangle is 16 wide and the outer one adds a 1-pixel border around
                 // it.
-                int q=dialogSelection*16;
-                x=x+q;
-                y=87-i;
+                x=x+dialogSelection*16;
+                y=87-(dialogRowHeight>>1);
                 graphics.drawRect(x,y,15,dialogRowHeight-1);
                 graphics.setColor(128);
                 graphics.drawRect(x-1,y-1,17,dialogRowHeight+1);
@@ -6933,7 +6931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dialogSelection=0;
                 }
             }
-            // Confirm is rate-limited to one press every 200 ticks of now, measured from the last
+            // Confirm is rate-limited to one press every 200 ticks of gameTime, measured from the last
             // accepted press. The dialog closes only if confirmSelection returns true.
             if(matchesKey(keyState,131084))
             {
@@ -6954,7 +6952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * While the timed phase is active, only the option isSpecialStop expects is accepted. Any
+     * While the tutorial is active, only the option isSpecialStop expects is accepted. Any
      * other choice returns false and leaves the dialog open. Choosing the last option
      * (dialogRows-1) adds no path entry.
      */
@@ -7021,7 +7019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets the phase to the idle value 26 and leaves tutorialMessageShown set, so the message box is
+     * Sets the tutorial step to the idle value 26 and leaves tutorialMessageShown set, so the message box is
      * shown.
      */
     private static void resetPhase()
@@ -7041,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialActive=true;
         tutorialFinished=false;
         showPhaseMessage();
-        // The first step advances by itself after 3000 ticks of now.
+        // The first step advances by itself after 3000 ticks of gameTime.
         tutorialAutoAdvanceTime=gameTime+3000;
         tutorialPointerBlinkTime=0;
         tutorialPointerSlot=-1;
@@ -7049,8 +7047,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Steps 1 to 24 form the phase sequence. Going past 24 ends it. Reaching exactly 25 reloads
-     * the level and switches to phase 1, and any later value only sets dayClockRunning.
+     * Steps 1 to 24 form the tutorial. Going past 24 ends it. Reaching exactly 25 reloads
+     * the level and switches to game state 1, and any later value only sets dayClockRunning.
      */
     private static void advancePhase()
     {
@@ -7065,7 +7063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             tutorialActive=false;
             tutorialFinished=true;
-            // The two difficulty==25 checks must stay in this order so the event sound plays
+            // The two tutorialStep==25 checks must stay in this order so the event sound plays
             // before the level reloads.
             if(tutorialStep==25)
             {
@@ -7144,7 +7142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(344972);
             drawWrappedLines(boxFont,textX,textY,boxScroll);
         }
-        int i=0;
+        int offset=0;
         drawSprite(122,130,174,0x28,0);
         if(!isInteractive()||tutorialMessageShown||gameTime<=tutorialPointerBlinkTime||tutorialPointerSlot==noSlot)
         {
@@ -7152,16 +7150,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            // Places the pointer from the slot's category and weight. For category 1 and weight 2:
-            // i=6+(2*2)/2=8, x=17+8+40=65, y=54+28=82. The pointer is clamped so its 13-pixel
+            // Places the pointer from the slot's grid column and row. For column 1 and row 2:
+            // offset=6+(2*2)/2=8, x=17+8+40=65, y=54+28=82. The pointer is clamped so its 13-pixel
             // width stays inside 132.
             int x=getStateCategory(tutorialPointerSlot);
             int y=getStateWeight(tutorialPointerSlot);
-            i=y*3+(y*(x+1))/2;
-            x=17+i+(x+1)*20;
+            offset=y*3+(y*(x+1))/2;
+            x=17+offset+(x+1)*20;
             y=54+y*14;
-            int z=x+13;
-            if(z>132)
+            if(x+13>132)
             {
                 x=119;
             }
@@ -7190,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showPhaseMessage()
     {
-        // Each step's message is stored at labels[85+difficulty], so difficulty must stay within
+        // Each step's message is stored at labels[85+tutorialStep], so tutorialStep must stay within
         // the label range. The idle value 26 maps to 111.
         String remark=labels[85+tutorialStep];
         fontHeight(0);
@@ -7222,8 +7219,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * These are the options the phase expects: option 0 at step 2, option 3 at step 10 and option
-     * 2 at step 16. Every other step rejects menu choices while the phase is active.
+     * These are the options the tutorial expects: option 0 at step 2, option 3 at step 10 and option
+     * 2 at step 16. Every other step rejects menu choices while the tutorial is active.
      */
     private static boolean isSpecialStop()
     {
@@ -7370,13 +7367,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             boolean res=false;
             int slotType=slotKinds[slotIdx];
-            int stageType;
-            if((stageType=stageKind())==-1)
+            int stepType;
+            if((stepType=stageKind())==-1)
             {
                 res=true;
             }
             else
-            if(slotType==stageType)
+            if(slotType==stepType)
             {
                 res=true;
             }
@@ -7395,14 +7392,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only moves forward. Asking for a stage earlier than the current one is ignored.
+     * Only moves forward. Asking for a step earlier than the current one is ignored.
      */
-    private static void setStage(int stage,int slot)
+    private static void setStage(int step,int slot)
     {
-        if(tutorialStep<=stage)
+        if(tutorialStep<=step)
         {
             dayClockRunning=false;
-            tutorialStep=stage;
+            tutorialStep=step;
             tutorialPointerSlot=slot;
             tutorialActive=true;
             tutorialAutoAdvanceTime=gameTime+6000;
@@ -7432,7 +7429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadLevel()
     {
         // Only the first 18 slots exist. Type-0 slots are reset; other types are reset through the
-        // bench, machine and oven arrays below.
+        // oven, icing and topping arrays below.
         for(int i=0;i<18;i++)
         {
             if(slotKinds[i]==0)
@@ -7440,28 +7437,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetSlot(i);
             }
         }
-        for(int j=0;j<4;j++)
+        for(int i=0;i<4;i++)
         {
-            resetItem(j);
+            resetItem(i);
         }
-        for(int x=0;x<50;x++)
+        for(int i=0;i<50;i++)
         {
-            resetPair(x);
+            resetPair(i);
         }
-        for(int z=0;z<3;z++)
+        for(int i=0;i<3;i++)
         {
-            ovenFinishedPair[z]=noItem;
-            ovenBakingPair[z]=noItem;
+            ovenFinishedPair[i]=noItem;
+            ovenBakingPair[i]=noItem;
         }
-        for(int w=0;w<3;w++)
+        for(int i=0;i<3;i++)
         {
-            icingPair[w]=noItem;
-            icingColor[w]=-1;
+            icingPair[i]=noItem;
+            icingColor[i]=-1;
         }
-        for(int v=0;v<2;v++)
+        for(int i=0;i<2;i++)
         {
-            toppingKind[v]=-1;
-            toppingPair[v]=noItem;
+            toppingKind[i]=-1;
+            toppingPair[i]=noItem;
         }
         dispenserStock=0;
         cooldownActive=false;
@@ -7482,26 +7479,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         targetReachedTime=-1;
         levelTimeUp=false;
         nextParticleTime=0;
-        // levelTable holds 4 entries per level starting at index 0: a start delay in seconds at
-        // +0, the maximum live count at +2 and the wave count at +3.
+        // levelTable holds 4 entries per level starting at index 0: the opening time in seconds at
+        // +0, the maximum customer count at +2 and the customer count at +3.
         customersRemaining=levelTable[4*(level-1)+3];
         spawnScriptIndex=0;
-        // spawnScriptIndex counts the waves of all earlier levels. For level 3 it is
+        // spawnScriptIndex counts the customers of all earlier levels. For level 3 it is
         // levelTable[3]+levelTable[7].
-        for(int m=1;m<level;m++)
+        for(int i=1;i<level;i++)
         {
-            spawnScriptIndex+=levelTable[4*(m-1)+3];
+            spawnScriptIndex+=levelTable[4*(i-1)+3];
         }
         levelLoadTime=gameTime;
-        // From index 0xc0 there is one pair per global wave, and its second value is the delay in
-        // seconds before that wave. The level's first delay is chosen by spawnScriptIndex.
+        // From index 0xc0 there is one pair per global customer, and its second value is the delay in
+        // seconds before that customer. The level's first delay is chosen by spawnScriptIndex.
         nextCustomerTime=levelLoadTime+1000*levelTable[0xc0+2*spawnScriptIndex+1];
         if(findSlot(4,0)!=noSlot)
         {
             startWobble();
         }
-        int idx=4*(level-1);
-        startWait(levelTable[idx]*1000);
+        startWait(levelTable[4*(level-1)]*1000);
         if(!tutorialActive)
         {
             dayClockRunning=true;
@@ -7510,16 +7506,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Charges the running cost of the held target and of every item placed in a bench, machine or
-     * oven. Money is clamped at 0, but wasteCost still counts the full cost.
+     * Charges the running cost of the display case item and of every item placed in an oven, icing
+     * station or topping station. Money is clamped at 0, but wasteCost still counts the full cost.
      */
     private static void applyCosts()
     {
         int cost;
-        int e;
-        if((e=displayCasePair)!=noItem)
+        if(displayCasePair!=noItem)
         {
-            cost=computeSlotCost(e);
+            cost=computeSlotCost(displayCasePair);
             wasteCost+=cost;
             money-=cost;
             if(money<0)
@@ -7529,25 +7524,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for(int i=0;i<18;i++)
         {
-            int slot=slotIndices[i];
-            int mapped=noItem;
+            int station=slotIndices[i];
+            int pair=noItem;
             if(slotKinds[i]==1)
             {
-                mapped=ovenFinishedPair[slot];
+                pair=ovenFinishedPair[station];
             }
             else
             if(slotKinds[i]==2)
             {
-                mapped=icingPair[slot];
+                pair=icingPair[station];
             }
             else
             if(slotKinds[i]==3)
             {
-                mapped=toppingPair[slot];
+                pair=toppingPair[station];
             }
-            if(mapped!=noItem)
+            if(pair!=noItem)
             {
-                cost=computeSlotCost(mapped);
+                cost=computeSlotCost(pair);
                 wasteCost+=cost;
                 money-=cost;
                 if(money<0)
@@ -7559,8 +7554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * After a wave, advancing is blocked for 3000 ticks. After that the level is over when nothing
-     * is active and either all spawns are used or every wave has started.
+     * After the target is reached, advancing is blocked for 3000 ticks. After that the level is over
+     * when nothing is active and either the day is over or, with the target reached, every customer
+     * has come.
      */
     private static boolean canAdvance()
     {
