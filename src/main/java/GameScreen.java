@@ -7583,7 +7583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The order matters. Path motion and phase checks run first, then the stations, then the
-     * units, then spawning and the path head. A change made here is seen by later steps in the
+     * customers, then spawning and the path head. A change made here is seen by later steps in the
      * same tick.
      */
     private static void updateBoard()
@@ -7618,13 +7618,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        for(int i3=0;i3<2;i3++)
+        for(int k=0;k<2;k++)
         {
-            if(toppingLevel[i3]!=-1)
+            if(toppingLevel[k]!=-1)
             {
-                if(isSlowed(i3))
+                if(isSlowed(k))
                 {
-                    drawSlotEffect(i3);
+                    drawSlotEffect(k);
                 }
             }
         }
@@ -7651,24 +7651,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(getPathLength()>0&&walking)
         {
-            int j=getPathNode(0);
-            if(slotKinds[j]==1)
+            int slot=getPathNode(0);
+            if(slotKinds[slot]==1)
             {
-                // Only even-numbered benches start while the view is still moving.
-                if((slotIndices[j]&1)==0)
+                // Only even-numbered ovens start while the walker is still moving.
+                if((slotIndices[slot]&1)==0)
                 {
                     if(getPathArg(0)>=0)
                     {
-                        int x=slotIndices[j];
+                        int oven=slotIndices[slot];
                         // Converts curve positions to the same fixed-point scale as playerX
-                        // (262144 per 14 units). The head target starts only once the scroll lines
+                        // (262144 per 14 units). The head oven starts only once the walker lines
                         // up and it lies less than 355766 units ahead.
-                        int center=routeCurve[4+x]*262144/14;
-                        int center2=routeCurve[5]*262144/14;
-                        int dx=center-playerX;
-                        if(playerY==center2&&dx>0&&dx<355766)
+                        int ovenX=routeCurve[4+oven]*262144/14;
+                        int ovenY=routeCurve[5]*262144/14;
+                        int dx=ovenX-playerX;
+                        if(playerY==ovenY&&dx>0&&dx<355766)
                         {
-                            startTarget(x,getPathArg(0));
+                            startTarget(oven,getPathArg(0));
                         }
                     }
                 }
@@ -7678,19 +7678,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(!walking)
             {
-                int w=getPathNode(0);
+                int slot=getPathNode(0);
                 // A path argument of -2 means the node is passed without acting on it. The node is
                 // still removed below.
                 if(getPathArg(0)!=-2)
                 {
-                    switch(slotKinds[w])
+                    switch(slotKinds[slot])
                     {
                         case 0:
-                            updateTower(w);
+                            updateTower(slot);
                             break;
                         case 1:
-                            int t=slotIndices[w];
-                            // Argument -3 picks the bench's item up when the hand is empty. Any
+                            int oven=slotIndices[slot];
+                            // Argument -3 picks the oven's item up when the hand is empty. Any
                             // other value starts a job with that argument.
                             if(getPathArg(0)==-3)
                             {
@@ -7698,46 +7698,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if(!holdingCoin)
                                     {
-                                        carriedItem=ovenFinishedPair[t];
-                                        ovenFinishedPair[t]=noItem;
+                                        carriedItem=ovenFinishedPair[oven];
+                                        ovenFinishedPair[oven]=noItem;
                                     }
                                 }
                             }
                             else
                             {
-                                startTarget(t,getPathArg(0));
+                                startTarget(oven,getPathArg(0));
                             }
                             break;
                         case 2:
-                            int xE;
-                            if(!(hasEffect(xE=slotIndices[w])))
+                            int station;
+                            if(!(hasEffect(station=slotIndices[slot])))
                             {
                                 if(getPathArg(0)>=0)
                                 {
                                     if(selectionChanged())
                                     {
-                                        if(icingPair[xE]!=noItem)
+                                        if(icingPair[station]!=noItem)
                                         {
                                             // When both the hand and the station hold items, they
                                             // are combined through tryLink. The hand is cleared
                                             // only when the link succeeds.
-                                            if(tryLink(icingPair[xE],carriedItem))
+                                            if(tryLink(icingPair[station],carriedItem))
                                             {
-                                                startEffect(xE,icingPair[xE],getPathArg(0));
+                                                startEffect(station,icingPair[station],getPathArg(0));
                                                 carriedItem=noItem;
                                             }
                                         }
                                         else
                                         {
-                                            startEffect(xE,carriedItem,getPathArg(0));
+                                            startEffect(station,carriedItem,getPathArg(0));
                                             carriedItem=noItem;
                                         }
                                     }
                                     else
                                     {
-                                        if(icingPair[xE]!=noItem)
+                                        if(icingPair[station]!=noItem)
                                         {
-                                            startEffect(xE,icingPair[xE],getPathArg(0));
+                                            startEffect(station,icingPair[station],getPathArg(0));
                                         }
                                     }
                                 }
@@ -7745,79 +7745,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     if(selectionChanged())
                                     {
-                                        if(icingPair[xE]!=noItem)
+                                        if(icingPair[station]!=noItem)
                                         {
-                                            if(tryLink(icingPair[xE],carriedItem))
+                                            if(tryLink(icingPair[station],carriedItem))
                                             {
                                                 carriedItem=noItem;
                                             }
                                         }
                                         else
                                         {
-                                            icingPair[xE]=carriedItem;
+                                            icingPair[station]=carriedItem;
                                             carriedItem=noItem;
                                         }
                                     }
                                     else
                                     if(!holdingCoin)
                                     {
-                                        carriedItem=icingPair[xE];
-                                        icingPair[xE]=noItem;
+                                        carriedItem=icingPair[station];
+                                        icingPair[station]=noItem;
                                     }
                                 }
                             }
                             break;
                         case 3:
-                            if(!(isSlowed(xE=slotIndices[w])))
+                            if(!(isSlowed(station=slotIndices[slot])))
                             {
                                 if(getPathArg(0)>=0)
                                 {
                                     if(selectionChanged())
                                     {
-                                        if(toppingPair[xE]!=noItem)
+                                        if(toppingPair[station]!=noItem)
                                         {
-                                            if(tryLink(toppingPair[xE],carriedItem))
+                                            if(tryLink(toppingPair[station],carriedItem))
                                             {
-                                                startSlow(xE,toppingPair[xE],getPathArg(0));
+                                                startSlow(station,toppingPair[station],getPathArg(0));
                                                 carriedItem=noItem;
                                             }
                                         }
                                         else
                                         {
-                                            startSlow(xE,carriedItem,getPathArg(0));
+                                            startSlow(station,carriedItem,getPathArg(0));
                                             carriedItem=noItem;
                                         }
                                     }
                                     else
                                     {
-                                        // With an empty hand and a non-negative argument, the oven
-                                        // starts with carriedItem as it is. The machine branch
+                                        // With an empty hand and a non-negative argument, the station
+                                        // starts with carriedItem as it is. The icing branch
                                         // above only starts from its own stored item.
-                                        startSlow(xE,carriedItem,getPathArg(0));
+                                        startSlow(station,carriedItem,getPathArg(0));
                                     }
                                 }
                                 else
                                 {
                                     if(selectionChanged())
                                     {
-                                        if(toppingPair[xE]!=noItem)
+                                        if(toppingPair[station]!=noItem)
                                         {
-                                            if(tryLink(toppingPair[xE],carriedItem))
+                                            if(tryLink(toppingPair[station],carriedItem))
                                             {
                                                 carriedItem=noItem;
                                             }
                                         }
                                         else
                                         {
-                                            toppingPair[xE]=carriedItem;
+                                            toppingPair[station]=carriedItem;
                                             carriedItem=noItem;
                                         }
                                     }
                                     else
                                     if(!holdingCoin)
                                     {
-                                        carriedItem=toppingPair[xE];
-                                        toppingPair[xE]=noItem;
+                                        carriedItem=toppingPair[station];
+                                        toppingPair[station]=noItem;
                                     }
                                 }
                             }
@@ -7828,7 +7828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if(!holdingCoin)
                                 {
                                     holdingCoin=true;
-                                    // Each pickup uses one lock. When the count reaches zero,
+                                    // Each pickup uses one coin. When the count reaches zero,
                                     // startWobble runs.
                                     dispenserStock--;
                                 }
@@ -7922,12 +7922,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (customerState[customer])
 		{
 			case 1:
-				// A pending animation consumes this update: the customer is charged the type's
+				// A carried coin consumes this update: the customer is charged the type's
 				// field-4 amount and the state stays unchanged.
 				if (holdingCoin)
 				{
 					holdingCoin = false;
-					chargeItem(customer, (int) customerTypeData[(customerType[customer] << 3) + 4]);
+					chargeItem(customer, customerTypeData[(customerType[customer] << 3) + 4]);
 				}
 				else
 				{
@@ -7942,7 +7942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (holdingCoin)
 				{
 					holdingCoin = false;
-					chargeItem(customer, (int) customerTypeData[(customerType[customer] << 3) + 4]);
+					chargeItem(customer, customerTypeData[(customerType[customer] << 3) + 4]);
 				}
 				break;
 			case 3:
@@ -7951,14 +7951,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (holdingCoin)
 					{
 						holdingCoin = false;
-						chargeItem(customer, (int) customerTypeData[(customerType[customer] << 3) + 4]);
+						chargeItem(customer, customerTypeData[(customerType[customer] << 3) + 4]);
 					}
 					break;
 				}
 				if (pairsEqual(customerOrder[customer], carriedItem))
 				{
 					// The reward grows in steps of 50 alpha. For example, alpha 120 and field 3 =
-					// 10 give (1 + 2) * 10 = 30 on top of the order's slot cost.
+					// 10 give (1 + 2) * 10 = 30 on top of the order's pair cost.
 					final int reward = (1 + computeAlpha(customer, gameTime) / 50) * customerTypeData[(customerType[customer] << 3) + 3] * 1;
 					customerPayment[customer] = computeSlotCost(customerOrder[customer]) + reward;
 					// The carried pair is freed and replaced by noItem. This keeps the same
@@ -7972,15 +7972,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 4:
 				break;
-			// Payout is skipped while active is set, but the order is still freed and the customer
+			// Payout is skipped during the tutorial, but the order is still freed and the customer
 			// still moves to state 6.
 			case 5:
 				if (!tutorialActive)
 				{
 					money += customerPayment[customer];
 					final int cost = computeSlotCost(customerOrder[customer]);
-					// The tip is whatever the payment holds beyond the slot cost. Tips of 5 or
-					// more get the texts[140] caption; smaller ones get a plain queued number.
+					// The tip is whatever the payment holds beyond the pair cost. Tips of 5 or
+					// more get the labels[140] caption; smaller ones get a plain queued number.
 					final int tip = customerPayment[customer] - cost;
 					tipsTotal += tip;
 					salesTotal += cost;
@@ -8004,7 +8004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				customerOrder[customer] = noItem;
 				customerState[customer] = 6;
 				patienceEnd[customer] = gameTime;
-				// The boss is triggered at most once, because targetReachedTime stays -1 until set. It
+				// The target event is triggered at most once, because targetReachedTime stays -1 until set. It
 				// fires when the balance reaches field 1 of this level's 4-short row in
 				// levelTable. level is 1-based.
 				if (targetReachedTime == -1 && computeBalance() >= levelTable[4 * (level - 1) + 1])
@@ -8028,9 +8028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// While isFinished() holds, deadlines of customers below state 4 are pushed forward by
 			// the frame time, so they do not run down during that period.
-			final int[] array = patienceEnd;
-			final int index = customer;
-			array[index] += gameTimeStep;
+			patienceEnd[customer] += gameTimeStep;
 		}
 		if (customerState[customer] == 4)
 		{
@@ -8094,11 +8092,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				customerState[customer] = 3;
 				int pair = -1;
-				// While active is set, every new order is a fixed pair with base 3 and color 2.
+				// During the tutorial, every new order is a fixed pair with base 3 and color 2.
 				if (tutorialActive)
 				{
-					final int unusedA = 0;
-					final int unusedB = 0;
 					pair = addPair(3);
 					itemLayerColors[pair * 2] = 2;
 				}
@@ -8126,7 +8122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// field5 (inclusive), so field 5 must be at least 2 or the modulo divides by
 					// zero. Counts of 4 or more add a second half; counts of 3 or 5 may add an
 					// extra on the first or second half.
-					final int parts = 2 + nextRandom() % ((int) (customerTypeData[(customerType[customer] << 3) + 5] - 1));
+					final int parts = 2 + nextRandom() % (customerTypeData[(customerType[customer] << 3) + 5] - 1);
 					final int base = nextRandom() % 4;
 					final int color = nextRandom() % 4;
 					pair = addPair(base);
@@ -8143,7 +8139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int choices = 1;
 						if (toppingUpgradeLevel[0] != -1)
 						{
-							// With door level d, extras range over 0 to d + 1. A missing door (-1)
+							// With upgrade level d, extras range over 0 to d + 1. A missing upgrade (-1)
 							// allows only 0.
 							choices = 1 + (toppingUpgradeLevel[0] + 1);
 						}
@@ -8165,7 +8161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			final int alpha = computeAlpha(customer, gameTime);
 			final int previousAlpha = computeAlpha(customer, gameTime - gameTimeStep);
-			// Stage 25 fires once, on the frame where alpha drops from above 64 to 64 or below. It
+			// Step 25 fires once, on the frame where alpha drops from above 64 to 64 or below. It
 			// is skipped if this same frame also passes below 24.
 			if ((previousAlpha <= 24 || alpha > 24) && previousAlpha > 64 && alpha <= 64)
 			{
@@ -8199,9 +8195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void spawnNextWave()
 	{
 		short type;
-		final int slot = addItem(type = levelTable[192 + 2 * spawnScriptIndex]);
-		customerState[slot] = 1;
-		addSlot(0, slot);
+		final int customer = addItem(type = levelTable[192 + 2 * spawnScriptIndex]);
+		customerState[customer] = 1;
+		addSlot(0, customer);
 		--customersRemaining;
 		++spawnScriptIndex;
 		nextCustomerTime = gameTime;
@@ -8213,7 +8209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		nextCustomerTime += 1000 * levelTable[192 + 2 * spawnScriptIndex + 1];
 		for (int i = 0; i < 4; ++i)
 		{
-			if (i != slot && customerState[i] != 0 && customerState[i] != 4 && customerState[i] != 5)
+			if (i != customer && customerState[i] != 0 && customerState[i] != 4 && customerState[i] != 5)
 			{
 				// Types 28 to 31 test bit 2 of field 6, and types 32 to 35 test bit 4. Every other
 				// waiting customer is charged +1 if the bit is set and -1 if not. Other types
@@ -8254,7 +8250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Queues path actions for a tapped slot. A negative entry encodes the action, such as -4
 	 * deliver, -5 link, -3 collect, or -6 flagged. If nothing was queued, the slot itself becomes
-	 * a path node. The first entry is entered immediately unless it is a boss slot (kind 6).
+	 * a path node. The first entry is entered immediately unless it is a cooldown slot (kind 6).
 	 */
 	private static void planSlotActions(final int slot)
 	{
@@ -8287,11 +8283,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			return;
 		}
-		final int computeTargetValue = computeTargetValue();
-		final int pathLength = getPathLength();
+		final int plannedItem = computeTargetValue();
+		final int pathLengthBefore = getPathLength();
 		// This holds when nothing is carried and no flag is set, meaning the player's hands are
 		// free to collect a finished result.
-		final boolean b = computeTargetValue == noItem && !isFlagActive();
+		final boolean handsFree = plannedItem == noItem && !isFlagActive();
 		handled:
 		{
 			switch (slotKinds[slot])
@@ -8302,9 +8298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					final int state;
 					if ((state = customerState[customer]) == 3)
 					{
-						if (computeTargetValue != noItem)
+						if (plannedItem != noItem)
 						{
-							if (pairsEqual(computeTargetValue, customerOrder[customer]))
+							if (pairsEqual(plannedItem, customerOrder[customer]))
 							{
 								pushPathEntry(slot, -4);
 							}
@@ -8350,7 +8346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 1:
 				{
 					final int station = slotIndices[slot];
-					if (b && ovenFinishedPair[station] != noItem)
+					if (handsFree && ovenFinishedPair[station] != noItem)
 					{
 						pushPathEntry(slot, -3);
 						break handled;
@@ -8365,20 +8361,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2:
 				{
 					final int station = slotIndices[slot];
-					if (b && icingPair[station] != noItem && !hasEffect(station))
+					if (handsFree && icingPair[station] != noItem && !hasEffect(station))
 					{
 						pushPathEntry(slot, -3);
 						break handled;
 					}
-					if (computeTargetValue != noItem)
+					if (plannedItem != noItem)
 					{
 						if (icingPair[station] != noItem)
 						{
-							if (canLink(icingPair[station], computeTargetValue))
+							if (canLink(icingPair[station], plannedItem))
 							{
 								// A carried pair whose last half has no color yet must first go
 								// through the color dialog; nothing is queued until then.
-								if (itemLayerColors[computeTargetValue * 2 + countPairCards(computeTargetValue) - 1] == -1)
+								if (itemLayerColors[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
 								{
 									showDialog(2, slot);
 									return;
@@ -8388,7 +8384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-							if (itemLayerColors[computeTargetValue * 2 + countPairCards(computeTargetValue) - 1] == -1)
+							if (itemLayerColors[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
 							{
 								showDialog(2, slot);
 								return;
@@ -8401,18 +8397,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 				{
 					final int station = slotIndices[slot];
-					if (b && toppingPair[station] != noItem && !isSlowed(station))
+					if (handsFree && toppingPair[station] != noItem && !isSlowed(station))
 					{
 						pushPathEntry(slot, -3);
 						break handled;
 					}
-					if (computeTargetValue != noItem)
+					if (plannedItem != noItem)
 					{
 						if (toppingPair[station] != noItem)
 						{
-							if (canLink(toppingPair[station], computeTargetValue))
+							if (canLink(toppingPair[station], plannedItem))
 							{
-								if (itemLayerToppings[computeTargetValue * 2 + countPairCards(computeTargetValue) - 1] == -1)
+								if (itemLayerToppings[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
 								{
 									showDialog(3, slot);
 									return;
@@ -8422,7 +8418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-							if (itemLayerToppings[computeTargetValue * 2 + countPairCards(computeTargetValue) - 1] == -1)
+							if (itemLayerToppings[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
 							{
 								showDialog(3, slot);
 								return;
@@ -8434,7 +8430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 4:
 				{
-					if (b && countRemainingMoves() > 0)
+					if (handsFree && countRemainingMoves() > 0)
 					{
 						pushPathEntry(slot, -7);
 					}
@@ -8452,16 +8448,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 7:
 				{
-					if (computeTargetValue == noItem && isDirectionChanged())
+					if (plannedItem == noItem && isDirectionChanged())
 					{
 						pushPathEntry(slot, -3);
 						break handled;
 					}
-					if (computeTargetValue != noItem)
+					if (plannedItem != noItem)
 					{
 						if (isDirectionChanged())
 						{
-							if (canLink(displayCasePair, computeTargetValue))
+							if (canLink(displayCasePair, plannedItem))
 							{
 								pushPathEntry(slot, -5);
 							}
@@ -8478,7 +8474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Kind 5, and customer states that break out of the switch without queueing, fall back
 			// to a plain deliver or flagged action.
-			if (computeTargetValue != noItem)
+			if (plannedItem != noItem)
 			{
 				pushPathEntry(slot, -4);
 			}
@@ -8489,11 +8485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Comparing the path length with its value before the switch tells whether any action was
 		// queued.
-		if (pathLength == getPathLength())
+		if (pathLengthBefore == getPathLength())
 		{
 			pushPathNode(slot);
 		}
-		if (pathLength == 0 && getPathLength() > 0 && slotKinds[getPathNode(0)] != 6)
+		if (pathLengthBefore == 0 && getPathLength() > 0 && slotKinds[getPathNode(0)] != 6)
 		{
 			enterSlot(getPathNode(0));
 		}
@@ -8501,12 +8497,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * With level 0, creates a new station of the kind if the per-kind limit allows (for example 3
-	 * triggers or 1 base). Otherwise it upgrades the first station of that kind whose level is
+	 * ovens or 1 dispenser). Otherwise it upgrades the first station of that kind whose level is
 	 * exactly level - 1. Returns noSlot when nothing changed. Kind 8 only records walkSpeedLevel.
 	 */
 	private static int assignSlot(final int kind, final int level)
 	{
-		int unused = 0;
 		int limit;
 		switch (kind)
 		{
@@ -8551,7 +8546,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int result = noSlot;
 			if (count < limit)
 			{
-				int unusedIndex = 0;
 				int created;
 				switch (kind)
 				{
@@ -8646,14 +8640,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (first != noItem && second != noItem)
 		{
-			boolean b = false;
+			boolean linkable = false;
 			// Linking requires two single-half pairs where the first has a color and no extra. The
 			// second pair's contents are not checked.
 			if (countPairCards(first) == 1 && countPairCards(second) == 1 && itemLayerColors[first * 2] != -1 && itemLayerToppings[first * 2] == -1)
 			{
-				b = true;
+				linkable = true;
 			}
-			return b;
+			return linkable;
 		}
 		return false;
 	}
@@ -8668,9 +8662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void playEffect(final int first, final int second)
+	private static void playEffect(final int dx, final int dy)
 	{
-		moveGrid(first, second);
+		moveGrid(dx, dy);
 	}
 
 	private static void startTarget(final int station, final int base)
@@ -8679,20 +8673,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			return;
 		}
-		final int addPair = addPair(base);
-		ovenBakingPair[station] = addPair;
+		ovenBakingPair[station] = addPair(base);
 		ovenStartTime[station] = gameTime;
 		ovenEndTime[station] = gameTime + lookupEnemyValue(1, ovenLevel[station], 0);
 	}
 
 	private static boolean hasActiveTarget(final int station)
 	{
-		boolean b = false;
+		boolean baking = false;
 		if (ovenBakingPair[station] != noItem)
 		{
-			b = true;
+			baking = true;
 		}
-		return b;
+		return baking;
 	}
 
 	private static int targetProgress(final int station)
@@ -8708,7 +8701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			return;
 		}
-		// An expired target replaces the finished one. The older finished pair is charged and
+		// An expired baking pair replaces the finished one. The older finished pair is charged and
 		// released first, unless an event is pending for the station, in which case the swap
 		// waits.
 		if (gameTime > ovenEndTime[station])
@@ -8731,9 +8724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int pair;
 		if ((pair = ovenFinishedPair[station]) != noItem)
 		{
-			final int computeSlotCost = computeSlotCost(pair);
-			wasteCost += computeSlotCost;
-			money -= computeSlotCost;
+			final int cost = computeSlotCost(pair);
+			wasteCost += cost;
+			money -= cost;
 			if (money < 0)
 			{
 				money = 0;
@@ -8756,12 +8749,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean hasEffect(final int station)
 	{
-		boolean b = false;
+		boolean icing = false;
 		if (icingColor[station] != -1)
 		{
-			b = true;
+			icing = true;
 		}
-		return b;
+		return icing;
 	}
 
 	private static int effectProgress(final int station)
@@ -8780,7 +8773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// The color is written into the pair's last half during the final 500 ms, before the
-		// effect ends.
+		// icing ends.
 		if (gameTime > icingEndTime[station] - 500)
 		{
 			itemLayerColors[icingPair[station] * 2 + countPairCards(icingPair[station]) - 1] = icingColor[station];
@@ -8790,17 +8783,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// ±11.
 		if (gameTime > icingStartTime[station] + 250 && gameTime > nextParticleTime)
 		{
-			int a = 50;
+			int columnX = 50;
 			if (station == 0)
 			{
-				a += 23;
+				columnX += 23;
 			}
 			else if (station == 2)
 			{
-				a += 46;
+				columnX += 46;
 			}
-			a += 11;
-			final int endX = a - 11 + nextRandom() % 23;
+			columnX += 11;
+			final int endX = columnX - 11 + nextRandom() % 23;
 			int rgb = 0;
 			switch (icingColor[station])
 			{
@@ -8819,7 +8812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				default:
 					break;
 			}
-			addArcParticle(a, 106, endX, 118, 500, rgb);
+			addArcParticle(columnX, 106, endX, 118, 500, rgb);
 		}
 		if (gameTime > icingEndTime[station])
 		{
@@ -8827,25 +8820,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void startSlow(final int station, final int pair, final int value)
+	private static void startSlow(final int station, final int pair, final int topping)
 	{
 		if (toppingPair[station] == noItem)
 		{
 			toppingPair[station] = pair;
 		}
-		toppingKind[station] = value;
+		toppingKind[station] = topping;
 		toppingStartTime[station] = gameTime;
 		toppingEndTime[station] = gameTime + lookupEnemyValue(3, toppingLevel[station], 0);
 	}
 
 	private static boolean isSlowed(final int station)
 	{
-		boolean b = false;
+		boolean busy = false;
 		if (toppingKind[station] != -1)
 		{
-			b = true;
+			busy = true;
 		}
-		return b;
+		return busy;
 	}
 
 	private static int slowProgress(final int station)
@@ -8853,23 +8846,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (gameTime - toppingStartTime[station] << 8) / (toppingEndTime[station] - toppingStartTime[station]);
 	}
 
-    private static void drawSlotEffect(int type) {
-        if (!isSlowed(type)) {
+    private static void drawSlotEffect(int station) {
+        if (!isSlowed(station)) {
             return;
         }
-        if (toppingPair[type] == noItem) {
+        if (toppingPair[station] == noItem) {
             return;
         }
-        if (gameTime > toppingEndTime[type] - 700) {
-            // In the last 700 ms of an effect the slot's top filled level is overwritten with the
-            // effect kind; countPairCards must be at least 1 here or the index falls into the
-            // previous slot's pair.
-            itemLayerToppings[toppingPair[type] * 2 + countPairCards(toppingPair[type]) - 1] = toppingKind[type];
+        if (gameTime > toppingEndTime[station] - 700) {
+            // In the last 700 ms of a topping run the pair's top filled layer is overwritten with the
+            // topping kind; countPairCards must be at least 1 here or the index falls into the
+            // previous pair.
+            itemLayerToppings[toppingPair[station] * 2 + countPairCards(toppingPair[station]) - 1] = toppingKind[station];
         }
         else if (gameTime > nextParticleTime) {
             int cloudY = 112 - 17;
             int cloudX = 56 + 38 + 17;
-            if (type == 0) {
+            if (station == 0) {
                 cloudY -= 16;
                 cloudX -= 4;
             }
@@ -8877,34 +8870,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int targetY = cloudY + 4;
             int particleX = cloudX + (6 + nextRandom() % 9);
             int particleY = cloudY + nextRandom() % 8;
-            int effectC1 = 16777215;
-            int effectC2 = 16777215;
-            switch (toppingKind[type]) {
+            int rgb1 = 16777215;
+            int rgb2 = 16777215;
+            switch (toppingKind[station]) {
                 case 0:
-                    effectC1 = 16763904;
-                    effectC2 = 16596992;
+                    rgb1 = 16763904;
+                    rgb2 = 16596992;
                     break;
                 case 1:
-                    effectC1 = 16674129;
-                    effectC2 = 16702810;
+                    rgb1 = 16674129;
+                    rgb2 = 16702810;
                     break;
                 case 2:
-                    effectC1 = 14821139;
-                    effectC2 = 14821139;
+                    rgb1 = 14821139;
+                    rgb2 = 14821139;
                     break;
                 case 3:
-                    effectC1 = 16776166;
-                    effectC2 = 2105376;
+                    rgb1 = 16776166;
+                    rgb2 = 2105376;
                     break;
                 default:
                     break;
             }
-            addArcParticle(particleX, particleY, targetX, targetY, 700, (nextRandom() & 1) == 0 ? effectC1 : effectC2);
+            addArcParticle(particleX, particleY, targetX, targetY, 700, (nextRandom() & 1) == 0 ? rgb1 : rgb2);
         }
-        // Setting the kind to -1 marks the effect finished; this runs after the level write so the
+        // Setting the kind to -1 marks the topping finished; this runs after the layer write so the
         // last frame still applies the kind.
-        if (gameTime > toppingEndTime[type]) {
-            toppingKind[type] = -1;
+        if (gameTime > toppingEndTime[station]) {
+            toppingKind[station] = -1;
         }
     }
 
@@ -8915,15 +8908,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getWobbleProgress() {
-        // Returns elapsed wobble time scaled to 0..256 (256 at dispenserRefillEnd); e.g. 150 ms into a 600
-        // ms wobble gives (150 << 8) / 600 = 64. Divides by zero if dispenserRefillEnd equals dispenserRefillStart,
+        // Returns elapsed refill time scaled to 0..256 (256 at dispenserRefillEnd); e.g. 150 ms into a 600
+        // ms refill gives (150 << 8) / 600 = 64. Divides by zero if dispenserRefillEnd equals dispenserRefillStart,
         // so callers must only use it after startWobble with a positive duration.
         return ((gameTime - dispenserRefillStart) << 8) / (dispenserRefillEnd - dispenserRefillStart);
     }
 
     private static void finishWobble() {
         if (dispenserRefilling && gameTime > dispenserRefillEnd) {
-            // Completing a wobble adds four pending units exactly once, because wobbling is
+            // Completing a refill adds four units of stock exactly once, because refilling is
             // cleared in the same step.
             dispenserStock += 4;
             dispenserRefilling = false;
@@ -8931,7 +8924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startCooldown() {
-        // A cooldown already running is not restarted, so items are charged once per cooldown.
+        // A cooldown already running is not restarted, so customers are charged once per cooldown.
         if (cooldownActive) {
             return;
         }
@@ -8939,7 +8932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cooldownActive = true;
         cooldownEnd = gameTime + lookupEnemyValue(6, 0, 0);
         for (int i = 0; i < 4; i++) {
-            // Items in states 0, 4 and 5 are skipped; bit 0 of byte 6 in the item's 8-entry data
+            // Customers in states 0, 4 and 5 are skipped; bit 0 of field 6 in the customer's 8-entry data
             // record picks the charge argument.
             if (customerState[i] != 0 && customerState[i] != 4 && customerState[i] != 5) {
                 chargeItem(i, (customerTypeData[(customerType[i] << 3) + 6] & 1) != 0 ? 1 : 0);
@@ -8952,7 +8945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void commitPendingSlot() {
-        // The pending slot is only charged and reset once it has waited more than one second;
+        // The trashed pair is only charged and reset once it has waited more than one second;
         // noItem means nothing is pending.
         if (trashedPair == noItem || gameTime <= trashTime + 1000) {
             return;
@@ -8971,21 +8964,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each slot owns two entries in every per-slot array (index slot * 2 + k). Extras and addons
-     * cost 15 each; a level costs 12 + 5 * level, so a slot with one extra and levels 0 and 2
+     * Each pair owns two entries in every per-layer array (index pair * 2 + k). Bases and colors
+     * cost 15 each; a topping costs 12 + 5 * kind, so a pair with one base and toppings 0 and 2
      * costs 15 + 12 + 22 = 49.
      */
-    private static int computeSlotCost(int slot) {
+    private static int computeSlotCost(int pair) {
         int cost = 0;
         for (int k = 0; k < 2; k++) {
-            if (itemLayerBases[slot * 2 + k] != -1) {
+            if (itemLayerBases[pair * 2 + k] != -1) {
                 cost += 15;
             }
-            if (itemLayerColors[slot * 2 + k] != -1) {
+            if (itemLayerColors[pair * 2 + k] != -1) {
                 cost += 15;
             }
-            if (itemLayerToppings[slot * 2 + k] != -1) {
-                cost += 12 + 5 * itemLayerToppings[slot * 2 + k];
+            if (itemLayerToppings[pair * 2 + k] != -1) {
+                cost += 12 + 5 * itemLayerToppings[pair * 2 + k];
             }
         }
         return cost;
@@ -9012,8 +9005,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Walk backwards when the target is more than 8 points ahead, or up to 8 points
             // behind, so the walker takes the shorter way round the 15-point loop.
             boolean reverse = targetPathIndex - pathIndex > 8 || targetPathIndex - pathIndex < 0 && targetPathIndex - pathIndex > -8;
-            int frameLeft = 176;
-            int frameRight = 176;
+            int firstFrame = 176;
+            int lastFrame = 176;
             int stepDx = 0;
             int stepDy = 0;
 
@@ -9080,27 +9073,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // each direction has a four-frame range.
             if (walking) {
                 if (stepDy > 0) {
-                    frameLeft = 198;
-                    frameRight = 201;
+                    firstFrame = 198;
+                    lastFrame = 201;
                 } else if (stepDy < 0) {
-                    frameLeft = 194;
-                    frameRight = 197;
+                    firstFrame = 194;
+                    lastFrame = 197;
                 } else if (stepDx > 0) {
-                    frameLeft = 190;
-                    frameRight = 193;
+                    firstFrame = 190;
+                    lastFrame = 193;
                 } else if (stepDx < 0) {
-                    frameLeft = 186;
-                    frameRight = 189;
+                    firstFrame = 186;
+                    lastFrame = 189;
                 }
 
                 // Entering a new direction restarts at its first frame instead of continuing
                 // another direction's cycle.
-                if (playerSprite < frameLeft || playerSprite > frameRight) {
-                    playerSprite = frameLeft;
+                if (playerSprite < firstFrame || playerSprite > lastFrame) {
+                    playerSprite = firstFrame;
                     nextFrameTime = gameTime + 100;
                 } else if (frameDue) {
-                    if (++playerSprite > frameRight) {
-                        playerSprite = frameLeft;
+                    if (++playerSprite > lastFrame) {
+                        playerSprite = firstFrame;
                     }
                     nextFrameTime = gameTime + 100;
                 }
