@@ -9152,7 +9152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int counter = 0;
+        int line = 0;
         for (int k = 0; k < 18; k++) {
             if (slotKinds[k] != 3) {
                 continue;
@@ -9164,23 +9164,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (toppingLevel[slotIndex] < 2) {
                     shopEntries[3 * shopItemCount] = 3;
                     shopEntries[3 * shopItemCount + 1] = toppingLevel[slotIndex] + 1;
-                    shopEntries[3 * shopItemCount + 2] = counter;
+                    shopEntries[3 * shopItemCount + 2] = line;
                     shopItemCount++;
                 }
             } else {
                 shopEntries[3 * shopItemCount] = 9;
                 shopEntries[3 * shopItemCount + 1] = toppingUpgradeLevel[slotIndex] + 1;
-                shopEntries[3 * shopItemCount + 2] = counter;
+                shopEntries[3 * shopItemCount + 2] = line;
                 shopItemCount++;
             }
-            counter++;
+            line++;
         }
 
 	// Fewer than two lines exist, so the option to buy a new line at level 0 is offered.
-	if (counter < 2) {
+	if (line < 2) {
 	    shopEntries[3 * shopItemCount] = 3;
 	    shopEntries[3 * shopItemCount + 1] = 0;
-	    shopEntries[3 * shopItemCount + 2] = counter;
+	    shopEntries[3 * shopItemCount + 2] = line;
 	    shopItemCount++;
 	}
     }
@@ -9277,8 +9277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawSprite(30, 62 + 4, (fontHeight(0) + 51 - 4) - alertPopupHeight, 17, 0);
             graphics.setColor(3516207);
-            int len = 23;
-            drawFlaggedText(0, labels[133], 66, (fontHeight(0) + 41 - alertPopupHeight) + len, 17);
+            drawFlaggedText(0, labels[133], 66, (fontHeight(0) + 41 - alertPopupHeight) + 23, 17);
             setClipRect(0, 0, 132, 176);
         }
         graphics.setColor(16766736);
@@ -9300,13 +9299,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(5279601);
         // The money label is centred using the width of a four-digit sample, so its position does
         // not shift as the amount counts down.
-        int centerCostX = 66 - (textWidth(1024, replaceToken(labels[134], "1000", 1)) >> 1);
-        drawFlaggedText(1024, replaceToken(labels[134], "" + shopDisplayedMoney, 1), centerCostX, fontHeight(0) + 51, 20);
+        int moneyX = 66 - (textWidth(1024, replaceToken(labels[134], "1000", 1)) >> 1);
+        drawFlaggedText(1024, replaceToken(labels[134], "" + shopDisplayedMoney, 1), moneyX, fontHeight(0) + 51, 20);
         drawOptionFrame();
-        int q11 = fontHeight(0) * 2 + 2;
-        fillVerticalGradient(4, (q11 + 51), 124, ((175 - fontHeight(1024)) - (q11 + 51)) - 2, 9117710, 14549508, 8);
+        int boxTopOffset = fontHeight(0) * 2 + 2;
+        fillVerticalGradient(4, (boxTopOffset + 51), 124, ((175 - fontHeight(1024)) - (boxTopOffset + 51)) - 2, 9117710, 14549508, 8);
         graphics.setColor(16767264);
-        graphics.drawRect(4, (q11 + 51) - 1, 124, ((175 - fontHeight(1024)) - (q11 + 51)) - 1);
+        graphics.drawRect(4, (boxTopOffset + 51) - 1, 124, ((175 - fontHeight(1024)) - (boxTopOffset + 51)) - 1);
         graphics.setColor(16777215);
         if (gameTime < shopSlideStartTime || gameTime >= shopSlideStartTime + 500) {
             drawWrappedLines(boxFont, textX, textY, boxScroll);
@@ -9345,57 +9344,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawOptionCard(int optionIndex, int x) {
         int y = fontHeight(0) + 25 + 2;
         setClipRect(32, y - 20, 68, 41);
-        int xm = 0;
-        int ym = 0;
-        int xba = 0;
-        int yba = 0;
-        int showRightIcon = 1;
+        int firstDx = 0;
+        int firstDy = 0;
+        int secondDx = 0;
+        int secondDy = 0;
+        int showSparkles = 1;
         int subtype = shopEntries[3 * optionIndex + 1];
         int type = shopEntries[3 * optionIndex];
         int iconImage = lookupEnemyValue(type, subtype, 4);
         switch (type) {
             case 1:
-                xm = 2;
-                ym = 4;
-                xba = 19;
-                yba = 18;
+                firstDx = 2;
+                firstDy = 4;
+                secondDx = 19;
+                secondDy = 18;
                 break;
             case 7:
-                xm = 1;
-                ym = 1;
-                xba = 13;
-                yba = 6;
+                firstDx = 1;
+                firstDy = 1;
+                secondDx = 13;
+                secondDy = 6;
                 break;
             case 2:
-                xm = 2;
-                ym = 0x6;
-                xba = 15;
-                yba = 0xa;
+                firstDx = 2;
+                firstDy = 6;
+                secondDx = 15;
+                secondDy = 10;
                 break;
             case 6:
-                xm = 1;
-                ym = 0x3;
-                xba = 0xb;
-                yba = 12;
+                firstDx = 1;
+                firstDy = 3;
+                secondDx = 11;
+                secondDy = 12;
                 break;
             case 4:
-                xm = 1;
-                ym = 1;
-                xba = 0xb;
-                yba = 7;
-                drawSprite(0x70, x + 6 - 1, y, 20, 0);
+                firstDx = 1;
+                firstDy = 1;
+                secondDx = 11;
+                secondDy = 7;
+                drawSprite(112, x + 6 - 1, y, 20, 0);
                 break;
             case 8:
-                xm = 18;
-                ym = 13;
-                xba = -1;
-                yba = -1;
+                firstDx = 18;
+                firstDy = 13;
+                secondDx = -1;
+                secondDy = -1;
                 break;
             case 3:
-                xm = 3;
-                ym = 2;
-                xba = 16;
-                yba = 14;
+                firstDx = 3;
+                firstDy = 2;
+                secondDx = 16;
+                secondDy = 14;
                 if (subtype == 0) {
                     drawSprite(230, x - 18, y + 6, 3, 0);
                     drawSprite(231, x - 18, y, 3, 0);
@@ -9407,7 +9406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(230, x, y + 6, 3, 0);
                 drawSprite(231, x, y, 3, 0);
                 y -= 6;
-                showRightIcon = 0;
+                showSparkles = 0;
                 break;
             default:
                 break;
@@ -9415,21 +9414,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawSprite(iconImage, x, y, 3, 0);
 
-        if (showRightIcon != 0) {
-            // Blink / highlight decorations around selected side icons.
-            int firstX = x - (imageWidth(iconImage) / 2) + xm;
-            int firstY = y - (imageHeight(iconImage) / 2) + ym;
+        if (showSparkles != 0) {
+            // Blink / highlight decorations around the option's icon.
+            int firstX = x - (imageWidth(iconImage) / 2) + firstDx;
+            int firstY = y - (imageHeight(iconImage) / 2) + firstDy;
             // Sparkle frames 0-11 play over 2000 ms of each 4000 ms cycle; the second sparkle runs
-            // 1500 ms out of phase and is hidden when xba is negative.
-            int rs = (gameTime % 4000) * 12 / 2000;
-            if (rs < 12) {
-                drawSprite(8 + rs, firstX, firstY, 3, 0);
+            // 1500 ms out of phase and is hidden when secondDx is negative.
+            int frame = (gameTime % 4000) * 12 / 2000;
+            if (frame < 12) {
+                drawSprite(8 + frame, firstX, firstY, 3, 0);
             }
-            int secondX = x - (imageWidth(iconImage) / 2) + xba;
-            int secondY = y - (imageHeight(iconImage) / 2) + yba;
-            rs = ((gameTime + 1500) % 4000) * 12 / 2000;
-            if (rs < 12 && xba >= 0) {
-                drawSprite(8 + rs, secondX, secondY, 3, 0);
+            int secondX = x - (imageWidth(iconImage) / 2) + secondDx;
+            int secondY = y - (imageHeight(iconImage) / 2) + secondDy;
+            frame = ((gameTime + 1500) % 4000) * 12 / 2000;
+            if (frame < 12 && secondDx >= 0) {
+                drawSprite(8 + frame, secondX, secondY, 3, 0);
             }
         }
         setClipRect(0, 0, 132, 176);
@@ -9505,17 +9504,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                for (int i1 = 0; i1 < 2; i1++) {
-                    if ((subtype == 0 && toppingLevel[i1] == -1) || subtype == toppingLevel[i1] + 1) {
+                for (int line = 0; line < 2; line++) {
+                    if ((subtype == 0 && toppingLevel[line] == -1) || subtype == toppingLevel[line] + 1) {
                         return true;
                     }
                 }
                 break;
             case 9:
-                for (int j1 = 0; j1 < 2; j1++) {
+                for (int line = 0; line < 2; line++) {
                     // Upgrades are offered only for lines that exist.
-                    if (findSlot(3, j1) != noSlot) {
-                        if ((subtype == 0 && toppingUpgradeLevel[j1] == -1) || subtype == toppingUpgradeLevel[j1] + 1) {
+                    if (findSlot(3, line) != noSlot) {
+                        if ((subtype == 0 && toppingUpgradeLevel[line] == -1) || subtype == toppingUpgradeLevel[line] + 1) {
                             return true;
                         }
                     }
@@ -9543,10 +9542,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shopSelection >= shopItemCount) {
             shopSelection = 0;
         }
-        int tn = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 3);
+        int descriptionId = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 3);
         int priceCost = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 1);
         String costStr = replaceToken(labels[135], "" + priceCost, 1);
-        String description = labels[tn];
+        String description = labels[descriptionId];
         costStr = replaceToken(labels[137], costStr, 1);
         costStr = replaceToken(costStr, description, 2);
         // The description box is vertically centred in the area between the money line and the
@@ -9576,7 +9575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				toppingUpgradeLevel[index] = value;
 			} else if (type == 3 && value > 0) {
 				int index = shopEntries[3 * shopSelection + 2];
-				// The weapon's old level is stored in the first matching slot before toppingLevel
+				// The station's old level is stored in the first matching slot before toppingLevel
 				// is overwritten, so the slot can animate from old to new value; the order of
 				// these two steps matters.
 				for (int slot = 0; slot < 18; slot++) {
@@ -9741,7 +9740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadLevelData() {
 		resetCounters();
-		levelTable = loadShortBlock(0, 62, 3032, (short[]) null);
+		levelTable = loadShortBlock(0, 62, 3032, null);
 		initShop();
 		initOptions();
 		initParticles();
@@ -9794,8 +9793,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Record layout, which loadGame must read back in the same order: level, score, money as ints,
-	 * then lives, three primary, three secondary, two interleaved weapon/tool pairs, special,
-	 * bonus flag, extra flag and counter level as bytes.
+	 * then lives, three oven, three icing, two interleaved topping/upgrade pairs, dispenser,
+	 * cooldown flag, display case flag and walk speed level as bytes.
 	 */
 	private static void saveGame(int savedLevel, int score, int savedLives) {
 		// The save flag is cleared first and only set again after the record is written, so a
@@ -9819,20 +9818,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				recordOut.writeByte(toppingUpgradeLevel[index]);
 			}
 			recordOut.writeByte(dispenserLevel);
-			DataOutputStream bonusOut = recordOut;
-			int bonusMissing = 0;
+			int cooldownMissing = 0;
 			if (findSlot(6, 0) == -1) {
-				bonusMissing = 1;
+				cooldownMissing = 1;
 			}
 			// Writes 1 when a slot of type 6 exists and 0 when it does not; type 7 below follows
 			// the same rule.
-			bonusOut.writeByte(1 - bonusMissing);
-			DataOutputStream extraOut = recordOut;
-			int extraMissing = 0;
+			recordOut.writeByte(1 - cooldownMissing);
+			int displayCaseMissing = 0;
 			if (findSlot(7, 0) == -1) {
-				extraMissing = 1;
+				displayCaseMissing = 1;
 			}
-			extraOut.writeByte(1 - extraMissing);
+			recordOut.writeByte(1 - displayCaseMissing);
 			recordOut.writeByte(walkSpeedLevel);
 			byte[] data = recordBytesOut.toByteArray();
 			recordBytesOut = null;
@@ -9865,7 +9862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				addSlot(5, resetSwapValue());
 				for (int index = 0; index < 3; index++) {
 					byte value;
-					// A negative byte marks an item that is not owned, so no slot is added for it.
+					// A negative byte marks a station that is not owned, so no slot is added for it.
 					if ((value = recordIn.readByte()) >= 0) {
 						addSlot(1, addTrigger(index, value));
 					}
@@ -9881,9 +9878,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((value = recordIn.readByte()) >= 0) {
 						addSlot(3, addOrb(index, value));
 					}
-					byte toolValue;
-					if ((toolValue = recordIn.readByte()) >= 0) {
-						addSlot(9, setDoor(index, toolValue));
+					byte upgradeValue;
+					if ((upgradeValue = recordIn.readByte()) >= 0) {
+						addSlot(9, setDoor(index, upgradeValue));
 					}
 				}
 				byte value;
@@ -10282,26 +10279,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (loadAnimStart == -1) {
 				loadAnimStart = loadStep;
 			}
-			// A 7-step cycle: steps 1 to 4 switch the actor's parts one by one and step 6 hides
+			// A 7-step cycle: steps 1 to 4 switch the pair's layers one by one and step 6 hides
 			// it, giving a blink at the end of each cycle.
 			int animStep = (loadStep - loadAnimStart) % 7;
-			int actor = addPair(0);
+			int pair = addPair(0);
 			if (animStep > 0) {
-				itemLayerColors[actor * 2] = 0;
+				itemLayerColors[pair * 2] = 0;
 			}
 			if (animStep > 1) {
-				itemLayerBases[actor * 2 + 1] = 1;
+				itemLayerBases[pair * 2 + 1] = 1;
 			}
 			if (animStep > 2) {
-				itemLayerColors[actor * 2 + 1] = 1;
+				itemLayerColors[pair * 2 + 1] = 1;
 			}
 			if (animStep > 3) {
-				itemLayerToppings[actor * 2 + 1] = 0;
+				itemLayerToppings[pair * 2 + 1] = 0;
 			}
 			if (animStep != 6) {
-				drawSlotFrames(actor, 66, 88, true, -1, false);
+				drawSlotFrames(pair, 66, 88, true, -1, false);
 			}
-			resetPair(actor);
+			resetPair(pair);
 			return;
 		}
 	}
@@ -10326,17 +10323,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Index 531 and bit 0 of index 534 are the continue item's entries in resourceIndex; 0 with
 			// the bit set enables it, 2 with the bit cleared disables it.
 			resourceIndex[531] = 0;
-			short flags = resourceIndex[534];
-			resourceIndex[534] = (short) (flags | 1);
+			resourceIndex[534] = (short) (resourceIndex[534] | 1);
 			return;
 		}
 		resourceIndex[531] = 2;
-		short flags = resourceIndex[534];
-		resourceIndex[534] = (short) (flags & ~1);
+		resourceIndex[534] = (short) (resourceIndex[534] & ~1);
 	}
 
-	private static String getSoftKeyLabel(int key) {
-		if (key == 1) {
+	private static String getSoftKeyLabel(int item) {
+		if (item == 1) {
 			return labels[62];
 		}
 		return null;
@@ -10360,7 +10355,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (settings[4] != 1) {
 				// Lock the worlds that are not unlocked yet
 				for (int world = 0; world < 4; world++) {
-					short[] data = resourceIndex;
 					// Each menu entry holds four shorts from offset 529; entries 20 to 23 are the
 					// world choices and their third short is the lock flag, 1 when locked.
 					int index = 529 + ((20 + world) * 4 + 2);
@@ -10368,7 +10362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (settings[7] > world) {
 						unlocked = 1;
 					}
-					data[index] = (short) (1 - unlocked);
+					resourceIndex[index] = (short) (1 - unlocked);
 				}
 				pushState(9);
 			} else {
@@ -10430,23 +10424,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * the high score table and the high score name entry screen.
  */
 	private static void drawTimerRing() {
-		int var1;
+		int frame;
 		// Sprites 27, 28 and 29 mark the three stages: before splashLogoEndTime, between the two
 		// ticks, and after splashTitleEndTime.
 		if (elapsedMillis >= splashTitleEndTime) {
 			fillCornerGradient(0, 0, 132, 176, splashColorA, splashColorB, 12);
 			drawSprite(29, 66, 88, 3, 0);
 			// five sprites cycling through a 12-frame animation, two frames apart
-			var1 = 12 * (elapsedMillis % 2000) / 2000;
-			drawSprite(8 + var1, 46, 91, 3, 0);
-			var1 = (var1 + 2) % 12;
-			drawSprite(8 + var1, 38, 112, 3, 0);
-			var1 = (var1 + 2) % 12;
-			drawSprite(8 + var1, 96, 99, 3, 0);
-			var1 = (var1 + 2) % 12;
-			drawSprite(8 + var1, 64, 108, 3, 0);
-			var1 = (var1 + 2) % 12;
-			drawSprite(8 + var1, 82, 101, 3, 0);
+			frame = 12 * (elapsedMillis % 2000) / 2000;
+			drawSprite(8 + frame, 46, 91, 3, 0);
+			frame = (frame + 2) % 12;
+			drawSprite(8 + frame, 38, 112, 3, 0);
+			frame = (frame + 2) % 12;
+			drawSprite(8 + frame, 96, 99, 3, 0);
+			frame = (frame + 2) % 12;
+			drawSprite(8 + frame, 64, 108, 3, 0);
+			frame = (frame + 2) % 12;
+			drawSprite(8 + frame, 82, 101, 3, 0);
 		} else {
 			fillCornerGradient(0, 0, 132, 176, splashColorA, splashColorB, 12);
 			if (elapsedMillis >= splashLogoEndTime) {
@@ -10458,11 +10452,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateFade() {
-		boolean var1 = false;
+		boolean splashOver = false;
 		if (elapsedMillis >= splashEndTime) {
-			var1 = true;
+			splashOver = true;
 		}
-		boolean var2 = var1;
 		if (elapsedMillis >= splashTitleEndTime) {
 			// The second colour pair is taken up only while the first target is still active, so
 			// this switch happens once, when the end tick is first reached.
@@ -10490,25 +10483,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					| ((((splashTargetColorB & 65280) * 56 + (splashColorB & 65280) * 200)) & 16711680)) >> 8);
 			splashFadeStepTime = elapsedMillis + 250;
 		}
-		// Once the flash tick is reached a key press derived from resourceIndex[18] is injected
+		// Once the splash end time is reached a key press derived from resourceIndex[18] is injected
 		// every frame, letting the screen leave without user input.
-		if (var2) {
+		if (splashOver) {
 			instance.keyPressed(resourceIndex[18] - 63);
 		}
 	}
 
 	/**
 	 * Tiles the background over the whole screen. With the menu frame enabled it
-	 * either draws the decorated panel (returning false) or, for items 3, 5, 6, 7
+	 * either draws the decorated panel (returning false) or, for menus 3, 5, 6, 7
 	 * and 8, the framed panel, returning true so a caption can be drawn at the top.
 	 */
 	private static boolean drawHeader() {
-		int var0 = 0;
-		int var1 = 0;
-		int var2 = 0;
-		for (var0 = 0; var0 < 176; var0 += 13) {
-			for (var1 = 0; var1 < 132; var1 += 13) {
-				drawSprite(20, var1, var0, 20, 0);
+		int pos = 0;
+		int offset = 0;
+		int frame = 0;
+		for (pos = 0; pos < 176; pos += 13) {
+			for (offset = 0; offset < 132; offset += 13) {
+				drawSprite(20, offset, pos, 20, 0);
 			}
 		}
 		if (!resourcesReady) {
@@ -10520,14 +10513,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			/* Left side */
 
-			for (var0 = 11; var0 >= 0; var0 -= 18) {
-				drawSprite(7, var0, 45, 40, 0);
+			for (pos = 11; pos >= 0; pos -= 18) {
+				drawSprite(7, pos, 45, 40, 0);
 			}
 
 			/* Right side */
 
-			for (var0 = 121; var0 < 132; var0 += 18) {
-				drawSprite(7, var0, 45, 36, 0);
+			for (pos = 121; pos < 132; pos += 18) {
+				drawSprite(7, pos, 45, 36, 0);
 			}
 
 			graphics.setColor(16776794);
@@ -10540,21 +10533,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.fillRect(0, highlightY, 132, highlightY + fontHeight(0) - highlightY);
 			}
 
-			for (var0 = 0; var0 < 132; var0 += 18) {
-				drawSprite(6, var0, 174, 36, 0);
+			for (pos = 0; pos < 132; pos += 18) {
+				drawSprite(6, pos, 174, 36, 0);
 			}
 
 			// Four sprites run a five-frame cycle each second, offset by one frame; at tick 400
-			// var2 is 2 and they show frames 2, 3, 4 and 0.
-			var2 = 5 * (elapsedMillis % 1000) / 1000;
+			// frame is 2 and they show frames 2, 3, 4 and 0.
+			frame = 5 * (elapsedMillis % 1000) / 1000;
 
-			drawSprite(1 + var2, 26, 6, 33, 0);
+			drawSprite(1 + frame, 26, 6, 33, 0);
 
-			drawSprite(1 + (var2 + 1) % 5, 36, 9, 33, 0);
+			drawSprite(1 + (frame + 1) % 5, 36, 9, 33, 0);
 
-			drawSprite(1 + (var2 + 2) % 5, 97, 12, 33, 0);
+			drawSprite(1 + (frame + 2) % 5, 97, 12, 33, 0);
 
-			drawSprite(1 + (var2 + 3) % 5, 107, 5, 33, 0);
+			drawSprite(1 + (frame + 3) % 5, 107, 5, 33, 0);
 
 			if (!confirmActive) {
 				graphics.setColor(16777215);
@@ -10565,54 +10558,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The framed panel ends three pixels above the soft key text at the bottom of the
 		// 176-pixel screen.
-		var0 = 175 - fontHeight(1024) - 3;
+		pos = 175 - fontHeight(1024) - 3;
 		// Two offset shadow panels are drawn first, the outer one at offset 4 and then offset 2,
 		// so the main panel drawn after them lies on top.
-		for (var1 = 2; var1 > 0; --var1) {
+		for (offset = 2; offset > 0; --offset) {
 			graphics.setColor(16777215);
-			graphics.fillRect(1 + 2 * var1, 3 + 2 * var1, 130, var0 - 3);
+			graphics.fillRect(1 + 2 * offset, 3 + 2 * offset, 130, pos - 3);
 			graphics.setColor(241130);
-			graphics.drawRect(1 + 2 * var1, 3 + 2 * var1, 129, var0 - 3);
+			graphics.drawRect(1 + 2 * offset, 3 + 2 * offset, 129, pos - 3);
 		}
 		fillVerticalGradient(1, 3, 130, 43, 16777215, 11459583, 8);
 		graphics.setColor(11459583);
-		graphics.fillRect(1, 46, 130, var0 - 46);
+		graphics.fillRect(1, 46, 130, pos - 46);
 		graphics.setColor(241130);
-		graphics.drawRect(1, 3, 129, var0 - 3);
+		graphics.drawRect(1, 3, 129, pos - 3);
 		drawSprite(21, 7, 7, 20, 0);
 		drawSprite(21, 125, 7, 24, 0);
 		return true;
 	}
 
 	private static void drawTitle() {
-		String var1;
-		boolean var2 = drawHeader();
-		if (!confirmActive && var2) {
-			var1 = labels[menuTitleLabel];
-			// Items 0 and 3 always use the caption in labels[46] rather than the one picked by
+		String caption;
+		boolean framed = drawHeader();
+		if (!confirmActive && framed) {
+			caption = labels[menuTitleLabel];
+			// Menus 0 and 3 always use the caption in labels[46] rather than the one picked by
 			// menuTitleLabel.
 			if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 3) {
-				var1 = labels[46];
+				caption = labels[46];
 			}
 			graphics.setColor(16772710);
 			outlineColor = 3158064;
-			drawFlaggedText(1025, var1, 66, 11, 17);
+			drawFlaggedText(1025, caption, 66, 11, 17);
 		}
 	}
 
-	private static void onKeyStateChange(int var0) {
-		// Key 4 loads a level and moves to phase 1 only on release and only once, because active
-		// is cleared first.
-		if (var0 == 4 && settings[4] == 0) {
+	private static void onKeyStateChange(int setting) {
+		// Clearing setting 4 loads a level and moves to state 1 only during the tutorial and only
+		// once, because tutorialActive is cleared first.
+		if (setting == 4 && settings[4] == 0) {
 			if (tutorialActive) {
 				tutorialActive = false;
 				loadLevel();
 				setGameState(1);
 			}
 		}
-		// menuMusicStarted makes the event play once per press of key 0; it is reset when the key is
-		// released.
-		if (var0 == 0) {
+		// menuMusicStarted makes the event play once per switching on of setting 0; it is reset when
+		// the setting is switched off.
+		if (setting == 0) {
 			if (settings[0] == 0) {
 				menuMusicStarted = false;
 			} else if (!menuMusicStarted) {
@@ -10622,41 +10615,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawScoreBar(int var0) {
-		boolean var1 = false;
-		boolean var2 = false;
-		if (var0 == 5) {
+	private static void drawScoreBar(int menu) {
+		boolean down = false;
+		boolean up = false;
+		if (menu == 5) {
 			graphics.setColor(540784);
 			drawWrappedLines(0, 4, 46, scoreListScroll);
-			var2 = false;
+			up = false;
 			if (scoreListScroll > 0) {
-				var2 = true;
+				up = true;
 			}
-			var1 = false;
+			down = false;
 			// The down arrow shows only while lines remain below the visible window of linesPerPage
 			// lines.
 			if (scoreListScroll + linesPerPage < lineCount) {
-				var1 = true;
+				down = true;
 			}
-			drawScrollArrows(var2, var1);
+			drawScrollArrows(up, down);
 			// After a new high score the right soft key label changes from 6 to 35.
 			drawSoftKeys(-1, newHighScore ? 35 : 6);
 		}
 	}
 
-	private static void handleSelectKey(int var0, int var1) {
-		if (var1 == 5) {
-			if (matchesKey(var0, 59)) {
+	private static void handleSelectKey(int key, int menu) {
+		if (menu == 5) {
+			if (matchesKey(key, 59)) {
 				newHighScore = false;
 				applyAction(13, 1);
-			} else if (matchesKey(var0, 131088)) {
+			} else if (matchesKey(key, 131088)) {
 				// Scrolling is clamped to 0..maxScroll, so extra presses at either end have no
 				// effect.
 				++scoreListScroll;
 				if (scoreListScroll > maxScroll) {
 					scoreListScroll = maxScroll;
 				}
-			} else if (matchesKey(var0, 131086)) {
+			} else if (matchesKey(key, 131086)) {
 				--scoreListScroll;
 				if (scoreListScroll < 0) {
 					scoreListScroll = 0;
@@ -10665,8 +10658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void checkStartPrompt(int var0) {
-		if (var0 == 0) {
+	private static void checkStartPrompt(int menu) {
+		if (menu == 0) {
 			if (!menuMusicStarted) {
 				if (settings[0] == 1) {
 					playEvent(0, 0);
@@ -10676,8 +10669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void setupCustomMenu(int var0) {
-		if (var0 == 5) {
+	private static void setupCustomMenu(int menu) {
+		if (menu == 5) {
 			loadScores(0);
 			scoreListScroll = 0;
 			// The text box height is the space between the header at 46 and the soft key row.
@@ -10694,8 +10687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Default high score for the given table rank (0 is the top entry). */
-	private static int defaultScore(int var0) {
-		switch (var0) {
+	private static int defaultScore(int rank) {
+		switch (rank) {
 			case 0:
 				return 20000;
 			case 1:
@@ -10726,61 +10719,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		// Ranks 0..9 each fill placeholder 1 from scoreData[rank + 10], placeholder 2 with the
 		// name, and placeholder 3 with the score in scoreData[rank].
-		for (int var0 = 0; var0 < 10; var0++) {
+		for (int rank = 0; rank < 10; rank++) {
 			buffer.append(replaceToken(
 					replaceToken(
-							replaceToken(labels[48], new StringBuffer().append(scoreData[var0 + 10]).toString(), 1),
-							new StringBuffer().append(scoreNames[var0]).toString(), 2),
-					new StringBuffer().append(scoreData[var0]).toString(), 3));
+							replaceToken(labels[48], new StringBuffer().append(scoreData[rank + 10]).toString(), 1),
+							new StringBuffer().append(scoreNames[rank]).toString(), 2),
+					new StringBuffer().append(scoreData[rank]).toString(), 3));
 		}
 		return buffer.toString();
 	}
 
 	private static String loadHighScoreName() {
-		String var0 = "";
-		byte[] var1;
-		if ((var1 = readRecord("hsname")) != null) {
+		String name = "";
+		byte[] data;
+		if ((data = readRecord("hsname")) != null) {
 			try {
-				recordBytesIn = new ByteArrayInputStream(var1);
+				recordBytesIn = new ByteArrayInputStream(data);
 				recordIn = new DataInputStream(recordBytesIn);
-				var0 = recordIn.readUTF();
+				name = recordIn.readUTF();
 				// The streams are cleared after use so the static fields hold no record data
 				// between calls.
 				recordBytesIn = null;
 				recordIn = null;
-			} catch (Exception var2) {
+			} catch (Exception e) {
 				// an unreadable record leaves the name empty
 			}
 		}
-		return var0;
+		return name;
 	}
 
-	private static void saveHighScoreName(String var0) {
+	private static void saveHighScoreName(String name) {
 		try {
 			recordBytesOut = new ByteArrayOutputStream();
 			recordOut = new DataOutputStream(recordBytesOut);
-			recordOut.writeUTF(var0);
-			byte[] var1 = recordBytesOut.toByteArray();
+			recordOut.writeUTF(name);
+			byte[] data = recordBytesOut.toByteArray();
 			recordBytesOut = null;
 			recordOut = null;
-			writeRecord("hsname", var1);
-		} catch (Exception var2) {
+			writeRecord("hsname", data);
+		} catch (Exception e) {
 			// the name is simply not stored
 		}
 	}
 
-	private static void onGameOver(int var0) {
+	private static void onGameOver(int score) {
 		loadScores(0);
 		newHighScore = false;
 		// A score only enters the table when it beats the tenth entry; an equal score does not.
-		if (var0 > scoreData[9]) {
+		if (score > scoreData[9]) {
 			highScoreName = loadHighScoreName();
 			// The stored name is built from labels[28] and the last saved name, using limits 32
 			// and 8.
-			String var1 = textInput(labels[28], highScoreName, 32, 8);
-			insertScore(0, var1, var0, 0, 0, null);
+			String name = textInput(labels[28], highScoreName, 32, 8);
+			insertScore(0, name, score, 0, 0, null);
 			// The name is saved before saveScores so the next entry starts from it.
-			saveHighScoreName(var1);
+			saveHighScoreName(name);
 			setElapsed(5);
 			newHighScore = true;
 			saveScores();
@@ -10788,52 +10781,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawNameEntry() {
-		int var0 = 0;
-		int var2 = 0;
-		for (var0 = 0; var0 < 176; var0 += 13) {
-			for (var2 = 0; var2 < 132; var2 += 13) {
-				drawSprite(20, var2, var0, 20, 0);
+		int nameX = 0;
+		int entryWidth = 0;
+		for (nameX = 0; nameX < 176; nameX += 13) {
+			for (entryWidth = 0; entryWidth < 132; entryWidth += 13) {
+				drawSprite(20, entryWidth, nameX, 20, 0);
 			}
 		}
-		var2 = nameBoxWidth;
-		var0 = 66 - (var2 >> 1) + 3;
+		entryWidth = nameBoxWidth;
+		nameX = 66 - (entryWidth >> 1) + 3;
 		// A name wider than 130 pixels is clipped to the screen width and drawn from x = 3 instead
 		// of centred.
-		if (var2 > 130) {
-			var2 = 130;
-			var0 = 3;
+		if (entryWidth > 130) {
+			entryWidth = 130;
+			nameX = 3;
 		}
-		int var9 = fontHeight(0);
-		int var4 = 66 - (var2 >> 1);
-		String var6 = inputText;
+		int lineHeight = fontHeight(0);
+		int entryX = 66 - (entryWidth >> 1);
 		new StringBuffer().append(totalScore).toString();
 		graphics.setColor(540784);
 		drawFlaggedText(0, labels[28], 66, 11, 17);
-		int var8;
+		int entryY;
 		// The entry box never sits above y = 79, even with a small font.
-		if ((var8 = 11 + var9 + (var9 >> 3)) < 79) {
-			var8 = 79;
+		if ((entryY = 11 + lineHeight + (lineHeight >> 3)) < 79) {
+			entryY = 79;
 		}
-		int var5 = var8 + 9 - (var9 >> 1);
+		int nameY = entryY + 9 - (lineHeight >> 1);
 		graphics.setColor(16777079);
-		graphics.fillRect(var4, var8, var2 - 1, 17);
+		graphics.fillRect(entryX, entryY, entryWidth - 1, 17);
 		graphics.setColor(4737088);
-		graphics.drawRect(var4, var8, var2 - 1, 17);
+		graphics.drawRect(entryX, entryY, entryWidth - 1, 17);
 		graphics.setColor(540784);
-		drawFlaggedText(0, var6, var0, var5, 20);
-		String var7;
-		int var10;
-		int var12;
+		drawFlaggedText(0, inputText, nameX, nameY, 20);
+		String typed;
+		int length;
+		int underlineWidth;
 		// underline the next free position, or the last typed character while it is fresh or the name is full
-		if ((var10 = (var7 = inputText).length()) < 8 && (var10 <= 0 || elapsedMillis - lastKeyTime > 1000)) {
-			var12 = textWidth(0, "_");
+		if ((length = (typed = inputText).length()) < 8 && (length <= 0 || elapsedMillis - lastKeyTime > 1000)) {
+			underlineWidth = textWidth(0, "_");
 		} else {
-			var12 = textWidth(0, var7.substring(var10 - 1, var10));
-			var7 = var7.substring(0, var10 - 1);
+			underlineWidth = textWidth(0, typed.substring(length - 1, length));
+			typed = typed.substring(0, length - 1);
 		}
-		int var13 = var0 + textWidth(0, var7);
-		int var11 = var5 + var9;
-		graphics.drawLine(var13, var11, var13 + var12, var11);
+		int underlineX = nameX + textWidth(0, typed);
+		int underlineY = nameY + lineHeight;
+		graphics.drawLine(underlineX, underlineY, underlineX + underlineWidth, underlineY);
 		drawSoftKeys(33, 31);
 	}
 
@@ -10841,9 +10833,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		super(false);
 	}
 
-	public GameScreen(GameMidlet var1) {
+	public GameScreen(GameMidlet gameMidlet) {
 		super(false);
-		midlet = var1;
+		midlet = gameMidlet;
 		instance = this;
 		// Full screen mode is set before the thread is created, so the canvas size is final before
 		// run starts.
