@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the first free slot, one whose kind is -1, or -1 when all 18 slots are in use.
+     * Returns the first free slot, one whose kind is -1, or noSlot when all 18 slots are in use.
      * Duplicates are not checked; use findSlot for that.
      */
     private static int addSlot(int kind, int value) {
@@ -3881,7 +3881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        return -1;
+        return noSlot;
     }
 
     private static void resetSlot(int index) {
@@ -7030,7 +7030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialMessageShown=true;
         tutorialAutoAdvanceTime=-1;
         tutorialPointerBlinkTime=0;
-        tutorialPointerSlot=-1;
+        tutorialPointerSlot=noSlot;
     }
 
     private static void startTimedPhase()
@@ -7042,7 +7042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first step advances by itself after 3000 ticks of gameTime.
         tutorialAutoAdvanceTime=gameTime+3000;
         tutorialPointerBlinkTime=0;
-        tutorialPointerSlot=-1;
+        tutorialPointerSlot=noSlot;
         tutorialStepStartTime=gameTime;
     }
 
@@ -7355,9 +7355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(slotIdx==noSlot)
         {
             boolean res=false;
-            // Compares against -1 rather than noSlot. That only matches stageKind when noSlot is
-            // -1.
-            if(stageKind()==-1)
+            if(stageKind()==noSlot)
             {
                 res=true;
             }
@@ -8051,7 +8049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			while (next < 4)
 			{
 				int found;
-				if ((found = findSlot(0, next)) != -1 && containsPathNode(found) || customerState[next] == 4 || customerState[next] == 5)
+				if ((found = findSlot(0, next)) != noSlot && containsPathNode(found) || customerState[next] == 4 || customerState[next] == 5)
 				{
 					break;
 				}
@@ -8255,7 +8253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void planSlotActions(final int slot)
 	{
 		lastCursorTime = gameTime;
-		if (tutorialActive && stageKind() == -1 && !needsSetup())
+		if (tutorialActive && stageKind() == noSlot && !needsSetup())
 		{
 			advancePhase();
 			return;
@@ -9819,14 +9817,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			recordOut.writeByte(dispenserLevel);
 			int cooldownMissing = 0;
-			if (findSlot(6, 0) == -1) {
+			if (findSlot(6, 0) == noSlot) {
 				cooldownMissing = 1;
 			}
 			// Writes 1 when a slot of type 6 exists and 0 when it does not; type 7 below follows
 			// the same rule.
 			recordOut.writeByte(1 - cooldownMissing);
 			int displayCaseMissing = 0;
-			if (findSlot(7, 0) == -1) {
+			if (findSlot(7, 0) == noSlot) {
 				displayCaseMissing = 1;
 			}
 			recordOut.writeByte(1 - displayCaseMissing);
