@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int splashFadeStepTime;
     public static int splashTargetColorA;
     public static int splashTargetColorB;
-    private static void readShortTables() {
+    private static void loadPalettes() {
         // Palettes load once per run; if the read fails, the flag stays false and the next image
         // load tries again.
         if (palettesLoaded == true) {
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadImageGroup(int index) {
         int startIdx = resourceIndex[40 + index];
-        readShortTables();
+        loadPalettes();
         if (images[startIdx] != null) {
             return;
         }
@@ -995,10 +995,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         elapsedMillis = 0;
         rawElapsedMillis = 0;
         prevElapsedMillis = 0;
-        resetCounters2();
+        resetFrameTiming();
     }
     
-    private static void resetCounters2() {
+    private static void resetFrameTiming() {
         frameCounter = 0;
         frameSampleCount = 0;
         frameDelta = 0;
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Requests a repaint of the loading box and waits for it.
      */
-    private static void requestFrame() {
+    private static void requestLoadingBox() {
         loadingBoxPending = true;
         waitForRedraw();
     }
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final synchronized void showNotify() {
-        initLevel();
+        clearKeys();
         fullRepaint = true;
         needsRepaint = true;
         if (introScreenActive && !confirmActive) {
@@ -1367,7 +1367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clears the key queue and all held keys.
      */
-    private static void initLevel() {
+    private static void clearKeys() {
         keyQueueCount = 0;
         for (int i = 0; i < 0xBC; i++) keyHeld[i] = false;
     }
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyEventPending = true;
         // The queue holds 20 entries; at 19 it is dropped entirely rather than overflowing, and
         // this also clears the held flags.
-        if (keyQueueCount >= 0x13) initLevel();   // full clearance of pending keys
+        if (keyQueueCount >= 0x13) clearKeys();   // full clearance of pending keys
         keyCode += 63;                    // normalize to internal positive domain
         // A key already held gives no new press event, so repeats of that key are ignored until it
         // is released.
@@ -1411,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyEventPending = true;
         // Same overflow guard as keyPressed. Release events are not filtered, so every release is
         // queued.
-        if (keyQueueCount >= 0x13) initLevel(); // full clearance of pending keys
+        if (keyQueueCount >= 0x13) clearKeys(); // full clearance of pending keys
         keyCode += 63;
         keyQueue[keyQueueCount] = keyCode;      // enqueue normalized key code
         keyQueuePressed[keyQueueCount] = false; // flag key as "released"
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         needsRepaint = false; fullRepaint = true; textInputActive = false;
         loadingBoxPending = false; suspended = false;
         refreshScene(); // push initial state
-        initLevel();    // reset input queues & flags
+        clearKeys();    // reset input queues & flags
 
         while (true) {
             if (gameThread == null) return;
@@ -1595,10 +1595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!updateGame()) {
                     if (gameThread == null) return;
                     clearTutorialFlag();
-                    resetCounters2();
+                    resetFrameTiming();
                     gameStarted = false; inGame = false; fullRepaint = true; needsRepaint = false;
                     refreshScene();
-                    initLevel();
+                    clearKeys();
                 }
             } else {
                 // updateScene returning false, through menuClosed, starts the game. On the first start
@@ -1608,13 +1608,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     needsRepaint = false; fullRepaint = true; inGame = true;
                     if (!gameStarted) {
                         clearPendingText();
-                        resetCounters2();
+                        resetFrameTiming();
                         gameStarted = true;
                         startGame();
                     } else if (savedText != null) {
                         layoutWrappedText(savedFont, savedText, savedWidth, savedHeight, false);
                     }
-                    initLevel();
+                    clearKeys();
                 }
             }
 
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (introScreenActive) {
-            if (introStarted) { if (matchesKey(keyCode, 0x50018)) { introScreenActive = false; refreshScene(); initLevel(); } }
+            if (introStarted) { if (matchesKey(keyCode, 0x50018)) { introScreenActive = false; refreshScene(); clearKeys(); } }
             return;
         }
         step = 0;
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// has locked refreshing.
 			if ((!gameStarted || !inGame && gameStarted)
 					&& (int) (System.currentTimeMillis() - lastFrameTime) > 250) {
-				requestFrame();
+				requestLoadingBox();
 				lastFrameTime = (int) System.currentTimeMillis();
 			}
 			int breakLine = 1;
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastKeyTime = elapsedMillis;
 		boolean wasInGame = inGame;
 		inGame = false;
-		initLevel();
+		clearKeys();
 		needsRepaint = true;
 		fullRepaint = true;
 		inputEdited = false;
