@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuStarted = false; menuTitleLabel = -1; pendingGameMenuState = -1; highlightY = -1; confirmActive = false;
     }
 
-    private static void setElapsed(int state) {
+    private static void setPendingMenuState(int state) {
         pendingMenuState = state;
     }
 
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Number of menu lines fitting in the area under the header and above the footer;
         // updateScene scrolls scrollTop to keep cursor within it.
         visibleRows = (175 - fontHeight(1024) - 3 - 46) / fontHeight(0);
-        menuClosed = false; clearSelection();
+        menuClosed = false; clearMenuStack();
         if (gameStarted) {
             // pendingGameMenuState is consumed once; without it the menu opens at state 2.
             if (pendingGameMenuState != -1) { pushState(pendingGameMenuState); pendingGameMenuState = -1; }
@@ -1711,7 +1711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadLabels(2);
         if (!menuStarted) { onLoadingDone(); menuStarted = true; }
         pushState(0);
-        // pendingMenuState, set through setElapsed, opens a nested state once and is then cleared.
+        // pendingMenuState, set through setPendingMenuState, opens a nested state once and is then cleared.
         if (pendingMenuState != -1) { pushState(pendingMenuState); pendingMenuState = -1; }
     }
 
@@ -1863,14 +1863,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearSelection() {
+    private static void clearMenuStack() {
         menuDepth = -1;
     }
 	/**
 	 * Rebuilds the top menu's state from resourceIndex. Type 0 collects items whose state is not 2
 	 * (hidden), type 1 lays out text, and type 2 is a custom screen.
 	 */
-	private static void renderCurrentItem() {
+	private static void loadCurrentMenu() {
 		int id = menuStack[menuDepth];
 		short menuBase = resourceIndex[519 + id];
 		menuType = resourceIndex[464 + menuBase];
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		menuDepth++;
 		menuStack[menuDepth] = state;
 		cursor = 0;
-		renderCurrentItem();
+		loadCurrentMenu();
 	}
 
 	
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void popState() {
 		menuDepth--;
 		cursor = cursorStack[menuDepth];
-		renderCurrentItem();
+		loadCurrentMenu();
 	}
 
 	
@@ -2524,7 +2524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static boolean moveCursorVertical(int direction) {
+	private static boolean scrollBoxByLine(int direction) {
 		if (direction == 2 && ++boxScroll > maxScroll) {
 			boxScroll = maxScroll;
 			return false;
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	
-	private static boolean moveCursorHorizontal(int direction) {
+	private static boolean scrollBoxByPage(int direction) {
 		// Paging forward is refused only when it would pass the last line; the last page may then
 		// show fewer lines than linesPerPage.
 		if (direction == 1 && (boxScroll += linesPerPage) > maxScroll + linesPerPage - 1) {
@@ -3640,10 +3640,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             markNow();
         }
         if (isKeyHeld(131072) && boxScroll > 0) {
-            moveCursorVertical(4);
+            scrollBoxByLine(4);
         }
         if (isKeyHeld(131074) && boxScroll < maxScroll) {
-            moveCursorVertical(2);
+            scrollBoxByLine(2);
         }
     }
 
@@ -3754,10 +3754,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dismissPopup();
         }
         if (isKeyHeld(131072) && boxScroll > 0) {
-            moveCursorVertical(4);
+            scrollBoxByLine(4);
         }
         if (isKeyHeld(131074) && boxScroll < maxScroll) {
-            moveCursorVertical(2);
+            scrollBoxByLine(2);
         }
     }
 
@@ -4762,9 +4762,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (matchesKey(keyState, 0x20000)) {
-            moveCursorVertical(4);
+            scrollBoxByLine(4);
         } else if (matchesKey(keyState, 0x20002)) {
-            moveCursorVertical(2);
+            scrollBoxByLine(2);
         } else if (matchesKey(keyState, 0x40008)) {
             // Records the dismissal time instead of closing at once; drawScene then stops drawing
             // the keys.
@@ -9615,10 +9615,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			selectOption(1);
 		}
 		if (isKeyHeld(131072) && boxScroll > 0) {
-			moveCursorVertical(4);
+			scrollBoxByLine(4);
 		}
 		if (isKeyHeld(131074) && boxScroll < maxScroll) {
-			moveCursorVertical(2);
+			scrollBoxByLine(2);
 		}
 	}
 
@@ -9914,7 +9914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fullRepaint = true;
 		loadImageGroup(2);
 		loadLabels(3);
-		setElapsed(1);
+		setPendingMenuState(1);
 		resetLevelState();
 		// Levels 2 to 48 resume at the level-intro state in their world of 12 levels; level 1 or
 		// anything outside that range starts over from the title.
@@ -9971,7 +9971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (tutorialActive && tutorialMessageShown && !isFinished()) {
 				if (matchesKey(key, 262152)) {
 					if (boxScroll < maxScroll) {
-						moveCursorHorizontal(1);
+						scrollBoxByPage(1);
 					} else if (tutorialAutoAdvanceTime != -1) {
 						advancePhase();
 					} else {
@@ -9980,10 +9980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					playClickSound();
 				}
 				if (matchesKey(key, 131072) && boxScroll > 0) {
-					moveCursorVertical(4);
+					scrollBoxByLine(4);
 				}
 				if (matchesKey(key, 131074) && boxScroll < maxScroll) {
-					moveCursorVertical(2);
+					scrollBoxByLine(2);
 				}
 				return;
 			}
@@ -10772,7 +10772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			insertScore(0, name, score, 0, 0, null);
 			// The name is saved before saveScores so the next entry starts from it.
 			saveHighScoreName(name);
-			setElapsed(5);
+			setPendingMenuState(5);
 			newHighScore = true;
 			saveScores();
 		}
