@@ -2924,11 +2924,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Centre x of a cell in a grid of 4 columns
-    private static int slotCenterX(int cell)
+    private static int cellCenterX(int cell)
     {
         // Deeply nested layout arithmetic from fixed screen constants (132 wide, 175 bottom) and
-        // the font height. It must stay consistent with slotCenterY, drawGround and
-        // paintSlotPage, which repeat the same sub-expressions.
+        // the font height. It must stay consistent with cellCenterY, drawGround and
+        // drawStageMapPage, which repeat the same sub-expressions.
         return 66 - (((131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4
                 > 128 ? 175 - fontHeight(1024) - 5
                 : (131 > 175 - fontHeight(1024) - 5 ? 175 - fontHeight(1024) - 5 - (175 - fontHeight(1024) - 5 - 96) / 2 : 131) * 3 / 4) < 96
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Centre y of a cell in a grid of 4 columns and rows 24 pixels high
-    private static int slotCenterY(int cell)
+    private static int cellCenterY(int cell)
     {
         // Same panel geometry as drawGround. The row is cell / 4 with a 24-pixel pitch, and text
         // is centred vertically in each row by the font height.
@@ -3028,8 +3028,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (scrollDirection != 1 && level > 1 && gameTime >= resultStartTime + 1800 + 400 && gameTime <= resultStartTime + 1800 + 400 + 150)
         {
-            int centerX = slotCenterX(resultSlot);
-            int centerY = slotCenterY(resultSlot);
+            int centerX = cellCenterX(resultSlot);
+            int centerY = cellCenterY(resultSlot);
             sparkPending = 0;
             int sparkCount = 6;
             // stageResults holds the previous stage's result at index level - 2. Result 0
@@ -3074,10 +3074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scrollDirection == 1 && gameTime >= scrollStartTime && scrollStartTime != -1)
         {
             drawGrid(-scrollPixels);
-            paintSlotPage(0, 66 - scrollPixels);
-            paintSlotPage(1, 66 - scrollPixels + 132);
-            paintSlotPage(2, 66 - scrollPixels + 264);
-            paintSlotPage(3, 66 - scrollPixels + 396);
+            drawStageMapPage(0, 66 - scrollPixels);
+            drawStageMapPage(1, 66 - scrollPixels + 132);
+            drawStageMapPage(2, 66 - scrollPixels + 264);
+            drawStageMapPage(3, 66 - scrollPixels + 396);
             drawGround(-scrollPixels);
         }
         else if (scrollDirection == 2 && gameTime >= scrollStartTime)
@@ -3086,15 +3086,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 drawGrid(-scrollPixels);
                 drawGround(-scrollPixels);
-                paintSlotPage(currentStage, 66 - scrollPixels + currentStage * 132);
-                paintSlotPage(currentStage + 1, 66 - scrollPixels + (currentStage + 1) * 132);
+                drawStageMapPage(currentStage, 66 - scrollPixels + currentStage * 132);
+                drawStageMapPage(currentStage + 1, 66 - scrollPixels + (currentStage + 1) * 132);
                 drawResultMark(scrollPixels);
             }
             else
             {
                 drawGrid(-scrollPixels);
                 drawGround(-scrollPixels);
-                paintSlotPage(currentStage + 1, 66);
+                drawStageMapPage(currentStage + 1, 66);
                 drawResultMark(scrollPixels);
             }
         }
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             drawGrid(-scrollPixels);
             drawGround(-scrollPixels);
-            paintSlotPage(currentStage, 66);
+            drawStageMapPage(currentStage, 66);
             drawResultMark(scrollPixels);
         }
         int leftX;
@@ -3146,7 +3146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int width = textWidth(1025, message);
                 int height = fontHeight(1025);
-                int centerY = slotCenterY(4);
+                int centerY = cellCenterY(4);
                 // The height is rounded up to even so the panel and text halves centre on the same
                 // pixel.
                 if (height % 2 == 1)
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBackdrop(66, centerY, width * 5 >> 2, height * 6 >> 2);
                 graphics.setColor(1289471);
                 outlineColor = 17370;
-                drawFlaggedText(1025, message, 66, slotCenterY(4) - (height >> 1), 17);
+                drawFlaggedText(1025, message, 66, cellCenterY(4) - (height >> 1), 17);
             }
         }
         drawSoftKeys(32, 35);
@@ -3187,8 +3187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (visible != 0)
         {
-            int centerX = slotCenterX(resultSlot);
-            int centerY = slotCenterY(resultSlot);
+            int centerX = cellCenterX(resultSlot);
+            int centerY = cellCenterY(resultSlot);
             int markX = centerX + (currentStage * 132 - scrollPixels);
             // The sprite frame is 317 plus the stored result, so results must stay within the
             // frames that follow 317.
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Draws one page of the stage map centred at centerX: a framed window with a title
     // and a 3 x 4 grid of labelled cells. The panel size follows the height of font 1024.
-    private static void paintSlotPage(int page, int centerX) {
+    private static void drawStageMapPage(int page, int centerX) {
         // The page is skipped only when it lies wholly off a 132-pixel-wide area. A 66-pixel
         // half-width is assumed here, not the computed panel width. With page slides, a page whose
         // centre is within 66 pixels of either edge is still drawn.
@@ -3629,15 +3629,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void markNow() {
+    private static void endTransition() {
 
         transitionEndTime = gameTime;
 
     }
 
-    private static void handleKeys(int key) {
+    private static void handleStageMapKeys(int key) {
         if (matchesKey(key, 262152)) {
-            markNow();
+            endTransition();
         }
         if (isKeyHeld(131072) && boxScroll > 0) {
             scrollBoxByLine(4);
@@ -3673,7 +3673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenu2() {
+    private static void drawPopup() {
         for (int y = 0; y < 176; y += 13) {
             for (int x = 0; x < 132; x += 13) {
                 drawSprite(20, x, y, 20, 0);
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showIntroPopup() {
+    private static void showStoryPopup() {
         String label;
         loadImageGroup(7);
         if (level <= 1) {
@@ -3749,7 +3749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleMenuKeys(int key) {
+    private static void handlePopupKeys(int key) {
         if (matchesKey(key, 262152)) {
             dismissPopup();
         }
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startWait(int length) {
+    private static void setDayClock(int length) {
         dayLength = length;
 
         dayTime = 0;
@@ -3770,10 +3770,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Time counts only while dayClockRunning is set; startWait clears it, so the caller has to start
+     * Time counts only while dayClockRunning is set; setDayClock clears it, so the caller has to start
      * it.
      */
-    private static void tickWait() {
+    private static void tickDayClock() {
         if (dayClockRunning) {
 
             dayTime += gameTimeStep;
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         routeCurve = loadShortBlock(0, 4014, 140, null);
     }
 
-    private static void selectSlot(int slot) {
+    private static void placePlayerAt(int slot) {
         currentSlot = slot;
         carriedItem = noItem;
         playerSprite = 176;
@@ -3834,7 +3834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean selectionChanged() {
+    private static boolean isCarrying() {
         boolean carrying = false;
         if (carriedItem != noItem) {
             carrying = true;
@@ -3843,7 +3843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return carrying;
     }
 
-    private static boolean canSelectNext() {
+    private static boolean isPlayerIdle() {
         boolean idle = false;
         // The player counts as idle only after 5 seconds without input, with nothing carried, no
         // coin held, and an active slot.
@@ -3902,7 +3902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Records hold seven shorts: kind, level, then five values.
-    private static int lookupEnemyValue(int kind, int level, int field) {
+    private static int lookupStat(int kind, int level, int field) {
         for (int i = 0; i < statTable.length; i += 7) {
             if (statTable[i] == kind && statTable[i + 1] == level) {
                 switch (field) {
@@ -4434,7 +4434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The call resets the bin state and passes its 0 as the slot value, giving a kind 5 slot
         // with value 0; that slot then becomes the selected one.
-        selectSlot(addSlot(5, resetSwapValue()));
+        placePlayerAt(addSlot(5, resetSwapValue()));
 
         setHintItem(0);
         assignSlot(1, 0);
@@ -4526,7 +4526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Field 0 is in ms, so dividing by 10 gives a tenth of that period; a walkSpeedLevel of zero
         // or less uses 1000 instead.
-        return lookupEnemyValue(8, walkSpeedLevel, 0) / 10;
+        return lookupStat(8, walkSpeedLevel, 0) / 10;
     }
 
     private static void clearDrop() {
@@ -5109,7 +5109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameState == 10) {
                 drawOptionsPanel();
             } else if (gameState == 7) {
-                drawMenu2();
+                drawPopup();
             } else if (gameState == 6) {
                 drawStageTransition();
             } else if (messageId != -1) {
@@ -5815,7 +5815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     x += 38;
                 }
 
-                int imageIdx = lookupEnemyValue(1, stationLevel, 4);
+                int imageIdx = lookupStat(1, stationLevel, 4);
                 drawSprite(ovenFrameImage, x, 71, 36, 0);
                 drawSprite(ovenFrameImage + 1, x + 4, 77, 36, 0);
                 drawSprite(imageIdx, x, 77, 36, 0);
@@ -5889,7 +5889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 int imageIdx;
-                drawSprite(imageIdx = lookupEnemyValue(2, stationLevel, 4), x, 110, 20, 0);
+                drawSprite(imageIdx = lookupStat(2, stationLevel, 4), x, 110, 20, 0);
                 if (slotIdx == findGridIndex()) {
                     if (icingPair[station] == noItem) {
                         if (sparkleFrame1 < 12) {
@@ -6248,7 +6248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = findSlot(4, 0);
         if (index == noSlot || isHiddenSlot(index))
             return;
-        int sprite = lookupEnemyValue(4, isActiveSlot(index) ? slotPreviousLevels[index] : dispenserLevel, 4);
+        int sprite = lookupStat(4, isActiveSlot(index) ? slotPreviousLevels[index] : dispenserLevel, 4);
         drawSprite(sprite, 99, 50, 20, 0);
         if (dispenserRefilling) drawGauge(99, 47, getWobbleProgress());
         if (index == findGridIndex()) {
@@ -6340,7 +6340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y -= 16;
                 x -= 4;
             }
-            int sprite = lookupEnemyValue(3, isActiveSlot(index) ? slotPreviousLevels[index] : toppingLevel[i], 4);
+            int sprite = lookupStat(3, isActiveSlot(index) ? slotPreviousLevels[index] : toppingLevel[i], 4);
             drawSprite(sprite, x, y, 20, 0);
             if (index == findGridIndex()) {
                 if (toppingPair[i] == noItem) {
@@ -7495,7 +7495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             startWobble();
         }
-        startWait(levelTable[4*(level-1)]*1000);
+        setDayClock(levelTable[4*(level-1)]*1000);
         if(!tutorialActive)
         {
             dayClockRunning=true;
@@ -7692,7 +7692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // other value starts a job with that argument.
                             if(getPathArg(0)==-3)
                             {
-                                if(!(selectionChanged()))
+                                if(!(isCarrying()))
                                 {
                                     if(!holdingCoin)
                                     {
@@ -7712,7 +7712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if(getPathArg(0)>=0)
                                 {
-                                    if(selectionChanged())
+                                    if(isCarrying())
                                     {
                                         if(icingPair[station]!=noItem)
                                         {
@@ -7741,7 +7741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    if(selectionChanged())
+                                    if(isCarrying())
                                     {
                                         if(icingPair[station]!=noItem)
                                         {
@@ -7770,7 +7770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 if(getPathArg(0)>=0)
                                 {
-                                    if(selectionChanged())
+                                    if(isCarrying())
                                     {
                                         if(toppingPair[station]!=noItem)
                                         {
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 else
                                 {
-                                    if(selectionChanged())
+                                    if(isCarrying())
                                     {
                                         if(toppingPair[station]!=noItem)
                                         {
@@ -7821,7 +7821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 4:
-                            if(!(selectionChanged()))
+                            if(!(isCarrying()))
                             {
                                 if(!holdingCoin)
                                 {
@@ -7837,7 +7837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 5:
-                            if(selectionChanged())
+                            if(isCarrying())
                             {
                                 trashedPair=carriedItem;
                                 carriedItem=noItem;
@@ -7854,17 +7854,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             startCooldown();
                             break;
                         case 7:
-                            if(selectionChanged())
+                            if(isCarrying())
                             {
                                 if(!hitRecently())
                                 {
                                     displayCasePair=carriedItem;
                                     carriedItem=noItem;
-                                    displayCaseHoldEnd=gameTime+lookupEnemyValue(7,0,0);
+                                    displayCaseHoldEnd=gameTime+lookupStat(7,0,0);
                                 }
                             }
                             else
-                            if(!(selectionChanged()))
+                            if(!(isCarrying()))
                             {
                                 if(hitRecently())
                                 {
@@ -7944,7 +7944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				if (!selectionChanged())
+				if (!isCarrying())
 				{
 					if (holdingCoin)
 					{
@@ -8673,7 +8673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		ovenBakingPair[station] = addPair(base);
 		ovenStartTime[station] = gameTime;
-		ovenEndTime[station] = gameTime + lookupEnemyValue(1, ovenLevel[station], 0);
+		ovenEndTime[station] = gameTime + lookupStat(1, ovenLevel[station], 0);
 	}
 
 	private static boolean hasActiveTarget(final int station)
@@ -8742,7 +8742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		icingColor[station] = color;
 		icingStartTime[station] = gameTime;
-		icingEndTime[station] = gameTime + lookupEnemyValue(2, icingLevel[station], 0);
+		icingEndTime[station] = gameTime + lookupStat(2, icingLevel[station], 0);
 	}
 
 	private static boolean hasEffect(final int station)
@@ -8826,7 +8826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		toppingKind[station] = topping;
 		toppingStartTime[station] = gameTime;
-		toppingEndTime[station] = gameTime + lookupEnemyValue(3, toppingLevel[station], 0);
+		toppingEndTime[station] = gameTime + lookupStat(3, toppingLevel[station], 0);
 	}
 
 	private static boolean isSlowed(final int station)
@@ -8901,7 +8901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startWobble() {
         dispenserRefillStart = gameTime;
-        dispenserRefillEnd = gameTime + lookupEnemyValue(4, dispenserLevel, 0);
+        dispenserRefillEnd = gameTime + lookupStat(4, dispenserLevel, 0);
         dispenserRefilling = true;
     }
 
@@ -8928,7 +8928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         cooldownActive = true;
-        cooldownEnd = gameTime + lookupEnemyValue(6, 0, 0);
+        cooldownEnd = gameTime + lookupStat(6, 0, 0);
         for (int i = 0; i < 4; i++) {
             // Customers in states 0, 4 and 5 are skipped; bit 0 of field 6 in the customer's 8-entry data
             // record picks the charge argument.
@@ -8984,9 +8984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updatePathMotion() {
         boolean frameDue = gameTime > nextFrameTime;
-        // The idle blink animation only advances while canSelectNext holds, cycling through 40
+        // The idle blink animation only advances while isPlayerIdle holds, cycling through 40
         // curve entries every 200 ms.
-        if (frameDue && canSelectNext()) {
+        if (frameDue && isPlayerIdle()) {
             nextFrameTime = gameTime + 200;
             if (++idleAnimIndex >= 40) {
                 idleAnimIndex = 0;
@@ -8994,7 +8994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerSprite = 176 + routeCurve[30 + idleAnimIndex];
         }
 
-        if (!canSelectNext() && !walking) {
+        if (!isPlayerIdle() && !walking) {
             playerSprite = 176;
         }
         if (walking) {
@@ -9140,7 +9140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // number.
             if (i != 9 && i != 3) {
                 for (int j = 0; j < 4; j++) {
-                    if (isOptionAvailable(i, j) && lookupEnemyValue(i, j, 1) > 0) {
+                    if (isOptionAvailable(i, j) && lookupStat(i, j, 1) > 0) {
                         shopEntries[3 * shopItemCount] = i;
                         shopEntries[3 * shopItemCount + 1] = j;
                         shopEntries[3 * shopItemCount + 2] = -1;
@@ -9222,7 +9222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shopClosed) {
             return;
         }
-        int purchaseCost = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 1);
+        int purchaseCost = lookupStat(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 1);
         for (int y = 0; y < 176; y += 13) {
             for (int x = 0; x < 132; x += 13) {
                 drawSprite(20, x, y, 20, 0);
@@ -9327,7 +9327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String getStageName() {
-        int nameId = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 2);
+        int nameId = lookupStat(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 2);
         String result = labels[nameId];
         int type = shopEntries[3 * shopSelection];
         if (type == 3 || type == 9) {
@@ -9349,7 +9349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int showSparkles = 1;
         int subtype = shopEntries[3 * optionIndex + 1];
         int type = shopEntries[3 * optionIndex];
-        int iconImage = lookupEnemyValue(type, subtype, 4);
+        int iconImage = lookupStat(type, subtype, 4);
         switch (type) {
             case 1:
                 firstDx = 2;
@@ -9540,8 +9540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shopSelection >= shopItemCount) {
             shopSelection = 0;
         }
-        int descriptionId = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 3);
-        int priceCost = lookupEnemyValue(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 1);
+        int descriptionId = lookupStat(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 3);
+        int priceCost = lookupStat(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 1);
         String costStr = replaceToken(labels[135], "" + priceCost, 1);
         String description = labels[descriptionId];
         costStr = replaceToken(labels[137], costStr, 1);
@@ -9564,7 +9564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int price;
 		// Price is only checked, not paid, when free is set; a price above money buys nothing and
 		// plays no sound.
-		if ((price = lookupEnemyValue(type, value, 1)) <= money || free) {
+		if ((price = lookupStat(type, value, 1)) <= money || free) {
 			if (!free) {
 				money -= price;
 			}
@@ -9753,7 +9753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The day clock stands still, with no day length, until a level starts it.
 	private static void loadTimer() {
-		startWait(0);
+		setDayClock(0);
 	}
 
 	private static void resetLevelState() {
@@ -10023,11 +10023,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (gameState == 7) {
-			handleMenuKeys(key);
+			handlePopupKeys(key);
 			return;
 		}
 		if (gameState == 6) {
-			handleKeys(key);
+			handleStageMapKeys(key);
 			return;
 		}
 		if (gameState == 5 || gameState == 3 || gameState == 9) {
@@ -10055,7 +10055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateBoard();
 				updateParticles();
 				updateProgressBar();
-				tickWait();
+				tickDayClock();
 				if (canAdvance()) {
 					applyCosts();
 					// The level is won when the level score reaches the target score in the second
@@ -10192,7 +10192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveOptions();
 				}
 				drawInfoPanel(levelTable[4 * (level - 1) + 1], 0);
-				startWait(levelTable[4 * (level - 1)] * 1000);
+				setDayClock(levelTable[4 * (level - 1)] * 1000);
 				break;
 			case 6:
 				if (level == 1) {
@@ -10206,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				startTransition(0);
 				break;
 			case 7:
-				showIntroPopup();
+				showStoryPopup();
 				break;
 			case 9:
 				showDialog(5, -1);
