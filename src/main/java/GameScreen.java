@@ -3929,7 +3929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetGrid() {
+    private static void resetGridCursor() {
 
         gridCol = 2;
 
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The grid cursor wraps on a 5 by 5 board and records the time of the move.
      */
-    private static void moveGrid(int dx, int dy) {
+    private static void moveGridCursor(int dx, int dy) {
         gridCol += dx;
         gridCol = wrapIndex(gridCol, 5);
 
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastCursorTime = gameTime;
     }
 
-    private static int findGridIndex() {
+    private static int findCursorSlot() {
         for (int i = 0; i < 18; i++) {
             if (gridCol == getStateCategory(i) && gridRow == getStateWeight(i)) {
                 return i;
@@ -4009,7 +4009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static int countPairCards(int pair) {
+    private static int countPairLayers(int pair) {
         int count = 0;
         for (int k = 0; k < 2; k++) {
 
@@ -4026,7 +4026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Puts pair source's first layer into pair target's second position and then clears pair
      * source; target's first layer stays as it was.
      */
-    private static void movePairCard(int target, int source) {
+    private static void linkPairs(int target, int source) {
 
         itemLayerBases[target << 1 | 1] = itemLayerBases[source << 1 | 0];
         itemLayerColors[target << 1 | 1] = itemLayerColors[source << 1 | 0];
@@ -4036,14 +4036,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void initTriggers() {
+    private static void initOvens() {
         ovenLevel = new int[3];
         ovenFinishedPair = new int[3];
         ovenBakingPair = new int[3];
         ovenStartTime = new int[3];
         ovenEndTime = new int[3];
         for (int i = 0; i < 3; i++) {
-            resetTrigger(i);
+            resetOven(i);
         }
     }
 
@@ -4051,17 +4051,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Overwrites whatever sits at the index; the caller picks the oven, and the index must be
      * 0..2.
      */
-    private static int addTrigger(int station, int stationLevel) {
+    private static int addOven(int station, int stationLevel) {
 
 
-        resetTrigger(station);
+        resetOven(station);
 
         ovenLevel[station] = stationLevel;
 
         return station;
     }
 
-    private static void resetTrigger(int station) {
+    private static void resetOven(int station) {
 
         ovenLevel[station] = -1;
 
@@ -4071,27 +4071,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void initBridges() {
+    private static void initIcingStations() {
         icingLevel = new int[3];
         icingPair = new int[3];
         icingColor = new int[3];
         icingStartTime = new int[3];
         icingEndTime = new int[3];
         for (int i = 0; i < 3; i++) {
-            resetBridge(i);
+            resetIcingStation(i);
         }
     }
 
-    private static int addBridge(int station, int stationLevel) {
+    private static int addIcingStation(int station, int stationLevel) {
 
-        resetBridge(station);
+        resetIcingStation(station);
 
         icingLevel[station] = stationLevel;
 
         return station;
     }
 
-    private static void resetBridge(int station) {
+    private static void resetIcingStation(int station) {
 
         icingLevel[station] = -1;
 
@@ -4101,23 +4101,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void initOrbs() {
+    private static void initToppingStations() {
         toppingLevel = new int[2];
         toppingPair = new int[2];
-        // toppingKind holds four entries but only two topping stations are used; resetOrb clears
+        // toppingKind holds four entries but only two topping stations are used; resetToppingStation clears
         // entries 0 and 1 only.
         toppingKind = new int[4];
         toppingStartTime = new int[2];
         toppingEndTime = new int[2];
         for (int i = 0; i < 2; i++) {
-            resetOrb(i);
+            resetToppingStation(i);
         }
     }
 
-    private static int addOrb(int station, int stationLevel) {
+    private static int addToppingStation(int station, int stationLevel) {
 
 
-        resetOrb(station);
+        resetToppingStation(station);
 
         toppingLevel[station] = stationLevel;
 
@@ -4125,7 +4125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void resetOrb(int station) {
+    private static void resetToppingStation(int station) {
 
         toppingLevel[station] = -1;
 
@@ -4138,21 +4138,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A topping station at -1 reports 1; a station set to v reports 2 + v.
      */
-    private static int doorState(int station) {
+    private static int countToppingKinds(int station) {
         if (toppingUpgradeLevel[station] == -1) {
             return 1;
         }
         return 2 + toppingUpgradeLevel[station];
     }
 
-    private static void initDoors() {
+    private static void initToppingUpgrades() {
         toppingUpgradeLevel = new int[2];
         for (int i = 0; i < 2; i++) {
-            resetDoor(i);
+            resetToppingUpgrade(i);
         }
     }
 
-    private static int setDoor(int station, int upgradeLevel) {
+    private static int setToppingUpgrade(int station, int upgradeLevel) {
 
 
         toppingUpgradeLevel[station] = upgradeLevel;
@@ -4160,30 +4160,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void resetDoor(int station) {
+    private static void resetToppingUpgrade(int station) {
 
         toppingUpgradeLevel[station] = -1;
 
     }
 
-    private static void clearJumpLock() {
+    private static void clearCooldown() {
         cooldownActive = false;
     }
 
-    private static int resetJumpLockValue() {
+    private static int addCooldownBooster() {
         cooldownActive = false;
         return 0;
 
     }
 
-    private static void resetPendingMove() {
+    private static void resetDispenser() {
 
         dispenserLevel = -1;
 
         dispenserStock = 0;
     }
 
-    private static int setPendingMove(int stationLevel) {
+    private static int addDispenser(int stationLevel) {
 
         dispenserLevel = stationLevel;
 
@@ -4193,29 +4193,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void clearPendingMove() {
+    private static void clearDispenser() {
 
         dispenserLevel = -1;
 
     }
 
-    private static void resetSwap() {
+    private static void resetTrashBin() {
         trashTime = 0;
         trashedPair = noItem;
     }
 
-    private static int resetSwapValue() {
+    private static int addTrashBin() {
         trashTime = 0;
         trashedPair = noItem;
         return 0;
 
     }
 
-    private static void markLastHit() {
+    private static void clearDisplayCase() {
         displayCasePair = noItem;
     }
 
-    private static boolean hitRecently() {
+    private static boolean hasDisplayCasePair() {
         boolean hit = false;
         if (displayCasePair != noItem) {
             hit = true;
@@ -4224,28 +4224,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return hit;
     }
 
-    private static int markLastHitValue() {
+    private static int addDisplayCase() {
         displayCasePair = noItem;
         return 0;
 
 
     }
 
-    private static void clearHintItem() {
+    private static void clearWalkSpeedLevel() {
         walkSpeedLevel = 0;
     }
 
-    private static int setHintItem(int speedLevel) {
+    private static int setWalkSpeedLevel(int speedLevel) {
         walkSpeedLevel = speedLevel;
         return 0;
 
     }
 
-    private static void resetHintItem() {
+    private static void resetWalkSpeedLevel() {
         walkSpeedLevel = 0;
     }
 
-    private static int countActiveItems() {
+    private static int countCustomers() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if (customerState[i] != 0) {
@@ -4256,27 +4256,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static int computeAlpha(int customer, int time) {
+    private static int computePatience(int customer, int time) {
         // Customers are drawn fully opaque while the tutorial is active at step 21 or less, so the
         // timing arrays are never read in that case.
         if (tutorialActive && tutorialStep <= 21) {
             return 255;
         }
-        int alpha;
+        int patience;
         // The fade is the elapsed share of the customer's span scaled to 256: with start 0, end
-        // 4000 and time 1000, alpha = 255 - (1000 << 8) / 4000 = 191. The span must not be zero, or
+        // 4000 and time 1000, patience = 255 - (1000 << 8) / 4000 = 191. The span must not be zero, or
         // the division throws.
-        if ((alpha = 255 - ((time - patienceStart[customer] << 8) / (patienceEnd[customer] - patienceStart[customer]))) < 0) {
-            alpha = 0;
+        if ((patience = 255 - ((time - patienceStart[customer] << 8) / (patienceEnd[customer] - patienceStart[customer]))) < 0) {
+            patience = 0;
         }
-        if (alpha > 255) {
-            alpha = 255;
+        if (patience > 255) {
+            patience = 255;
         }
 
-        return alpha;
+        return patience;
     }
 
-    private static void initItems() {
+    private static void initCustomers() {
         customerType = new int[4];
         customerState = new int[4];
         orderReadyTime = new int[4];
@@ -4286,14 +4286,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         patienceStart = new int[4];
         customerTypeData = loadShortBlock(0, 3374, 640, null);
         for (int i = 0; i < 4; i++) {
-            resetItem(i);
+            resetCustomer(i);
         }
     }
 
-    private static int addItem(int type) {
+    private static int addCustomer(int type) {
         for (int i = 0; i < 4; i++) {
             if (customerState[i] == 0) {
-                resetItem(i);
+                resetCustomer(i);
                 customerType[i] = type;
                 patienceStart[i] = gameTime;
                 // The end time is now plus type field 0 times type field 2 in seconds, read from
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetItem(int customer) {
+    private static void resetCustomer(int customer) {
 
         customerType[customer] = -1;
 
@@ -4328,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Copies every field from source into target, then clears source, which works as a move toward
      * the front of the array.
      */
-    private static void moveItem(int target, int source) {
+    private static void moveCustomer(int target, int source) {
 
 
         customerType[target] = customerType[source];
@@ -4345,11 +4345,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         patienceStart[target] = patienceStart[source];
 
 
-        resetItem(source);
+        resetCustomer(source);
 
     }
 
-    private static void chargeItem(int customer, int amount) {
+    private static void addPatience(int customer, int amount) {
         // Customers in state 4 or higher are never recharged.
         if (customerState[customer] >= 4) {
             return;
@@ -4374,28 +4374,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void initShop() {
+    private static void initBoard() {
 
         money = 0;
 
         loadSlots();
         initPairs();
-        initTriggers();
-        initBridges();
-        initOrbs();
-        clearJumpLock();
+        initOvens();
+        initIcingStations();
+        initToppingStations();
+        clearCooldown();
         // The noItem sentinel is still 0 here, so this and the next two steps store 0 into
         // trashedPair and displayCasePair; initPairs sets noItem to -1 first and initAllSlots resets
         // these fields again once the sentinel is valid.
-        resetSwap();
-        resetPendingMove();
-        initItems();
-        resetGrid();
-        markLastHit();
+        resetTrashBin();
+        resetDispenser();
+        initCustomers();
+        resetGridCursor();
+        clearDisplayCase();
         loadRoute();
 
-        clearHintItem();
-        initDoors();
+        clearWalkSpeedLevel();
+        initToppingUpgrades();
 
         // Runs last because it relies on noSlot, noItem, curve and the slot, pair, oven,
         // icing and customer arrays set up by the steps above.
@@ -4413,30 +4413,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < 3; i++) {
-            resetTrigger(i);
+            resetOven(i);
         }
 
         for (int i = 0; i < 3; i++) {
-            resetBridge(i);
+            resetIcingStation(i);
         }
 
         for (int i = 0; i < 4; i++) {
-            resetItem(i);
+            resetCustomer(i);
         }
 
         for (int i = 0; i < 2; i++) {
-            resetDoor(i);
-            resetDoor(i);
+            resetToppingUpgrade(i);
+            resetToppingUpgrade(i);
         }
 
-        resetHintItem();
-        clearPendingMove();
+        resetWalkSpeedLevel();
+        clearDispenser();
 
         // The call resets the bin state and passes its 0 as the slot value, giving a kind 5 slot
         // with value 0; that slot then becomes the selected one.
-        placePlayerAt(addSlot(5, resetSwapValue()));
+        placePlayerAt(addSlot(5, addTrashBin()));
 
-        setHintItem(0);
+        setWalkSpeedLevel(0);
         assignSlot(1, 0);
         assignSlot(2, 0);
 
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int hintDelay() {
+    private static int walkSpeed() {
         if (walkSpeedLevel <= 0) {
             return 1000;
         }
@@ -4529,12 +4529,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return lookupStat(8, walkSpeedLevel, 0) / 10;
     }
 
-    private static void clearDrop() {
+    private static void clearLevelMessage() {
         messageEndTime = 0;
         messageId = -1;
     }
 
-    private static void updateDrop() {
+    private static void updateLevelMessage() {
         // A negative messageEndTime turns this off, and the message is cleared only once now reaches
         // the tick.
         if (messageEndTime < 0 || gameTime < messageEndTime) {
@@ -4544,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageId = -1;
     }
 
-    private static void drawInfoPanel(int target, int mode) {
+    private static void showLevelMessage(int target, int mode) {
         messageEndTime = -1;
         messageId = mode;
         int left = 24;
@@ -4558,7 +4558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int introSound;
         int endSound;
         // Levels run in blocks of twelve; each block picks its own sound events here and its own
-        // header in drawScene.
+        // header in drawLevelMessage.
         if (level > 36) {
             introSound = 8;
             endSound = 4;
@@ -4631,7 +4631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTextWithBox(0, textToDraw, left, top, right - left, bottom - top, 4, 5, anchor, true);
     }
 
-    private static void drawHeaderTop() {
+    private static void drawWorldZeroHeader() {
         int w = 132;
         graphics.setColor(9830185);
         graphics.fillRect(0, 0, w, 30);
@@ -4655,7 +4655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFlaggedText(0, text, midX, 10, 1 | 16);
     }
 
-    private static void drawHeaderMid() {
+    private static void drawWorldOneHeader() {
         int w = 132;
         graphics.setColor(11926064);
         graphics.fillRect(0, 0, w, 176);
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFlaggedText(0, labels[144 + (level - 1) % 12], 4, 9, 16 | 4);
     }
 
-    private static void drawHeaderLow() {
+    private static void drawWorldTwoHeader() {
         int w = 132;
         fillVerticalGradient(0, 0, w, 176, 12254767, 5826304, 24);
         drawSprite(127, 132, 0, 16 | 8, 0);
@@ -4674,7 +4674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFlaggedText(0, labels[144 + (level - 1) % 12], 4, 4, 16 | 4);
     }
 
-    private static void drawHeaderHigh() {
+    private static void drawWorldThreeHeader() {
         int w = 132;
         graphics.setColor(13434676);
         graphics.fillRect(0, 0, w, 29);
@@ -4691,7 +4691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFlaggedText(0, text, midX, 7, 1 | 16);
     }
 
-    private static void drawBackgroundGrid() {
+    private static void drawNotepad() {
         int w = 132;
         graphics.setColor(15463419);
         graphics.fillRect(0, 0, w, 176);
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(126, 68, 13, 1 | 2, 0);
     }
 
-    private static void drawScene() {
+    private static void drawLevelMessage() {
         boolean drawKeys = false;
         // messageEndTime of -1 means the panel has not been dismissed, so soft keys and scroll arrows
         // are still shown.
@@ -4722,16 +4722,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (messageId == 0) {
             if (level > 36) {
-                drawHeaderHigh();
+                drawWorldThreeHeader();
             } else if (level > 24) {
-                drawHeaderLow();
+                drawWorldTwoHeader();
             } else if (level > 12) {
-                drawHeaderMid();
+                drawWorldOneHeader();
             } else {
-                drawHeaderTop();
+                drawWorldZeroHeader();
             }
         } else {
-            drawBackgroundGrid();
+            drawNotepad();
         }
         graphics.setColor(808375);
         drawWrappedLines(boxFont, textX, textY, boxScroll);
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyInput(int keyState) {
+    private static void handleLevelMessageKey(int keyState) {
         // Once dismissed, input is ignored as soon as now reaches the dismissal tick.
         if (messageEndTime != -1) {
             if (gameTime >= messageEndTime) {
@@ -4766,7 +4766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (matchesKey(keyState, 0x20002)) {
             scrollBoxByLine(2);
         } else if (matchesKey(keyState, 0x40008)) {
-            // Records the dismissal time instead of closing at once; drawScene then stops drawing
+            // Records the dismissal time instead of closing at once; drawLevelMessage then stops drawing
             // the keys.
             messageEndTime = gameTime;
         }
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Scans from the newest entry backwards and returns the latest entry whose action is -3 on a
      * slot of kind 1, 2, 3 or 7, or -1 when none exists.
      */
-    private static int findLastMoveIndex() {
+    private static int findLastCollectIndex() {
         for (int i = pathLength - 1; i >= 0; i--) {
             int node = getPathNode(i);
             switch (slotKinds[node]) {
@@ -4868,7 +4868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Scans backwards for the latest stopping entry; which actions count depends on the slot kind.
      */
-    private static int findLastStopIndex() {
+    private static int findLastDeliverIndex() {
         for (int i = pathLength - 1; i >= 0; i--) {
             int node = getPathNode(i);
             switch (slotKinds[node]) {
@@ -4901,9 +4901,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A stop recorded after the latest move cancels it, so the result is noItem; with no move
      * and no stop at all, any carried value is returned.
      */
-    private static int computeTargetValue() {
-        int lastMove = findLastMoveIndex();
-        int lastStop = findLastStopIndex();
+    private static int computeCarriedPairAfterPath() {
+        int lastMove = findLastCollectIndex();
+        int lastStop = findLastDeliverIndex();
         if (lastMove != -1) {
             // When both indexes exist, a stop at a later position than the move wins; equal
             // indexes cannot happen since one entry has one action.
@@ -4940,7 +4940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot turns it on, and action -6 on a kind 0 or kind 5 slot turns it off, so the last such
      * entry decides.
      */
-    private static boolean isFlagActive() {
+    private static boolean isCoinHeldAfterPath() {
         boolean holding = holdingCoin;
         for (int i = 0; i < pathLength; i++) {
             int slot = getPathNode(i);
@@ -4967,7 +4967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each -7 action on a kind 4 slot uses up one unit of stock; the result can be negative if the
      * path holds more of them than dispenserStock.
      */
-    private static int countRemainingMoves() {
+    private static int countStockAfterPath() {
         int stock = dispenserStock;
         int i = 0;
         while (i < pathLength) {
@@ -4984,7 +4984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Starts true when the display case holds a pair, then each kind 7 entry overrides it: -3 clears
      * it, -4 or -5 sets it, so only the last such entry counts.
      */
-    private static boolean isDirectionChanged() {
+    private static boolean isDisplayCaseFullAfterPath() {
         boolean filled = false;
         if (displayCasePair != noItem) {
             filled = true;
@@ -5007,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * True when some kind 1 slot whose parameter equals oven has a -3 action in the path.
      */
-    private static boolean hasPendingEvent(int oven) {
+    private static boolean isOvenCollectPlanned(int oven) {
         for (int i = 0; i < pathLength; i++) {
             int slot = getPathNode(i);
             if (slotKinds[slot] == 1) {
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void resetPhaseState() {
+    private static void resetWorldArt() {
         frameCount = 0;
         backgroundStyle = -1;
     }
@@ -5039,13 +5039,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lastLoadStepTime is only updated on a real change, and the image group is only reloaded then,
      * so calling this every frame with the same phase stays cheap.
      */
-    private static void setPhase(int phase) {
+    private static void setWorldArt(int phase) {
         boolean hasChanged = false;
         if (backgroundStyle != phase) {
             hasChanged = true;
             lastLoadStepTime = elapsedMillis;
         }
-        // A phase outside 0 to 3, including -1 from resetPhaseState, is still stored but leaves
+        // A phase outside 0 to 3, including -1 from resetWorldArt, is still stored but leaves
         // the icon numbers as they were.
         backgroundStyle = phase;
         switch (phase) {
@@ -5113,7 +5113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (gameState == 6) {
                 drawStageTransition();
             } else if (messageId != -1) {
-                drawScene();
+                drawLevelMessage();
             } else {
                 rightMarkerDrawn = false;
                 leftMarkerDrawn = false;
@@ -5478,7 +5478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!leftMarkerDrawn) {
             int pending = 0;
             int gridIndex;
-            if ((gridIndex = findGridIndex()) != noSlot) {
+            if ((gridIndex = findCursorSlot()) != noSlot) {
                 if (slotKinds[gridIndex] == 0 && isActionable(slotIndices[gridIndex])) {
                     pending = 1;
                 }
@@ -5611,7 +5611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int gridIndex;
         int kind;
         // Kinds 2, 3 and 4 get no cursor; a missing grid index yields kind -1, which does get one.
-        if ((kind = (gridIndex = findGridIndex()) >= 0 ? slotKinds[gridIndex] : -1) != 2 && kind != 4 && kind != 3) {
+        if ((kind = (gridIndex = findCursorSlot()) >= 0 ? slotKinds[gridIndex] : -1) != 2 && kind != 4 && kind != 3) {
             int dy = tier == 2 ? 1 : 8;
             if (!lowerHalf) {
                 // The upper half is skipped for row 1 at column 4.
@@ -5835,7 +5835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     x += 38;
                 }
 
-                if (slotIdx == findGridIndex()) {
+                if (slotIdx == findCursorSlot()) {
                     if (sparkleFrame1 < 12) {
                         drawSprite(8 + sparkleFrame1, x + 2, 45, 3, 0);
                     }
@@ -5865,7 +5865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(114, x + 9 + 2 + 1, 55, 3, 0);
                 }
 
-                if (slotIdx == findGridIndex()) {
+                if (slotIdx == findCursorSlot()) {
                     drawRightMarker();
                 }
             }
@@ -5890,7 +5890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int imageIdx;
                 drawSprite(imageIdx = lookupStat(2, stationLevel, 4), x, 110, 20, 0);
-                if (slotIdx == findGridIndex()) {
+                if (slotIdx == findCursorSlot()) {
                     if (icingPair[station] == noItem) {
                         if (sparkleFrame1 < 12) {
                             drawSprite(8 + sparkleFrame1, x + 2, 116, 3, 0);
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(114, x + 11 + 2, 112, 3, 0);
                 }
 
-                if (slotIdx == findGridIndex()) {
+                if (slotIdx == findCursorSlot()) {
                     drawRightMarker();
                 }
             }
@@ -5958,7 +5958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((slotIdx = findSlot(0, customer)) != noSlot) {
                 drawSlot(customer, slotIdx);
                 if (isActionable(customer)) {
-                    if (slotIdx == findGridIndex()) {
+                    if (slotIdx == findCursorSlot()) {
                         activeCustomer = customer;
                     }
                     else {
@@ -5998,7 +5998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawItemIcon(customer, baseX - 5, baseY - 8);
             }
 
-            if (slotIdx == findGridIndex()) {
+            if (slotIdx == findCursorSlot()) {
                 drawLeftMarker(!isActionable(customer));
             }
 
@@ -6030,7 +6030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (slotIdx == findGridIndex()) {
+            if (slotIdx == findCursorSlot()) {
                 drawRightMarker();
             }
         }
@@ -6053,7 +6053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The +2 icon variant is used when patience is under 24 in states below 4; otherwise
         // state 2 uses the +1 variant.
-        if (computeAlpha(customer, gameTime) < 24 && customerState[customer] < 4) {
+        if (computePatience(customer, gameTime) < 24 && customerState[customer] < 4) {
             iconId += 2;
         }
         else if (customerState[customer] == 2) {
@@ -6105,7 +6105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // baseX is 29 and the far edge is 29 + 2 + 20 = 51, giving 40.
             int x = baseX + (17 + (5 - customer - 1) * 3 + (5 - customer - 1) / 2 + 20 - baseX >> 1);
             int y = midY - customer * 2;
-            int patience = computeAlpha(customer, gameTime);
+            int patience = computePatience(customer, gameTime);
             boolean showBanner = true;
             if (patience < 24) {
                 // blink while patience is low
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(174, x, y, 3, 0);
                 }
             }
-            if (index == findGridIndex()) {
+            if (index == findCursorSlot()) {
                 drawSprite(121, cursorX, cursorY, 40, 0);
                 leftMarkerDrawn = true;
             }
@@ -6230,11 +6230,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = findSlot(6, 0);
         if (index == noSlot || isHiddenSlot(index))
             return;
-        if (index == findGridIndex()) drawActiveCursor();
+        if (index == findCursorSlot()) drawActiveCursor();
         drawSprite(90, 23, 48, 20, 0);
         if (cooldownActive) drawSprite(91, 25, 54, 20, 0);
         if (containsPathNode(index)) drawSprite(114, 31, 51, 3, 0);
-        if (index == findGridIndex()) {
+        if (index == findCursorSlot()) {
             // Sparkle frames below 12 are shown as sparkle sprites starting at 8. Values of 12
             // or more draw nothing.
             if (sparkleFrame1 < 12)
@@ -6251,7 +6251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sprite = lookupStat(4, isActiveSlot(index) ? slotPreviousLevels[index] : dispenserLevel, 4);
         drawSprite(sprite, 99, 50, 20, 0);
         if (dispenserRefilling) drawGauge(99, 47, getWobbleProgress());
-        if (index == findGridIndex()) {
+        if (index == findCursorSlot()) {
             if (sparkleFrame1 < 12)
                 drawSprite(8 + sparkleFrame1, 100, 51, 3, 0);
             if (sparkleFrame2 < 12)
@@ -6304,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (containsPathNode(index))
             drawSprite(114, 107, 51, 3, 0);
-        if (index == findGridIndex()) drawRightMarker();
+        if (index == findCursorSlot()) drawRightMarker();
     }
 
     private static void drawNotePanel() {
@@ -6317,11 +6317,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (index == noSlot || isHiddenSlot(index))
             return;
         drawSprite(118, 70, 77, 20, 0);
-        if (hitRecently())
+        if (hasDisplayCasePair())
             drawSlotFrames(displayCasePair, 77, 85, false, -1, false);
         if (containsPathNode(index))
             drawSprite(114, 79, 79, 3, 0);
-        if (index == findGridIndex()) {
+        if (index == findCursorSlot()) {
             if (sparkleFrame1 < 12)
                 drawSprite(8 + sparkleFrame1, 71, 78, 3, 0);
             if (sparkleFrame2 < 12)
@@ -6342,7 +6342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int sprite = lookupStat(3, isActiveSlot(index) ? slotPreviousLevels[index] : toppingLevel[i], 4);
             drawSprite(sprite, x, y, 20, 0);
-            if (index == findGridIndex()) {
+            if (index == findCursorSlot()) {
                 if (toppingPair[i] == noItem) {
                     if (sparkleFrame1 < 12) {
                         drawSprite(8 + sparkleFrame1, x + 3, y + 2, 3, 0);
@@ -6376,7 +6376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (containsPathNode(index))
                 drawSprite(114, x + 9 + 2, y + 8 - 4, 3, 0);
-            if (index == findGridIndex()) drawRightMarker();
+            if (index == findCursorSlot()) drawRightMarker();
         }
     }
 
@@ -6474,7 +6474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = findSlot(5, 0);
         if (containsPathNode(index))
             drawSprite(114, 114, 68, 3, 0);
-        if (index == findGridIndex()) {
+        if (index == findCursorSlot()) {
             if (sparkleFrame1 < 12)
                 drawSprite(8 + sparkleFrame1, 106, 69, 3, 0);
             if (sparkleFrame2 < 12)
@@ -6719,7 +6719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (type == 3) {
-            int rows = doorState(slotIndices[dialogSlot]);
+            int rows = countToppingKinds(slotIndices[dialogSlot]);
             dialogRows = rows + 1;
             // The rows are centered in a five-row area of 16-pixel rows starting at 36. For 2 rows
             // plus one, the top is (2*16 >> 1) + 36 = 52.
@@ -7201,7 +7201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isAtStart()
     {
         boolean res=false;
-        if(tutorialStep==5&&countActiveItems()==0)
+        if(tutorialStep==5&&countCustomers()==0)
         {
             res=true;
         }
@@ -7437,7 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for(int i=0;i<4;i++)
         {
-            resetItem(i);
+            resetCustomer(i);
         }
         for(int i=0;i<50;i++)
         {
@@ -7563,7 +7563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         boolean res=false;
-        if(!tutorialActive&&countActiveItems()==0)
+        if(!tutorialActive&&countCustomers()==0)
         {
             if(dayTime>=dayLength||customersRemaining<=0&&targetReachedTime>0)
             {
@@ -7644,7 +7644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         else
-        if(countActiveItems()<levelTable[4*(level-1)+2]&&dayTime<dayLength&&gameTime>nextCustomerTime){
+        if(countCustomers()<levelTable[4*(level-1)+2]&&dayTime<dayLength&&gameTime>nextCustomerTime){
             spawnNextWave();
         }
         if(getPathLength()>0&&walking)
@@ -7856,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 7:
                             if(isCarrying())
                             {
-                                if(!hitRecently())
+                                if(!hasDisplayCasePair())
                                 {
                                     displayCasePair=carriedItem;
                                     carriedItem=noItem;
@@ -7866,7 +7866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                             if(!(isCarrying()))
                             {
-                                if(hitRecently())
+                                if(hasDisplayCasePair())
                                 {
                                     if(!holdingCoin)
                                     {
@@ -7925,7 +7925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (holdingCoin)
 				{
 					holdingCoin = false;
-					chargeItem(customer, customerTypeData[(customerType[customer] << 3) + 4]);
+					addPatience(customer, customerTypeData[(customerType[customer] << 3) + 4]);
 				}
 				else
 				{
@@ -7933,14 +7933,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// For example, field 1 = 3 gives now + 3000 ms.
 					customerState[customer] = 2;
 					orderReadyTime[customer] = gameTime + 1000 * customerTypeData[(customerType[customer] << 3) + 1];
-					chargeItem(customer, 1);
+					addPatience(customer, 1);
 				}
 				break;
 			case 2:
 				if (holdingCoin)
 				{
 					holdingCoin = false;
-					chargeItem(customer, customerTypeData[(customerType[customer] << 3) + 4]);
+					addPatience(customer, customerTypeData[(customerType[customer] << 3) + 4]);
 				}
 				break;
 			case 3:
@@ -7949,15 +7949,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (holdingCoin)
 					{
 						holdingCoin = false;
-						chargeItem(customer, customerTypeData[(customerType[customer] << 3) + 4]);
+						addPatience(customer, customerTypeData[(customerType[customer] << 3) + 4]);
 					}
 					break;
 				}
 				if (pairsEqual(customerOrder[customer], carriedItem))
 				{
-					// The reward grows in steps of 50 alpha. For example, alpha 120 and field 3 =
+					// The reward grows in steps of 50 patience. For example, patience 120 and field 3 =
 					// 10 give (1 + 2) * 10 = 30 on top of the order's pair cost.
-					final int reward = (1 + computeAlpha(customer, gameTime) / 50) * customerTypeData[(customerType[customer] << 3) + 3] * 1;
+					final int reward = (1 + computePatience(customer, gameTime) / 50) * customerTypeData[(customerType[customer] << 3) + 3] * 1;
 					customerPayment[customer] = computeSlotCost(customerOrder[customer]) + reward;
 					// The carried pair is freed and replaced by noItem. This keeps the same
 					// pair from being delivered twice.
@@ -8059,7 +8059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				return;
 			}
-			resetItem(customer);
+			resetCustomer(customer);
 			// The customers above this seat slide down one place each, keeping their order, so
 			// occupied seats stay contiguous from 0.
 			int target = customer;
@@ -8068,7 +8068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if (customerState[source] != 0)
 				{
-					moveItem(target, source);
+					moveCustomer(target, source);
 					++target;
 				}
 				++source;
@@ -8096,7 +8096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					pair = addPair(3);
 					itemLayerColors[pair * 2] = 2;
 				}
-				else if (hitRecently() && nextRandom() % 4 == 0
+				else if (hasDisplayCasePair() && nextRandom() % 4 == 0
 						&& (level > 10 || itemLayerBases[displayCasePair * 2 + 1] == -1))
 				{
 					// The order copies the pair at displayCasePair, both halves. A missing color is
@@ -8157,15 +8157,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					customerOrder[customer] = pair;
 				}
 			}
-			final int alpha = computeAlpha(customer, gameTime);
-			final int previousAlpha = computeAlpha(customer, gameTime - gameTimeStep);
-			// Step 25 fires once, on the frame where alpha drops from above 64 to 64 or below. It
+			final int patience = computePatience(customer, gameTime);
+			final int previousPatience = computePatience(customer, gameTime - gameTimeStep);
+			// Step 25 fires once, on the frame where patience drops from above 64 to 64 or below. It
 			// is skipped if this same frame also passes below 24.
-			if ((previousAlpha <= 24 || alpha > 24) && previousAlpha > 64 && alpha <= 64)
+			if ((previousPatience <= 24 || patience > 24) && previousPatience > 64 && patience <= 64)
 			{
 				setStage(25, findSlot(0, customer));
 			}
-			if ((customerState[customer] == 3 || customerState[customer] == 2 || customerState[customer] == 1) && alpha <= 0)
+			if ((customerState[customer] == 3 || customerState[customer] == 2 || customerState[customer] == 1) && patience <= 0)
 			{
 				// The penalty is clamped so money never goes negative. lostMoney still records the
 				// full refund.
@@ -8193,7 +8193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void spawnNextWave()
 	{
 		short type;
-		final int customer = addItem(type = levelTable[192 + 2 * spawnScriptIndex]);
+		final int customer = addCustomer(type = levelTable[192 + 2 * spawnScriptIndex]);
 		customerState[customer] = 1;
 		addSlot(0, customer);
 		--customersRemaining;
@@ -8214,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// affect no one.
 				if (type >= 28 && type <= 31)
 				{
-					chargeItem(i, (customerTypeData[(customerType[i] << 3) + 6] & 2) != 0 ? 1 : -1);
+					addPatience(i, (customerTypeData[(customerType[i] << 3) + 6] & 2) != 0 ? 1 : -1);
 				}
 				else
 				{
@@ -8222,7 +8222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						continue;
 					}
-					chargeItem(i, (customerTypeData[(customerType[i] << 3) + 6] & 4) != 0 ? 1 : -1);
+					addPatience(i, (customerTypeData[(customerType[i] << 3) + 6] & 4) != 0 ? 1 : -1);
 				}
 			}
 		}
@@ -8281,11 +8281,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			return;
 		}
-		final int plannedItem = computeTargetValue();
+		final int plannedItem = computeCarriedPairAfterPath();
 		final int pathLengthBefore = getPathLength();
 		// This holds when nothing is carried and no flag is set, meaning the player's hands are
 		// free to collect a finished result.
-		final boolean handsFree = plannedItem == noItem && !isFlagActive();
+		final boolean handsFree = plannedItem == noItem && !isCoinHeldAfterPath();
 		handled:
 		{
 			switch (slotKinds[slot])
@@ -8304,7 +8304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							break;
 						}
-						if (isFlagActive())
+						if (isCoinHeldAfterPath())
 						{
 							pushPathEntry(slot, -6);
 						}
@@ -8312,7 +8312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (state == 1)
 					{
-						if (isFlagActive())
+						if (isCoinHeldAfterPath())
 						{
 							pushPathEntry(slot, -6);
 							break;
@@ -8327,7 +8327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (state == 2)
 					{
-						if (isFlagActive())
+						if (isCoinHeldAfterPath())
 						{
 							pushPathEntry(slot, -6);
 						}
@@ -8372,7 +8372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								// A carried pair whose last half has no color yet must first go
 								// through the color dialog; nothing is queued until then.
-								if (itemLayerColors[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
+								if (itemLayerColors[plannedItem * 2 + countPairLayers(plannedItem) - 1] == -1)
 								{
 									showDialog(2, slot);
 									return;
@@ -8382,7 +8382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-							if (itemLayerColors[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
+							if (itemLayerColors[plannedItem * 2 + countPairLayers(plannedItem) - 1] == -1)
 							{
 								showDialog(2, slot);
 								return;
@@ -8406,7 +8406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							if (canLink(toppingPair[station], plannedItem))
 							{
-								if (itemLayerToppings[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
+								if (itemLayerToppings[plannedItem * 2 + countPairLayers(plannedItem) - 1] == -1)
 								{
 									showDialog(3, slot);
 									return;
@@ -8416,7 +8416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						else
 						{
-							if (itemLayerToppings[plannedItem * 2 + countPairCards(plannedItem) - 1] == -1)
+							if (itemLayerToppings[plannedItem * 2 + countPairLayers(plannedItem) - 1] == -1)
 							{
 								showDialog(3, slot);
 								return;
@@ -8428,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 4:
 				{
-					if (handsFree && countRemainingMoves() > 0)
+					if (handsFree && countStockAfterPath() > 0)
 					{
 						pushPathEntry(slot, -7);
 					}
@@ -8446,14 +8446,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 7:
 				{
-					if (plannedItem == noItem && isDirectionChanged())
+					if (plannedItem == noItem && isDisplayCaseFullAfterPath())
 					{
 						pushPathEntry(slot, -3);
 						break handled;
 					}
 					if (plannedItem != noItem)
 					{
-						if (isDirectionChanged())
+						if (isDisplayCaseFullAfterPath())
 						{
 							if (canLink(displayCasePair, plannedItem))
 							{
@@ -8476,7 +8476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				pushPathEntry(slot, -4);
 			}
-			else if (isFlagActive())
+			else if (isCoinHeldAfterPath())
 			{
 				pushPathEntry(slot, -6);
 			}
@@ -8548,25 +8548,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (kind)
 				{
 					case 1:
-						created = addTrigger(count, level);
+						created = addOven(count, level);
 						break;
 					case 2:
-						created = addBridge(count, level);
+						created = addIcingStation(count, level);
 						break;
 					case 3:
-						created = addOrb(count, level);
+						created = addToppingStation(count, level);
 						break;
 					case 4:
-						created = setPendingMove(level);
+						created = addDispenser(level);
 						break;
 					case 6:
-						created = resetJumpLockValue();
+						created = addCooldownBooster();
 						break;
 					case 7:
-						created = markLastHitValue();
+						created = addDisplayCase();
 						break;
 					case 9:
-						created = setDoor(count, level);
+						created = setToppingUpgrade(count, level);
 						break;
 					default:
 						return noSlot;
@@ -8641,7 +8641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean linkable = false;
 			// Linking requires two single-half pairs where the first has a color and no extra. The
 			// second pair's contents are not checked.
-			if (countPairCards(first) == 1 && countPairCards(second) == 1 && itemLayerColors[first * 2] != -1 && itemLayerToppings[first * 2] == -1)
+			if (countPairLayers(first) == 1 && countPairLayers(second) == 1 && itemLayerColors[first * 2] != -1 && itemLayerToppings[first * 2] == -1)
 			{
 				linkable = true;
 			}
@@ -8654,7 +8654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (canLink(first, second))
 		{
-			movePairCard(first, second);
+			linkPairs(first, second);
 			return true;
 		}
 		return false;
@@ -8662,7 +8662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void playEffect(final int dx, final int dy)
 	{
-		moveGrid(dx, dy);
+		moveGridCursor(dx, dy);
 	}
 
 	private static void startTarget(final int station, final int base)
@@ -8706,7 +8706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (ovenFinishedPair[station] != noItem)
 			{
-				if (hasPendingEvent(station))
+				if (isOvenCollectPlanned(station))
 				{
 					return;
 				}
@@ -8774,7 +8774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// icing ends.
 		if (gameTime > icingEndTime[station] - 500)
 		{
-			itemLayerColors[icingPair[station] * 2 + countPairCards(icingPair[station]) - 1] = icingColor[station];
+			itemLayerColors[icingPair[station] * 2 + countPairLayers(icingPair[station]) - 1] = icingColor[station];
 		}
 		// Particles are spawned only after the first 250 ms and only when nextParticleTime has
 		// passed. The column is 61, 84 or 107 for stations 1, 0 and 2, with a horizontal jitter of
@@ -8853,9 +8853,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameTime > toppingEndTime[station] - 700) {
             // In the last 700 ms of a topping run the pair's top filled layer is overwritten with the
-            // topping kind; countPairCards must be at least 1 here or the index falls into the
+            // topping kind; countPairLayers must be at least 1 here or the index falls into the
             // previous pair.
-            itemLayerToppings[toppingPair[station] * 2 + countPairCards(toppingPair[station]) - 1] = toppingKind[station];
+            itemLayerToppings[toppingPair[station] * 2 + countPairLayers(toppingPair[station]) - 1] = toppingKind[station];
         }
         else if (gameTime > nextParticleTime) {
             int cloudY = 112 - 17;
@@ -8933,7 +8933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Customers in states 0, 4 and 5 are skipped; bit 0 of field 6 in the customer's 8-entry data
             // record picks the charge argument.
             if (customerState[i] != 0 && customerState[i] != 4 && customerState[i] != 5) {
-                chargeItem(i, (customerTypeData[(customerType[i] << 3) + 6] & 1) != 0 ? 1 : 0);
+                addPatience(i, (customerTypeData[(customerType[i] << 3) + 6] & 1) != 0 ? 1 : 0);
             }
         }
     }
@@ -8999,7 +8999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (walking) {
             int runnerIndex = pathIndex;
-            int remaining = gameTimeStep * hintDelay();
+            int remaining = gameTimeStep * walkSpeed();
             // Walk backwards when the target is more than 8 points ahead, or up to 8 points
             // behind, so the walker takes the shorter way round the 15-point loop.
             boolean reverse = targetPathIndex - pathIndex > 8 || targetPathIndex - pathIndex < 0 && targetPathIndex - pathIndex > -8;
@@ -9739,7 +9739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadLevelData() {
 		resetCounters();
 		levelTable = loadShortBlock(0, 62, 3032, null);
-		initShop();
+		initBoard();
 		initOptions();
 		initParticles();
 		loadBackground();
@@ -9748,7 +9748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// No world backdrop is chosen until a game sets its phase.
 	private static void loadBackground() {
-		resetPhaseState();
+		resetWorldArt();
 	}
 
 	// The day clock stands still, with no day length, until a level starts it.
@@ -9757,12 +9757,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetLevelState() {
-		resetPhaseState();
-		clearDrop();
+		resetWorldArt();
+		clearLevelMessage();
 		resetParticles();
 		resetDialog();
 		resetLifeBar();
-		resetGrid();
+		resetGridCursor();
 		allocPathBuffers();
 		resetTimer();
 		resetFloatingScores();
@@ -9857,41 +9857,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetSlot(slot);
 				}
 				// The base slot of type 5 is always added, whatever the record holds.
-				addSlot(5, resetSwapValue());
+				addSlot(5, addTrashBin());
 				for (int index = 0; index < 3; index++) {
 					byte value;
 					// A negative byte marks a station that is not owned, so no slot is added for it.
 					if ((value = recordIn.readByte()) >= 0) {
-						addSlot(1, addTrigger(index, value));
+						addSlot(1, addOven(index, value));
 					}
 				}
 				for (int index = 0; index < 3; index++) {
 					byte value;
 					if ((value = recordIn.readByte()) >= 0) {
-						addSlot(2, addBridge(index, value));
+						addSlot(2, addIcingStation(index, value));
 					}
 				}
 				for (int index = 0; index < 2; index++) {
 					byte value;
 					if ((value = recordIn.readByte()) >= 0) {
-						addSlot(3, addOrb(index, value));
+						addSlot(3, addToppingStation(index, value));
 					}
 					byte upgradeValue;
 					if ((upgradeValue = recordIn.readByte()) >= 0) {
-						addSlot(9, setDoor(index, upgradeValue));
+						addSlot(9, setToppingUpgrade(index, upgradeValue));
 					}
 				}
 				byte value;
 				if ((value = recordIn.readByte()) >= 0) {
-					addSlot(4, setPendingMove(value));
+					addSlot(4, addDispenser(value));
 				}
 				if (recordIn.readByte() == 1) {
-					addSlot(6, resetJumpLockValue());
+					addSlot(6, addCooldownBooster());
 				}
 				if (recordIn.readByte() == 1) {
-					addSlot(7, markLastHitValue());
+					addSlot(7, addDisplayCase());
 				}
-				addSlot(8, setHintItem(recordIn.readByte()));
+				addSlot(8, setWalkSpeedLevel(recordIn.readByte()));
 				recordBytesIn = null;
 				recordIn = null;
 				return;
@@ -9919,11 +9919,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Levels 2 to 48 resume at the level-intro state in their world of 12 levels; level 1 or
 		// anything outside that range starts over from the title.
 		if (level > 1 && level <= 48) {
-			setPhase((level - 1) / 12);
+			setWorldArt((level - 1) / 12);
 			setGameState(5);
 			return;
 		}
-		setPhase(0);
+		setWorldArt(0);
 		resetProgress();
 		setGameState(7);
 	}
@@ -10001,23 +10001,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					advancePhase();
 				}
 				if (matchesKey(key, 131076)) {
-					moveGrid(-1, 0);
+					moveGridCursor(-1, 0);
 				} else if (matchesKey(key, 131078)) {
-					moveGrid(1, 0);
+					moveGridCursor(1, 0);
 				} else if (matchesKey(key, 131072)) {
-					moveGrid(0, -1);
+					moveGridCursor(0, -1);
 				} else if (matchesKey(key, 131074)) {
-					moveGrid(0, 1);
+					moveGridCursor(0, 1);
 				} else if (matchesKey(key, 112)) {
-					moveGrid(-1, -1);
+					moveGridCursor(-1, -1);
 				} else if (matchesKey(key, 114)) {
-					moveGrid(1, -1);
+					moveGridCursor(1, -1);
 				} else if (matchesKey(key, 118)) {
-					moveGrid(-1, 1);
+					moveGridCursor(-1, 1);
 				} else if (matchesKey(key, 120)) {
-					moveGrid(1, 1);
+					moveGridCursor(1, 1);
 				} else if (matchesKey(key, 131084)) {
-					planSlotActions(findGridIndex());
+					planSlotActions(findCursorSlot());
 				}
 			}
 			return;
@@ -10031,7 +10031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (gameState == 5 || gameState == 3 || gameState == 9) {
-			handleKeyInput(key);
+			handleLevelMessageKey(key);
 		}
 	}
 
@@ -10070,9 +10070,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				if (checkTimeUp()) {
 					if (messageId == -1) {
-						drawInfoPanel(0, 1);
+						showLevelMessage(0, 1);
 					}
-					updateDrop();
+					updateLevelMessage();
 					if (messageEndTime != -1 && gameTime >= messageEndTime || messageId == -1) {
 						level++;
 						byte unlockedWorlds;
@@ -10087,7 +10087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 5:
-				updateDrop();
+				updateLevelMessage();
 				if (messageEndTime != -1 && gameTime >= messageEndTime || messageId == -1) {
 					// After level 1 the shop opens between the intro message and play; level 1
 					// goes straight to the board and may start the tutorial.
@@ -10126,12 +10126,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (checkTimeUp()) {
 					if (messageId == -1) {
 						if (lives <= 1) {
-							drawInfoPanel(0, 4);
+							showLevelMessage(0, 4);
 						} else {
-							drawInfoPanel(0, 2);
+							showLevelMessage(0, 2);
 						}
 					}
-					updateDrop();
+					updateLevelMessage();
 					if (messageEndTime != -1 && gameTime >= messageEndTime || messageId == -1) {
 						// Lives are decremented here, after the message; the save made on entering
 						// state 9 already stored lives - 1.
@@ -10185,13 +10185,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The world changes only on the first level of each block of 12: levels 1, 13, 25
 				// and 37.
 				if ((level - 1) % 12 == 0) {
-					setPhase((level - 1) / 12);
+					setWorldArt((level - 1) / 12);
 				}
 				if (level != settings[3]) {
 					settings[3] = (byte) level;
 					saveOptions();
 				}
-				drawInfoPanel(levelTable[4 * (level - 1) + 1], 0);
+				showLevelMessage(levelTable[4 * (level - 1) + 1], 0);
 				setDayClock(levelTable[4 * (level - 1)] * 1000);
 				break;
 			case 6:
