@@ -3953,7 +3953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findCursorSlot() {
         for (int i = 0; i < 18; i++) {
-            if (gridCol == getStateCategory(i) && gridRow == getStateWeight(i)) {
+            if (gridCol == getSlotColumn(i) && gridRow == getSlotRow(i)) {
                 return i;
             }
         }
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The same hour shifted by six and wrapped, so 18 becomes 0.
                 sparkleFrame2 = (sparkleFrame1 + 6) % 24;
                 drawMainScreen();
-                drawSlots();
+                drawCustomers();
                 drawParticles();
                 if (backgroundStyle == 0) {
                     drawSprite(344, 0, 161, 32 | 4, 0);
@@ -5164,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getStateCategory(int slotIndex) {
+    private static int getSlotColumn(int slotIndex) {
         int k = slotKinds[slotIndex];
         switch (k) {
         case -1:
@@ -5202,7 +5202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int getStateWeight(int slotIndex) {
+    private static int getSlotRow(int slotIndex) {
         int k = slotKinds[slotIndex];
         switch (k) {
         case -1:
@@ -5258,7 +5258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 132, 161);
     }
 
-    private static void drawStageZeroScenery() {
+    private static void drawWorldZeroScenery() {
         fillHorizontalGradient(116, 0, 22, 110, 8764612, 7973553, 8);
         graphics.setColor(7908018);
         graphics.drawLine(110, 0, 110, 63);
@@ -5279,7 +5279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(346, 8, 32, 32 | 1, 0);
     }
 
-    private static void drawStageOneSky() {
+    private static void drawWorldOneSky() {
         fillVerticalGradient(0, 0, 132, 41, 6086635, 13301240, 8);
         // One pass of 294 pixels takes 240 * 294 time units, so x grows one pixel every 240 units.
         int period = 240 * 294;
@@ -5298,7 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(389, x % 294, 30, 32 | 8, 0);
     }
 
-    private static void drawStageOneGround() {
+    private static void drawWorldOneGround() {
         drawSprite(386, -2, 63, 32 | 4, 0);
         for (int x = 19; x < 132; x += 18) {
             drawSprite(387, x, 63, 32 | 4, 0);
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStageTwoSky() {
+    private static void drawWorldTwoSky() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 63);
         for (int x = 0; x < 132; x += 13) {
@@ -5325,14 +5325,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(372, 66, 40, 32 | 1, 0);
     }
 
-    private static void drawStageTwoGround() {
+    private static void drawWorldTwoGround() {
         drawSprite(369, 17, 67, 32 | 4, 0);
         for (int x = 30; x < 132; x += 21) {
             drawSprite(370, x, 67, 32 | 4, 0);
         }
     }
 
-    private static void drawStageThreeSky() {
+    private static void drawWorldThreeSky() {
         fillVerticalGradient(0, 0, 132, 63, 0, 262325, 24);
         for (int x = -31; x < 132; x += 42) {
             drawSprite(356, x, 59, 32 | 4, 0);
@@ -5342,7 +5342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawStageThreeGround() {
+    private static void drawWorldThreeGround() {
         drawSprite(354, 11, 67, 32 | 4, 0);
         for (int x = 19; x < 132; x += 6) {
             drawSprite(355, x, 67, 32 | 4, 0);
@@ -5356,13 +5356,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clockX = 87;
         }
         else if (backgroundStyle == 1) {
-            drawStageOneSky();
+            drawWorldOneSky();
         }
         else if (backgroundStyle == 2) {
-            drawStageTwoSky();
+            drawWorldTwoSky();
         }
         else {
-            drawStageThreeSky();
+            drawWorldThreeSky();
         }
 
         int rowStartX = 36;
@@ -5396,20 +5396,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCursor(true, false);
         drawCursor(true, true);
         if (backgroundStyle == 0) {
-            drawStageZeroScenery();
+            drawWorldZeroScenery();
         }
         else if (backgroundStyle == 1) {
-            drawStageOneGround();
+            drawWorldOneGround();
         }
         else if (backgroundStyle == 2) {
-            drawStageTwoGround();
+            drawWorldTwoGround();
         }
         else {
-            drawStageThreeGround();
+            drawWorldThreeGround();
         }
 
         drawSprite(sideImage, 99, 58, 20, 0);
-        drawCounterPanel();
+        drawDispenser();
         if (backgroundStyle == 2) {
             drawSprite(89, 99 + imageWidth(sideImage), 58 + imageHeight(sideImage), 40, 0);
             drawSprite(sideAccentImage, 104, 80, 20, 0);
@@ -5423,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(sideAccentImage, 106, 80, 20, 0);
         }
 
-        drawTopRow();
+        drawOvens();
         drawSprite(329, 21, 58, 20, 0);
 
         int iconX = 20;
@@ -5432,7 +5432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconX += 4;
         }
 
-        drawBasicPanel();
+        drawCooldownBooster();
         int panelOverPlayer = 0;
         int playerScreenX;
         // The panel counts as overlapped only when both tests hold; playerX and playerY
@@ -5451,22 +5451,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The flag decides draw order: when it is set, the selector and list panel go after the
         // flying icon so they sit above it, otherwise before it.
         if (playerAtBin == 0) {
-            drawSelectorIcon();
-            drawListPanel();
+            drawPlayer();
+            drawToppingStations();
         }
 
         if (panelOverPlayer == 0) {
-            drawNotePanel();
+            drawDisplayCase();
         }
 
-        drawFlyingIcon();
+        drawTrashBin();
         if (playerAtBin != 0) {
-            drawSelectorIcon();
-            drawListPanel();
+            drawPlayer();
+            drawToppingStations();
         }
 
         if (panelOverPlayer != 0) {
-            drawNotePanel();
+            drawDisplayCase();
         }
 
         drawSprite(327, 32, 110, 20, 0);
@@ -5474,7 +5474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(326, x, 110, 20, 0);
         }
 
-        drawBottomRow();
+        drawIcingStations();
         if (!leftMarkerDrawn) {
             int pending = 0;
             int gridIndex;
@@ -5492,7 +5492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!rightMarkerDrawn) {
             drawCursor(false, true);
-            drawRightMarker();
+            drawLowerMarker();
         }
 
         if (!tutorialActive) {
@@ -5508,7 +5508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Within the first second of overrun the clock slides by up to 21 pixels; for
                 // example 500 ticks over gives (-500)*21/1000 = -10.
                 if (dayLength - dayTime > -1000) {
-                    drawCompass(clockX, (dayLength - dayTime) * 21 / 1000);
+                    drawDayClock(clockX, (dayLength - dayTime) * 21 / 1000);
                 }
                 else if (showTargetBanner == 0) {
                     // banner slides up out of view during the second after the overrun
@@ -5540,7 +5540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     offset = -((1000 - dayTime) * 21) / 1000;
                 }
 
-                drawCompass(clockX, offset);
+                drawDayClock(clockX, offset);
             }
 
             if (showTargetBanner != 0) {
@@ -5649,10 +5649,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        drawLeftMarker(true);
+        drawUpperMarker(true);
     }
 
-    private static void drawLeftMarker(boolean withPointer) {
+    private static void drawUpperMarker(boolean withPointer) {
         if (tutorialActive && tutorialMessageShown) {
             return;
         }
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftMarkerDrawn = true;
     }
 
-    private static void drawRightMarker() {
+    private static void drawLowerMarker() {
         if (tutorialActive && tutorialMessageShown) {
             return;
         }
@@ -5700,7 +5700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * flag are always treated as shown here. Calling it after 3000 ticks has a side effect: it
      * clears the flag and spawns particles once.
      */
-    private static boolean isFlashing(int slot) {
+    private static boolean isUpgradeShown(int slot) {
         if (!slotUpgraded[slot]) {
             return true;
         }
@@ -5750,8 +5750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // blinking is over: clear the flag and burst particles from the slot
         slotUpgraded[slot] = false;
-        int cx = 17 + getStateWeight(slot) * 3 + getStateWeight(slot) * getStateCategory(slot) / 2 + getStateCategory(slot) * 20 + 10;
-        int cy = 54 + getStateWeight(slot) * 14 + 7;
+        int cx = 17 + getSlotRow(slot) * 3 + getSlotRow(slot) * getSlotColumn(slot) / 2 + getSlotColumn(slot) * 20 + 10;
+        int cy = 54 + getSlotRow(slot) * 14 + 7;
         for (int particle = 0; particle < 10; particle++) {
             // Each particle gets a radius of 80-139; dx is taken below it and the vertical speed
             // is half of the remaining leg, so with radius 100 and dx 60, half is sqrt(6400)/2 =
@@ -5779,25 +5779,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isHiddenSlot(int slot) {
         boolean result = false;
-        // A slot with an override of -1 is not drawn once its blink is done; isFlashing may have
+        // A slot with an override of -1 is not drawn once its blink is done; isUpgradeShown may have
         // cleared the flag during this check.
-        if (slotPreviousLevels[slot] == -1 && slotUpgraded[slot] && !isFlashing(slot)) {
+        if (slotPreviousLevels[slot] == -1 && slotUpgraded[slot] && !isUpgradeShown(slot)) {
             result = true;
         }
 
         return result;
     }
 
-    private static boolean isActiveSlot(int slot) {
+    private static boolean showsPreviousLevel(int slot) {
         boolean result = false;
-        if (slotUpgraded[slot] && slotPreviousLevels[slot] != -1 && !isFlashing(slot)) {
+        if (slotUpgraded[slot] && slotPreviousLevels[slot] != -1 && !isUpgradeShown(slot)) {
             result = true;
         }
 
         return result;
     }
 
-    private static void drawTopRow() {
+    private static void drawOvens() {
         int oven;
         int slotIdx;
         int stationLevel;
@@ -5806,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // are never covered by a later column's frame.
         for (oven = 0; oven < 3; oven++) {
             if ((slotIdx = findSlot(1, oven)) != noSlot && !isHiddenSlot(slotIdx)) {
-                stationLevel = isActiveSlot(slotIdx) ? slotPreviousLevels[slotIdx] : ovenLevel[oven];
+                stationLevel = showsPreviousLevel(slotIdx) ? slotPreviousLevels[slotIdx] : ovenLevel[oven];
                 x = 40;
                 if (oven == 0) {
                     x += 19;
@@ -5853,11 +5853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // above and 2 left to its rest position.
                         int dy = -8 + 8 * (gameTime - ovenEndTime[oven]) / 500;
                         int dx = -2 + 2 * (gameTime - ovenEndTime[oven]) / 500;
-                        drawSlotFrames(ovenFinishedPair[oven], x + 11 + dx, 66 + dy, false, -1, false);
+                        drawPair(ovenFinishedPair[oven], x + 11 + dx, 66 + dy, false, -1, false);
                         drawSprite(73 + ovenLevel[oven], x + 2, 48, 20, 0);
                     }
                     else {
-                        drawSlotFrames(ovenFinishedPair[oven], x + 11, 66, false, -1, false);
+                        drawPair(ovenFinishedPair[oven], x + 11, 66, false, -1, false);
                     }
                 }
 
@@ -5866,20 +5866,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (slotIdx == findCursorSlot()) {
-                    drawRightMarker();
+                    drawLowerMarker();
                 }
             }
         }
     }
 
-    private static void drawBottomRow() {
+    private static void drawIcingStations() {
         int station;
         int slotIdx;
         int stationLevel;
         int x;
         for (station = 0; station < 3; station++) {
             if ((slotIdx = findSlot(2, station)) != noSlot && !isHiddenSlot(slotIdx)) {
-                stationLevel = isActiveSlot(slotIdx) ? slotPreviousLevels[slotIdx] : icingLevel[station];
+                stationLevel = showsPreviousLevel(slotIdx) ? slotPreviousLevels[slotIdx] : icingLevel[station];
                 x = 50;
                 if (station == 0) {
                     x += 23;
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (icingPair[station] != noItem) {
-                    drawSlotFrames(icingPair[station], x + 11, 121, false, -1, false);
+                    drawPair(icingPair[station], x + 11, 121, false, -1, false);
                 }
 
                 if (hasEffect(station)) {
@@ -5943,20 +5943,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (slotIdx == findCursorSlot()) {
-                    drawRightMarker();
+                    drawLowerMarker();
                 }
             }
         }
     }
 
-    private static void drawSlots() {
+    private static void drawCustomers() {
         int activeCustomer = -1;
         int customer;
         // Lanes are drawn from 3 down to 0 so nearer lanes overlap farther ones.
         for (customer = 3; customer >= 0; customer--) {
             int slotIdx;
             if ((slotIdx = findSlot(0, customer)) != noSlot) {
-                drawSlot(customer, slotIdx);
+                drawCustomer(customer, slotIdx);
                 if (isActionable(customer)) {
                     if (slotIdx == findCursorSlot()) {
                         activeCustomer = customer;
@@ -5989,17 +5989,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static void drawSlot(int customer, int slotIdx) {
+    private static void drawCustomer(int customer, int slotIdx) {
         if (customerState[customer] != 0) {
             // Lane n is placed at grid row 5-n, so lane 3 sits in row 2.
             int baseX = 17 + (5 - customer) * 3 + 0;
             int baseY = 54 + (5 - customer) * 14;
             if (customerState[customer] != 5 && customerState[customer] != 6) {
-                drawItemIcon(customer, baseX - 5, baseY - 8);
+                drawCustomerIcon(customer, baseX - 5, baseY - 8);
             }
 
             if (slotIdx == findCursorSlot()) {
-                drawLeftMarker(!isActionable(customer));
+                drawUpperMarker(!isActionable(customer));
             }
 
             if (customerState[customer] != 6) {
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In state 4 the item shows until the last 1000 ticks before patienceEnd, then a
                     // fixed sprite replaces it.
                     if (patienceEnd[customer] - gameTime > 1000) {
-                        drawSlotFrames(customerOrder[customer], labelX + 2, labelY + 7, false, -1, false);
+                        drawPair(customerOrder[customer], labelX + 2, labelY + 7, false, -1, false);
                     }
                     else {
                         drawSprite(120, labelX + 2, labelY, 3, 0);
@@ -6031,12 +6031,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (slotIdx == findCursorSlot()) {
-                drawRightMarker();
+                drawLowerMarker();
             }
         }
     }
 
-    private static void drawItemIcon(int customer, int x, int y) {
+    private static void drawCustomerIcon(int customer, int x, int y) {
         int iconId;
         if ((iconId = customerTypeData[(customerType[customer] << 3) + 7]) == -1) {
             // no icon of its own: take the next type that has one, skipping types 24-27
@@ -6146,7 +6146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // drawn.
             setClipRect(0, 0, 132, 176);
             if (customerState[customer] == 3) {
-                drawSlotFrames(customerOrder[customer], x, y + imageHeight(baseSprite) * 5 / 16, large,
+                drawPair(customerOrder[customer], x, y + imageHeight(baseSprite) * 5 / 16, large,
                         orderReadyTime[customer], false);
             } else if (customerState[customer] == 1) {
                 if (large) {
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSlotFrames(int item, int x, int y, boolean large,
+    private static void drawPair(int item, int x, int y, boolean large,
                                        int startTime, boolean withTray) {
         // Each layer of the item appears one second after the previous one. Every base and every
         // top adds 1000 ms to the reveal time.
@@ -6226,7 +6226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawBasicPanel() {
+    private static void drawCooldownBooster() {
         int index = findSlot(6, 0);
         if (index == noSlot || isHiddenSlot(index))
             return;
@@ -6244,11 +6244,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCounterPanel() {
+    private static void drawDispenser() {
         int index = findSlot(4, 0);
         if (index == noSlot || isHiddenSlot(index))
             return;
-        int sprite = lookupStat(4, isActiveSlot(index) ? slotPreviousLevels[index] : dispenserLevel, 4);
+        int sprite = lookupStat(4, showsPreviousLevel(index) ? slotPreviousLevels[index] : dispenserLevel, 4);
         drawSprite(sprite, 99, 50, 20, 0);
         if (dispenserRefilling) drawGauge(99, 47, getWobbleProgress());
         if (index == findCursorSlot()) {
@@ -6304,10 +6304,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (containsPathNode(index))
             drawSprite(114, 107, 51, 3, 0);
-        if (index == findCursorSlot()) drawRightMarker();
+        if (index == findCursorSlot()) drawLowerMarker();
     }
 
-    private static void drawNotePanel() {
+    private static void drawDisplayCase() {
         drawSprite(centerPanelImage, 66, 80, 20, 0);
         if (gridRow == 2 && gridCol == 2) {
             drawCursor(false, false);
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         drawSprite(118, 70, 77, 20, 0);
         if (hasDisplayCasePair())
-            drawSlotFrames(displayCasePair, 77, 85, false, -1, false);
+            drawPair(displayCasePair, 77, 85, false, -1, false);
         if (containsPathNode(index))
             drawSprite(114, 79, 79, 3, 0);
         if (index == findCursorSlot()) {
@@ -6329,7 +6329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawListPanel() {
+    private static void drawToppingStations() {
         for (int i = 0; i < 2; i++) {
             int index = findSlot(3, i);
             if (index == noSlot || isHiddenSlot(index))
@@ -6340,7 +6340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y -= 16;
                 x -= 4;
             }
-            int sprite = lookupStat(3, isActiveSlot(index) ? slotPreviousLevels[index] : toppingLevel[i], 4);
+            int sprite = lookupStat(3, showsPreviousLevel(index) ? slotPreviousLevels[index] : toppingLevel[i], 4);
             drawSprite(sprite, x, y, 20, 0);
             if (index == findCursorSlot()) {
                 if (toppingPair[i] == noItem) {
@@ -6354,7 +6354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawActiveCursor();
             }
             if (toppingPair[i] != noItem)
-                drawSlotFrames(toppingPair[i], x + 8, y + 9, false, -1, false);
+                drawPair(toppingPair[i], x + 8, y + 9, false, -1, false);
             if (isSlowed(i))
                 drawGauge(x + 2, y + 12, slowProgress(i));
             // The indicator keeps showing for 400 ms after a topping finishes, so its closing
@@ -6376,11 +6376,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (containsPathNode(index))
                 drawSprite(114, x + 9 + 2, y + 8 - 4, 3, 0);
-            if (index == findCursorSlot()) drawRightMarker();
+            if (index == findCursorSlot()) drawLowerMarker();
         }
     }
 
-    private static void drawSelectorIcon() {
+    private static void drawPlayer() {
         // player position is kept in fixed point
         int x = 66 + (playerX * 14 >> 18);
         int y = 80 + (playerY * 14 >> 18);
@@ -6395,7 +6395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (rowY + 14 < y + 17 && !rightMarkerDrawn) {
                     drawCursor(false, true);
-                    drawRightMarker();
+                    drawLowerMarker();
                 }
             }
         }
@@ -6430,16 +6430,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(112, left + handX, y + handY, 33, 0);
         } else if (carriedItem != noItem) {
             if (behind)
-                drawSlotFrames(carriedItem, left + handX, y + handY, false, -1, true);
+                drawPair(carriedItem, left + handX, y + handY, false, -1, true);
             if (sprite == 176) sprite = 185;
             else sprite += 16;
             drawSprite(sprite, left, y, 20, 0);
             if (!behind)
-                drawSlotFrames(carriedItem, left + handX, y + handY, false, -1, true);
+                drawPair(carriedItem, left + handX, y + handY, false, -1, true);
         } else drawSprite(sprite, left, y, 20, 0);
     }
 
-    private static void drawFlyingIcon() {
+    private static void drawTrashBin() {
         if (gameTime >= trashTime && gameTime < trashTime + 1000) {
             int elapsed = gameTime - trashTime;
             int startX = 66 + routeCurve[10];
@@ -6464,7 +6464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // scene.
                 setClipRect(0, 0, 132, 80);
                 if (trashedPair != noItem) {
-                    drawSlotFrames(trashedPair, startX + dx, startY + dy, false, -1, false);
+                    drawPair(trashedPair, startX + dx, startY + dy, false, -1, false);
                 } else
                     drawSprite(112, startX + dx, startY + dy, 3, 0);
                 setClipRect(0, 0, 132, 176);
@@ -6624,7 +6624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (suffixSprite >= 0) drawSprite(suffixSprite, x, y, 24, 0);
     }
 
-    private static void drawCompass(int x, int y) {
+    private static void drawDayClock(int x, int y) {
         drawSprite(309, x, y, 20, 0);
         int angle = 0;
         if (dayLength != 0) angle = dayTime * 360 / dayLength;
@@ -7153,8 +7153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Places the pointer from the slot's grid column and row. For column 1 and row 2:
             // offset=6+(2*2)/2=8, x=17+8+40=65, y=54+28=82. The pointer is clamped so its 13-pixel
             // width stays inside 132.
-            int x=getStateCategory(tutorialPointerSlot);
-            int y=getStateWeight(tutorialPointerSlot);
+            int x=getSlotColumn(tutorialPointerSlot);
+            int y=getSlotRow(tutorialPointerSlot);
             offset=y*3+(y*(x+1))/2;
             x=17+offset+(x+1)*20;
             y=54+y*14;
@@ -10294,7 +10294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				itemLayerToppings[pair * 2 + 1] = 0;
 			}
 			if (animStep != 6) {
-				drawSlotFrames(pair, 66, 88, true, -1, false);
+				drawPair(pair, 66, 88, true, -1, false);
 			}
 			resetPair(pair);
 			return;
