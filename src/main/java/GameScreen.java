@@ -5148,7 +5148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The lower menu is hidden only while active and tutorialMessageShown are both set.
                 if (tutorialActive == true && tutorialMessageShown == true) {
                 } else {
-                    drawMenu3();
+                    drawDialog();
                 }
                 if (tutorialActive) {
                     drawTutorial();
@@ -6738,7 +6738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * returns true. A type-5 dialog instead opens dialog 7 when lives is at most 1, otherwise
      * dialog 6, and the method returns false.
      */
-    private static boolean checkTimeUp()
+    private static boolean checkDialogTimeout()
     {
         if(gameTime>dialogEndTime)
         {
@@ -6804,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * row of 16-pixel icons centred at y 87, with the last icon always sprite 294. Any other
      * positive type draws only the frame.
      */
-    private static void drawMenu3(){
+    private static void drawDialog(){
         if(dialogType>0)
         {
             if(dialogType>=4)
@@ -6899,7 +6899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Left and right step through the dialogRows options and wrap around at both ends. Text
      * dialogs (type 4 and above) ignore these keys.
      */
-    private static void handleMenuInput(int keyState)
+    private static void handleDialogInput(int keyState)
     {
         if(dialogType>0)
         {
@@ -6952,13 +6952,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * While the tutorial is active, only the option isSpecialStop expects is accepted. Any
+     * While the tutorial is active, only the option isExpectedChoice expects is accepted. Any
      * other choice returns false and leaves the dialog open. Choosing the last option
      * (dialogRows-1) adds no path entry.
      */
     private static boolean confirmSelection()
     {
-        if(!tutorialActive||isSpecialStop())
+        if(!tutorialActive||isExpectedChoice())
         {
 
         }
@@ -7013,7 +7013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(tutorialActive)
         {
-            advancePhase();
+            advanceTutorial();
         }
         return true;
     }
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets the tutorial step to the idle value 26 and leaves tutorialMessageShown set, so the message box is
      * shown.
      */
-    private static void resetPhase()
+    private static void resetTutorial()
     {
         tutorialStep=26;
         tutorialActive=false;
@@ -7033,12 +7033,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialPointerSlot=noSlot;
     }
 
-    private static void startTimedPhase()
+    private static void startTutorial()
     {
         tutorialStep=0;
         tutorialActive=true;
         tutorialFinished=false;
-        showPhaseMessage();
+        showTutorialText();
         // The first step advances by itself after 3000 ticks of gameTime.
         tutorialAutoAdvanceTime=gameTime+3000;
         tutorialPointerBlinkTime=0;
@@ -7050,7 +7050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Steps 1 to 24 form the tutorial. Going past 24 ends it. Reaching exactly 25 reloads
      * the level and switches to game state 1, and any later value only sets dayClockRunning.
      */
-    private static void advancePhase()
+    private static void advanceTutorial()
     {
         if(!tutorialActive)
         {
@@ -7084,10 +7084,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        showPhaseMessage();
+        showTutorialText();
         tutorialAutoAdvanceTime=-1;
         // tutorialPointerSlot holds the slot to point at for this step, which can be noSlot.
-        tutorialPointerSlot=findSlot(stageKind(),0);
+        tutorialPointerSlot=findSlot(tutorialSlotKind(),0);
         boolean waitFlag=false;
         // These steps wait until needsSetup reports false. Steps 7, 8, 14 and 24 advance by
         // timeout instead.
@@ -7103,26 +7103,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Several conditions below can all call advancePhase in one tick, so a single update can skip
+     * Several conditions below can all call advanceTutorial in one tick, so a single update can skip
      * more than one step.
      */
-    private static void updateTimedPhase()
+    private static void updateTutorial()
     {
         if(tutorialActive&&!tutorialMessageShown)
         {
             if(tutorialWaitForSetup&&!needsSetup())
             {
-                advancePhase();
+                advanceTutorial();
             }
             if(tutorialAutoAdvanceTime>=0&&gameTime>tutorialAutoAdvanceTime)
             {
-                advancePhase();
+                advanceTutorial();
             }
             if(tutorialStep==1||tutorialStep==15)
             {
-                if(matchesStage(activeSlot()))
+                if(matchesTutorialSlot(activeSlot()))
                 {
-                    advancePhase();
+                    advanceTutorial();
                 }
             }
             // The pointer hint is hidden until tutorialPointerBlinkTime is passed, so it blinks in 500-tick
@@ -7144,7 +7144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int offset=0;
         drawSprite(122,130,174,0x28,0);
-        if(!isInteractive()||tutorialMessageShown||gameTime<=tutorialPointerBlinkTime||tutorialPointerSlot==noSlot)
+        if(!isPointerStep()||tutorialMessageShown||gameTime<=tutorialPointerBlinkTime||tutorialPointerSlot==noSlot)
         {
 
         }
@@ -7185,7 +7185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showPhaseMessage()
+    private static void showTutorialText()
     {
         // Each step's message is stored at labels[85+tutorialStep], so tutorialStep must stay within
         // the label range. The idle value 26 maps to 111.
@@ -7198,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialMessageShown=true;
     }
 
-    private static boolean isAtStart()
+    private static boolean needsTutorialCustomer()
     {
         boolean res=false;
         if(tutorialStep==5&&countCustomers()==0)
@@ -7208,7 +7208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return res;
     }
 
-    private static boolean isFirstStage()
+    private static boolean isFindStationStep()
     {
         boolean res=false;
         if(tutorialStep==1||tutorialStep==15)
@@ -7222,7 +7222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * These are the options the tutorial expects: option 0 at step 2, option 3 at step 10 and option
      * 2 at step 16. Every other step rejects menu choices while the tutorial is active.
      */
-    private static boolean isSpecialStop()
+    private static boolean isExpectedChoice()
     {
         if(tutorialStep==2)
         {
@@ -7313,7 +7313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Maps the step to the slot type it points at. Steps 0, 25 and above return noSlot.
      */
-    private static int stageKind()
+    private static int tutorialSlotKind()
     {
         if(tutorialStep>=1&&tutorialStep<=4||tutorialStep>=10&&tutorialStep<=14)
         {
@@ -7340,7 +7340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isInteractive()
+    private static boolean isPointerStep()
     {
         boolean res=false;
         if(tutorialStep==1||tutorialStep==5||tutorialStep==9||tutorialStep==10||tutorialStep==15||tutorialStep==19||tutorialStep>24)
@@ -7350,12 +7350,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return res;
     }
 
-    private static boolean matchesStage(int slotIdx)
+    private static boolean matchesTutorialSlot(int slotIdx)
     {
         if(slotIdx==noSlot)
         {
             boolean res=false;
-            if(stageKind()==noSlot)
+            if(tutorialSlotKind()==noSlot)
             {
                 res=true;
             }
@@ -7366,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean res=false;
             int slotType=slotKinds[slotIdx];
             int stepType;
-            if((stepType=stageKind())==-1)
+            if((stepType=tutorialSlotKind())==-1)
             {
                 res=true;
             }
@@ -7379,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isStage13()
+    private static boolean isPressUpStep()
     {
         boolean res=false;
         if(tutorialStep==13)
@@ -7392,7 +7392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Only moves forward. Asking for a step earlier than the current one is ignored.
      */
-    private static void setStage(int step,int slot)
+    private static void setTutorialStep(int step,int slot)
     {
         if(tutorialStep<=step)
         {
@@ -7406,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isFinished()
+    private static boolean isPatienceHintShown()
     {
         boolean res=false;
         if(tutorialActive&&tutorialStep>24)
@@ -7556,7 +7556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when nothing is active and either the day is over or, with the target reached, every customer
      * has come.
      */
-    private static boolean canAdvance()
+    private static boolean isLevelOver()
     {
         if(gameTime<targetReachedTime+3000)
         {
@@ -7589,7 +7589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updatePathMotion();
         if(tutorialActive&&!tutorialMessageShown)
         {
-            updateTimedPhase();
+            updateTutorial();
         }
         else
         if(!levelTimeUp&&dayTime>=dayLength)
@@ -7638,7 +7638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(tutorialActive)
         {
-            if(isAtStart())
+            if(needsTutorialCustomer())
             {
                 spawnNextWave();
             }
@@ -7897,7 +7897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if(!(needsSetup()))
                     {
-                        advancePhase();
+                        advanceTutorial();
                     }
                 }
             }
@@ -8022,9 +8022,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void updateUnit(final int customer)
 	{
-		if (isFinished() && customerState[customer] < 4)
+		if (isPatienceHintShown() && customerState[customer] < 4)
 		{
-			// While isFinished() holds, deadlines of customers below state 4 are pushed forward by
+			// While isPatienceHintShown() holds, deadlines of customers below state 4 are pushed forward by
 			// the frame time, so they do not run down during that period.
 			patienceEnd[customer] += gameTimeStep;
 		}
@@ -8163,7 +8163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// is skipped if this same frame also passes below 24.
 			if ((previousPatience <= 24 || patience > 24) && previousPatience > 64 && patience <= 64)
 			{
-				setStage(25, findSlot(0, customer));
+				setTutorialStep(25, findSlot(0, customer));
 			}
 			if ((customerState[customer] == 3 || customerState[customer] == 2 || customerState[customer] == 1) && patience <= 0)
 			{
@@ -8253,9 +8253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void planSlotActions(final int slot)
 	{
 		lastCursorTime = gameTime;
-		if (tutorialActive && stageKind() == noSlot && !needsSetup())
+		if (tutorialActive && tutorialSlotKind() == noSlot && !needsSetup())
 		{
-			advancePhase();
+			advanceTutorial();
 			return;
 		}
 		if (tutorialActive)
@@ -8264,7 +8264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				return;
 			}
-			if (!matchesStage(slot))
+			if (!matchesTutorialSlot(slot))
 			{
 				return;
 			}
@@ -8272,9 +8272,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				return;
 			}
-			if (isFirstStage())
+			if (isFindStationStep())
 			{
-				advancePhase();
+				advanceTutorial();
 			}
 		}
 		if (slot == noSlot)
@@ -9766,7 +9766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		allocPathBuffers();
 		resetTimer();
 		resetFloatingScores();
-		resetPhase();
+		resetTutorial();
 		resetStageResults();
 		clearPopupDeadline();
 	}
@@ -9968,12 +9968,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (gameState == 1) {
-			if (tutorialActive && tutorialMessageShown && !isFinished()) {
+			if (tutorialActive && tutorialMessageShown && !isPatienceHintShown()) {
 				if (matchesKey(key, 262152)) {
 					if (boxScroll < maxScroll) {
 						scrollBoxByPage(1);
 					} else if (tutorialAutoAdvanceTime != -1) {
-						advancePhase();
+						advanceTutorial();
 					} else {
 						tutorialMessageShown = false;
 					}
@@ -9987,18 +9987,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				return;
 			}
-			if (isFinished() && matchesKey(key, 327704)) {
-				advancePhase();
+			if (isPatienceHintShown() && matchesKey(key, 327704)) {
+				advanceTutorial();
 				return;
 			}
 			if (dialogType >= 0) {
-				handleMenuInput(key);
+				handleDialogInput(key);
 			} else {
-				if (isStage13()) {
+				if (isPressUpStep()) {
 					if (!matchesKey(key, 131072)) {
 						return;
 					}
-					advancePhase();
+					advanceTutorial();
 				}
 				if (matchesKey(key, 131076)) {
 					moveGridCursor(-1, 0);
@@ -10056,7 +10056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateParticles();
 				updateProgressBar();
 				tickDayClock();
-				if (canAdvance()) {
+				if (isLevelOver()) {
 					applyCosts();
 					// The level is won when the level score reaches the target score in the second
 					// value of the level's four-entry row.
@@ -10068,7 +10068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				if (checkTimeUp()) {
+				if (checkDialogTimeout()) {
 					if (messageId == -1) {
 						showLevelMessage(0, 1);
 					}
@@ -10098,7 +10098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					setGameState(1);
 					loadLevel();
 					if (level == 1 && settings[4] == 1 && !tutorialFinished) {
-						startTimedPhase();
+						startTutorial();
 					}
 				}
 				break;
@@ -10123,7 +10123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 9:
-				if (checkTimeUp()) {
+				if (checkDialogTimeout()) {
 					if (messageId == -1) {
 						if (lives <= 1) {
 							showLevelMessage(0, 4);
