@@ -5819,8 +5819,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(ovenFrameImage, x, 71, 36, 0);
                 drawSprite(ovenFrameImage + 1, x + 4, 77, 36, 0);
                 drawSprite(imageIdx, x, 77, 36, 0);
-                if (hasActiveTarget(oven)) {
-                    drawGauge(x + 2, 43, targetProgress(oven));
+                if (isBaking(oven)) {
+                    drawGauge(x + 2, 43, bakeProgress(oven));
                 }
             }
         }
@@ -5908,12 +5908,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawPair(icingPair[station], x + 11, 121, false, -1, false);
                 }
 
-                if (hasEffect(station)) {
-                    drawGauge(x + 4, 122, effectProgress(station));
+                if (isIcing(station)) {
+                    drawGauge(x + 4, 122, icingProgress(station));
                 }
 
                 // The bubble stays for 500 ticks after an effect ends while an item is present.
-                if (hasEffect(station) || icingPair[station] != noItem && gameTime - icingEndTime[station] < 500) {
+                if (isIcing(station) || icingPair[station] != noItem && gameTime - icingEndTime[station] < 500) {
                     int color = icingColor[station];
                     int px = x + imageWidth(imageIdx) - 1;
                     int py = 110 + imageHeight(imageIdx) * 2 / 3;
@@ -6250,7 +6250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         int sprite = lookupStat(4, showsPreviousLevel(index) ? slotPreviousLevels[index] : dispenserLevel, 4);
         drawSprite(sprite, 99, 50, 20, 0);
-        if (dispenserRefilling) drawGauge(99, 47, getWobbleProgress());
+        if (dispenserRefilling) drawGauge(99, 47, getRefillProgress());
         if (index == findCursorSlot()) {
             if (sparkleFrame1 < 12)
                 drawSprite(8 + sparkleFrame1, 100, 51, 3, 0);
@@ -6355,11 +6355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (toppingPair[i] != noItem)
                 drawPair(toppingPair[i], x + 8, y + 9, false, -1, false);
-            if (isSlowed(i))
-                drawGauge(x + 2, y + 12, slowProgress(i));
+            if (isToppingBusy(i))
+                drawGauge(x + 2, y + 12, toppingProgress(i));
             // The indicator keeps showing for 400 ms after a topping finishes, so its closing
             // animation can play.
-            if (isSlowed(i) || toppingPair[i] != noItem && gameTime - toppingEndTime[i] < 400) {
+            if (isToppingBusy(i) || toppingPair[i] != noItem && gameTime - toppingEndTime[i] < 400) {
                 x += imageWidth(sprite) / 2;
                 y -= imageHeight(sprite) / 2 - 2;
                 int sinceStart = gameTime - toppingStartTime[i];
@@ -7493,7 +7493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextCustomerTime=levelLoadTime+1000*levelTable[0xc0+2*spawnScriptIndex+1];
         if(findSlot(4,0)!=noSlot)
         {
-            startWobble();
+            startRefill();
         }
         setDayClock(levelTable[4*(level-1)]*1000);
         if(!tutorialActive)
@@ -7512,7 +7512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cost;
         if(displayCasePair!=noItem)
         {
-            cost=computeSlotCost(displayCasePair);
+            cost=computePairCost(displayCasePair);
             wasteCost+=cost;
             money-=cost;
             if(money<0)
@@ -7540,7 +7540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if(pair!=noItem)
             {
-                cost=computeSlotCost(pair);
+                cost=computePairCost(pair);
                 wasteCost+=cost;
                 money-=cost;
                 if(money<0)
@@ -7600,9 +7600,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(ovenLevel[i]!=-1)
             {
-                if(hasActiveTarget(i))
+                if(isBaking(i))
                 {
-                    updateTarget(i);
+                    updateOven(i);
                 }
             }
         }
@@ -7610,9 +7610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(icingLevel[j]!=-1)
             {
-                if(hasEffect(j))
+                if(isIcing(j))
                 {
-                    updateEffect(j);
+                    updateIcing(j);
                 }
             }
         }
@@ -7620,32 +7620,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(toppingLevel[k]!=-1)
             {
-                if(isSlowed(k))
+                if(isToppingBusy(k))
                 {
-                    drawSlotEffect(k);
+                    updateTopping(k);
                 }
             }
         }
-        finishWobble();
+        finishRefill();
         endCooldown();
-        commitPendingSlot();
+        chargeTrashedPair();
         for(int i=0;i<4;i++)
         {
             if(customerState[i]!=0)
             {
-                updateUnit(i);
+                updateCustomer(i);
             }
         }
         if(tutorialActive)
         {
             if(needsTutorialCustomer())
             {
-                spawnNextWave();
+                spawnNextCustomer();
             }
         }
         else
         if(countCustomers()<levelTable[4*(level-1)+2]&&dayTime<dayLength&&gameTime>nextCustomerTime){
-            spawnNextWave();
+            spawnNextCustomer();
         }
         if(getPathLength()>0&&walking)
         {
@@ -7666,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dx=ovenX-playerX;
                         if(playerY==ovenY&&dx>0&&dx<355766)
                         {
-                            startTarget(oven,getPathArg(0));
+                            startBaking(oven,getPathArg(0));
                         }
                     }
                 }
@@ -7684,7 +7684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch(slotKinds[slot])
                     {
                         case 0:
-                            updateTower(slot);
+                            serveCustomer(slot);
                             break;
                         case 1:
                             int oven=slotIndices[slot];
@@ -7703,12 +7703,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             else
                             {
-                                startTarget(oven,getPathArg(0));
+                                startBaking(oven,getPathArg(0));
                             }
                             break;
                         case 2:
                             int station;
-                            if(!(hasEffect(station=slotIndices[slot])))
+                            if(!(isIcing(station=slotIndices[slot])))
                             {
                                 if(getPathArg(0)>=0)
                                 {
@@ -7721,13 +7721,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // only when the link succeeds.
                                             if(tryLink(icingPair[station],carriedItem))
                                             {
-                                                startEffect(station,icingPair[station],getPathArg(0));
+                                                startIcing(station,icingPair[station],getPathArg(0));
                                                 carriedItem=noItem;
                                             }
                                         }
                                         else
                                         {
-                                            startEffect(station,carriedItem,getPathArg(0));
+                                            startIcing(station,carriedItem,getPathArg(0));
                                             carriedItem=noItem;
                                         }
                                     }
@@ -7735,7 +7735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         if(icingPair[station]!=noItem)
                                         {
-                                            startEffect(station,icingPair[station],getPathArg(0));
+                                            startIcing(station,icingPair[station],getPathArg(0));
                                         }
                                     }
                                 }
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if(!(isSlowed(station=slotIndices[slot])))
+                            if(!(isToppingBusy(station=slotIndices[slot])))
                             {
                                 if(getPathArg(0)>=0)
                                 {
@@ -7776,13 +7776,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             if(tryLink(toppingPair[station],carriedItem))
                                             {
-                                                startSlow(station,toppingPair[station],getPathArg(0));
+                                                startTopping(station,toppingPair[station],getPathArg(0));
                                                 carriedItem=noItem;
                                             }
                                         }
                                         else
                                         {
-                                            startSlow(station,carriedItem,getPathArg(0));
+                                            startTopping(station,carriedItem,getPathArg(0));
                                             carriedItem=noItem;
                                         }
                                     }
@@ -7791,7 +7791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // With an empty hand and a non-negative argument, the station
                                         // starts with carriedItem as it is. The icing branch
                                         // above only starts from its own stored item.
-                                        startSlow(station,carriedItem,getPathArg(0));
+                                        startTopping(station,carriedItem,getPathArg(0));
                                     }
                                 }
                                 else
@@ -7827,13 +7827,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 {
                                     holdingCoin=true;
                                     // Each pickup uses one coin. When the count reaches zero,
-                                    // startWobble runs.
+                                    // startRefill runs.
                                     dispenserStock--;
                                 }
                             }
                             if(dispenserStock==0)
                             {
-                                startWobble();
+                                startRefill();
                             }
                             break;
                         case 5:
@@ -7914,7 +7914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * customerTypeData row holds 8 shorts per customer type, so (type << 3) + k reads field k of that
 	 * row.
 	 */
-	private static void updateTower(final int slot)
+	private static void serveCustomer(final int slot)
 	{
 		int customer = slotIndices[slot];
 		switch (customerState[customer])
@@ -7958,7 +7958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The reward grows in steps of 50 patience. For example, patience 120 and field 3 =
 					// 10 give (1 + 2) * 10 = 30 on top of the order's pair cost.
 					final int reward = (1 + computePatience(customer, gameTime) / 50) * customerTypeData[(customerType[customer] << 3) + 3] * 1;
-					customerPayment[customer] = computeSlotCost(customerOrder[customer]) + reward;
+					customerPayment[customer] = computePairCost(customerOrder[customer]) + reward;
 					// The carried pair is freed and replaced by noItem. This keeps the same
 					// pair from being delivered twice.
 					resetPair(carriedItem);
@@ -7976,7 +7976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!tutorialActive)
 				{
 					money += customerPayment[customer];
-					final int cost = computeSlotCost(customerOrder[customer]);
+					final int cost = computePairCost(customerOrder[customer]);
 					// The tip is whatever the payment holds beyond the pair cost. Tips of 5 or
 					// more get the labels[140] caption; smaller ones get a plain queued number.
 					final int tip = customerPayment[customer] - cost;
@@ -8020,7 +8020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * departed customer (state 6), order creation (state 2 to 3), and timeout with a refund
 	 * penalty.
 	 */
-	private static void updateUnit(final int customer)
+	private static void updateCustomer(final int customer)
 	{
 		if (isPatienceHintShown() && customerState[customer] < 4)
 		{
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * delay-in-seconds) pairs. After every group of field 3 of the level row, the script index
 	 * rewinds by one group and a 20 s pause is added.
 	 */
-	private static void spawnNextWave()
+	private static void spawnNextCustomer()
 	{
 		short type;
 		final int customer = addCustomer(type = levelTable[192 + 2 * spawnScriptIndex]);
@@ -8359,7 +8359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2:
 				{
 					final int station = slotIndices[slot];
-					if (handsFree && icingPair[station] != noItem && !hasEffect(station))
+					if (handsFree && icingPair[station] != noItem && !isIcing(station))
 					{
 						pushPathEntry(slot, -3);
 						break handled;
@@ -8395,7 +8395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 				{
 					final int station = slotIndices[slot];
-					if (handsFree && toppingPair[station] != noItem && !isSlowed(station))
+					if (handsFree && toppingPair[station] != noItem && !isToppingBusy(station))
 					{
 						pushPathEntry(slot, -3);
 						break handled;
@@ -8660,12 +8660,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void playEffect(final int dx, final int dy)
+	private static void moveCursor(final int dx, final int dy)
 	{
 		moveGridCursor(dx, dy);
 	}
 
-	private static void startTarget(final int station, final int base)
+	private static void startBaking(final int station, final int base)
 	{
 		if (ovenBakingPair[station] != noItem)
 		{
@@ -8676,7 +8676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		ovenEndTime[station] = gameTime + lookupStat(1, ovenLevel[station], 0);
 	}
 
-	private static boolean hasActiveTarget(final int station)
+	private static boolean isBaking(final int station)
 	{
 		boolean baking = false;
 		if (ovenBakingPair[station] != noItem)
@@ -8686,16 +8686,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return baking;
 	}
 
-	private static int targetProgress(final int station)
+	private static int bakeProgress(final int station)
 	{
 		// Progress is 8-bit fixed point: 0 at the start and 256 at the end. For example, 500 ms
 		// into a 2000 ms run gives 64. It stays above 256 past the end.
 		return (gameTime - ovenStartTime[station] << 8) / (ovenEndTime[station] - ovenStartTime[station]);
 	}
 
-	private static void updateTarget(final int station)
+	private static void updateOven(final int station)
 	{
-		if (!hasActiveTarget(station))
+		if (!isBaking(station))
 		{
 			return;
 		}
@@ -8710,19 +8710,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					return;
 				}
-				releaseTarget(station);
+				discardOvenPair(station);
 			}
 			ovenFinishedPair[station] = ovenBakingPair[station];
 			ovenBakingPair[station] = noItem;
 		}
 	}
 
-	private static void releaseTarget(final int station)
+	private static void discardOvenPair(final int station)
 	{
 		int pair;
 		if ((pair = ovenFinishedPair[station]) != noItem)
 		{
-			final int cost = computeSlotCost(pair);
+			final int cost = computePairCost(pair);
 			wasteCost += cost;
 			money -= cost;
 			if (money < 0)
@@ -8734,7 +8734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void startEffect(final int station, final int pair, final int color)
+	private static void startIcing(final int station, final int pair, final int color)
 	{
 		if (icingPair[station] == noItem)
 		{
@@ -8745,7 +8745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		icingEndTime[station] = gameTime + lookupStat(2, icingLevel[station], 0);
 	}
 
-	private static boolean hasEffect(final int station)
+	private static boolean isIcing(final int station)
 	{
 		boolean icing = false;
 		if (icingColor[station] != -1)
@@ -8755,14 +8755,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return icing;
 	}
 
-	private static int effectProgress(final int station)
+	private static int icingProgress(final int station)
 	{
 		return (gameTime - icingStartTime[station] << 8) / (icingEndTime[station] - icingStartTime[station]);
 	}
 
-	private static void updateEffect(final int station)
+	private static void updateIcing(final int station)
 	{
-		if (!hasEffect(station))
+		if (!isIcing(station))
 		{
 			return;
 		}
@@ -8818,7 +8818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void startSlow(final int station, final int pair, final int topping)
+	private static void startTopping(final int station, final int pair, final int topping)
 	{
 		if (toppingPair[station] == noItem)
 		{
@@ -8829,7 +8829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		toppingEndTime[station] = gameTime + lookupStat(3, toppingLevel[station], 0);
 	}
 
-	private static boolean isSlowed(final int station)
+	private static boolean isToppingBusy(final int station)
 	{
 		boolean busy = false;
 		if (toppingKind[station] != -1)
@@ -8839,13 +8839,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return busy;
 	}
 
-	private static int slowProgress(final int station)
+	private static int toppingProgress(final int station)
 	{
 		return (gameTime - toppingStartTime[station] << 8) / (toppingEndTime[station] - toppingStartTime[station]);
 	}
 
-    private static void drawSlotEffect(int station) {
-        if (!isSlowed(station)) {
+    private static void updateTopping(int station) {
+        if (!isToppingBusy(station)) {
             return;
         }
         if (toppingPair[station] == noItem) {
@@ -8899,20 +8899,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startWobble() {
+    private static void startRefill() {
         dispenserRefillStart = gameTime;
         dispenserRefillEnd = gameTime + lookupStat(4, dispenserLevel, 0);
         dispenserRefilling = true;
     }
 
-    private static int getWobbleProgress() {
+    private static int getRefillProgress() {
         // Returns elapsed refill time scaled to 0..256 (256 at dispenserRefillEnd); e.g. 150 ms into a 600
         // ms refill gives (150 << 8) / 600 = 64. Divides by zero if dispenserRefillEnd equals dispenserRefillStart,
-        // so callers must only use it after startWobble with a positive duration.
+        // so callers must only use it after startRefill with a positive duration.
         return ((gameTime - dispenserRefillStart) << 8) / (dispenserRefillEnd - dispenserRefillStart);
     }
 
-    private static void finishWobble() {
+    private static void finishRefill() {
         if (dispenserRefilling && gameTime > dispenserRefillEnd) {
             // Completing a refill adds four units of stock exactly once, because refilling is
             // cleared in the same step.
@@ -8942,14 +8942,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cooldownActive = false;
         }
     }
-    private static void commitPendingSlot() {
+    private static void chargeTrashedPair() {
         // The trashed pair is only charged and reset once it has waited more than one second;
         // noItem means nothing is pending.
         if (trashedPair == noItem || gameTime <= trashTime + 1000) {
             return;
         }
 
-        int cost = computeSlotCost(trashedPair);
+        int cost = computePairCost(trashedPair);
         wasteCost += cost;
         money -= cost;
         // Money is floored at zero, but wasteCost still records the full cost.
@@ -8966,7 +8966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * cost 15 each; a topping costs 12 + 5 * kind, so a pair with one base and toppings 0 and 2
      * costs 15 + 12 + 22 = 49.
      */
-    private static int computeSlotCost(int pair) {
+    private static int computePairCost(int pair) {
         int cost = 0;
         for (int k = 0; k < 2; k++) {
             if (itemLayerBases[pair * 2 + k] != -1) {
