@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short needsConfirm = resourceIndex[0x211 + (idx * 4 + 1)];
         if (!confirmActive && needsConfirm == 1) {
             confirmActive = true; confirmAction = idx;
-            confirmText = getSoftKeyLabel(confirmAction);
+            confirmText = getConfirmText(confirmAction);
             if (confirmText == null)
                 confirmText = replaceToken(labels[4], labels[resourceIndex[0x211 + (idx * 4 + 3)]], 1);
             layoutWrappedText(0, confirmText, 0x7C, 175 - fontHeight(1024) - 3 - 46, false); pageIndex = 0; return false;
@@ -1778,7 +1778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveOptions();
             if (data == 0) stopSound();
             if (data == 1) { if (settings[1] != 0) vibrate(0xD2); }
-            onKeyStateChange(data);
+            onSettingToggled(data);
         }
         if ((type == 2) && (mode == 1) && canUseItem(id)) handleAction(id);
         if ((type == 3) && (mode == 1) && canUseItem(id)) handleMenuCommand(id);
@@ -1850,7 +1850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (textScroll < 0) textScroll = 0;
                 break;
             case 2:
-                handleSelectKey(keyCode, menuStack[menuDepth]);
+                handleScoreListKey(keyCode, menuStack[menuDepth]);
                 if (matchesKey(keyCode, 0x2000E) || matchesKey(keyCode, 0x20010)) {
                     blinkOn = true; lastBlinkTime = elapsedMillis;
                 } return;
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (menuType == 2) {
 			setupCustomMenu(id);
 		}
-		checkStartPrompt(id);
+		startMenuMusic(id);
 	}
 
 	
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (introScreenActive) {
-			drawTimerRing();
+			drawSplash();
 			drawSoftKeys(53, -1);
 			return;
 		}
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSoftKeys(-1, right);
 				return;
 			case 2:
-				drawScoreBar(menuStack[menuDepth]);
+				drawScoreList(menuStack[menuDepth]);
 				break;
 			default:
 				break;
@@ -9183,7 +9183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
     }
 
-    private static void updateAlert() {
+    private static void updateOptionsPanel() {
         if (shopDisplayedMoney > money) {
             // The displayed balance counts down towards the real one by its gap per second, at
             // least 11 per frame and never a multiple of 10, so the last digit keeps changing; it
@@ -9257,7 +9257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int alertPopupHeight = 35;
             setClipRect(0, fontHeight(0) + 51 - 4 - alertPopupHeight, 132, alertPopupHeight);
             // The alert grows over its first 300 ms, holds, then shrinks over 300 ms from 1700 ms;
-            // updateAlert clears it after 2000 ms.
+            // updateOptionsPanel clears it after 2000 ms.
             if (gameTime < purchaseTime + 300) {
                 alertPopupHeight = 35 * (gameTime - purchaseTime) / 300;
             } else if (gameTime > purchaseTime + 1700) {
@@ -9285,13 +9285,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameTime >= shopSlideStartTime && gameTime < shopSlideStartTime + 250) {
             int dt = gameTime - shopSlideStartTime;
             int dy = 2 * fontHeight(512) * dt / 250;
-            drawFlaggedText(512, getStageName(), 66, 0 - dy, 17);
+            drawFlaggedText(512, getOptionName(), 66, 0 - dy, 17);
         } else if (gameTime >= shopSlideStartTime && gameTime < shopSlideStartTime + 500) {
             int dt = (gameTime - shopSlideStartTime) - 250;
             int dy = 2 * fontHeight(512) * (250 - dt) / 250;
-            drawFlaggedText(512, getStageName(), 66, 0 - dy, 17);
+            drawFlaggedText(512, getOptionName(), 66, 0 - dy, 17);
         } else {
-            drawFlaggedText(512, getStageName(), 66, 0, 17);
+            drawFlaggedText(512, getOptionName(), 66, 0, 17);
         }
         outlineColor = 10083839;
         graphics.setColor(5279601);
@@ -9299,7 +9299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // not shift as the amount counts down.
         int moneyX = 66 - (textWidth(1024, replaceToken(labels[134], "1000", 1)) >> 1);
         drawFlaggedText(1024, replaceToken(labels[134], "" + shopDisplayedMoney, 1), moneyX, fontHeight(0) + 51, 20);
-        drawOptionFrame();
+        drawOptionArrows();
         int boxTopOffset = fontHeight(0) * 2 + 2;
         fillVerticalGradient(4, (boxTopOffset + 51), 124, ((175 - fontHeight(1024)) - (boxTopOffset + 51)) - 2, 9117710, 14549508, 8);
         graphics.setColor(16767264);
@@ -9326,7 +9326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScrollArrows(up, down);
     }
 
-    private static String getStageName() {
+    private static String getOptionName() {
         int nameId = lookupStat(shopEntries[3 * shopSelection], shopEntries[3 * shopSelection + 1], 2);
         String result = labels[nameId];
         int type = shopEntries[3 * shopSelection];
@@ -9432,7 +9432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 132, 176);
     }
 
-    private static void drawOptionFrame() {
+    private static void drawOptionArrows() {
         // Side arrows are only drawn when there is more than one option to scroll to.
         if (shopItemCount <= 1) {
             return;
@@ -9742,17 +9742,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initBoard();
 		initOptions();
 		initParticles();
-		loadBackground();
-		loadTimer();
+		resetBackground();
+		resetDayClock();
 	}
 
 	// No world backdrop is chosen until a game sets its phase.
-	private static void loadBackground() {
+	private static void resetBackground() {
 		resetWorldArt();
 	}
 
 	// The day clock stands still, with no day length, until a level starts it.
-	private static void loadTimer() {
+	private static void resetDayClock() {
 		setDayClock(0);
 	}
 
@@ -10144,7 +10144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 10:
-				updateAlert();
+				updateOptionsPanel();
 				if (shopClosed) {
 					saveGame(level, totalScore, lives);
 					loadLevel();
@@ -10328,7 +10328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resourceIndex[534] = (short) (resourceIndex[534] & ~1);
 	}
 
-	private static String getSoftKeyLabel(int item) {
+	private static String getConfirmText(int item) {
 		if (item == 1) {
 			return labels[62];
 		}
@@ -10421,7 +10421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Game canvas. This part holds the menu backgrounds, the title caption,
  * the high score table and the high score name entry screen.
  */
-	private static void drawTimerRing() {
+	private static void drawSplash() {
 		int frame;
 		// Sprites 27, 28 and 29 mark the three stages: before splashLogoEndTime, between the two
 		// ticks, and after splashTitleEndTime.
@@ -10493,7 +10493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * either draws the decorated panel (returning false) or, for menus 3, 5, 6, 7
 	 * and 8, the framed panel, returning true so a caption can be drawn at the top.
 	 */
-	private static boolean drawHeader() {
+	private static boolean drawMenuBackground() {
 		int pos = 0;
 		int offset = 0;
 		int frame = 0;
@@ -10577,7 +10577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawTitle() {
 		String caption;
-		boolean framed = drawHeader();
+		boolean framed = drawMenuBackground();
 		if (!confirmActive && framed) {
 			caption = labels[menuTitleLabel];
 			// Menus 0 and 3 always use the caption in labels[46] rather than the one picked by
@@ -10591,7 +10591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void onKeyStateChange(int setting) {
+	private static void onSettingToggled(int setting) {
 		// Clearing setting 4 loads a level and moves to state 1 only during the tutorial and only
 		// once, because tutorialActive is cleared first.
 		if (setting == 4 && settings[4] == 0) {
@@ -10613,7 +10613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawScoreBar(int menu) {
+	private static void drawScoreList(int menu) {
 		boolean down = false;
 		boolean up = false;
 		if (menu == 5) {
@@ -10635,7 +10635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleSelectKey(int key, int menu) {
+	private static void handleScoreListKey(int key, int menu) {
 		if (menu == 5) {
 			if (matchesKey(key, 59)) {
 				newHighScore = false;
@@ -10656,7 +10656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void checkStartPrompt(int menu) {
+	private static void startMenuMusic(int menu) {
 		if (menu == 0) {
 			if (!menuMusicStarted) {
 				if (settings[0] == 1) {
@@ -10672,7 +10672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadScores(0);
 			scoreListScroll = 0;
 			// The text box height is the space between the header at 46 and the soft key row.
-			layoutWrappedText(0, decodeName(), 124, 175 - fontHeight(1024) - 3 - 46, true);
+			layoutWrappedText(0, buildScoreTableText(), 124, 175 - fontHeight(1024) - 3 - 46, true);
 		}
 	}
 
@@ -10713,7 +10713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Builds the ten high score table lines from the line template in labels[48]. */
-	private static String decodeName() {
+	private static String buildScoreTableText() {
 		StringBuffer buffer = new StringBuffer();
 		// Ranks 0..9 each fill placeholder 1 from scoreData[rank + 10], placeholder 2 with the
 		// name, and placeholder 3 with the score in scoreData[rank].
