@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] frameTimes = new int[4];
     // Persistent settings record
     public static byte[] settings;
-    public static byte[] resourceTypes;
+    public static byte[] soundTypes;
     // menu tables: screen entries from 464, screen index from 519, items (4 shorts each) from 529
     public static short[] resourceIndex;
     public static int[] resourceInfo;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int leftMarkerX;
     public static int rightMarkerX;
     public static int currentStage;
-    public static int resultSlot;
+    public static int resultCell;
     public static int scrollSpeed;
     public static int scrollAcceleration;
     public static int sparkPending;
@@ -271,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cursorBounce;
     public static int sparkleFrame1;
     public static int sparkleFrame2;
-    public static boolean leftMarkerDrawn;
-    public static boolean rightMarkerDrawn;
+    public static boolean upperMarkerDrawn;
+    public static boolean lowerMarkerDrawn;
     public static int backgroundStyle;
     public static int sideImage;
     public static int sideAccentImage;
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i = start;
             while (i < (start + count)) {
                 tickAndSync(3, i);
-                byte soundType = resourceTypes[i];
+                byte soundType = soundTypes[i];
                 int size = resourceInfo[16 + i];
                 switch (soundType) {
                     case 1:
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playEvent(int soundIdx, int loops) {
-        byte type = resourceTypes[soundIdx];
+        byte type = soundTypes[soundIdx];
         // Nothing plays when settings[0] is 0 or the entry has type 0. Otherwise the previous
         // sound is stopped first.
         if (settings[0] == 0 || type == 0) {
@@ -1107,8 +1107,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Layout of resource "i": 12 type bytes, then 0x271 shorts, then 28 ints, read in that
             // order.
             openResource("i", 0);
-            resourceTypes = new byte[0xC];
-            readFully(0, 0xC, resourceTypes);
+            soundTypes = new byte[0xC];
+            readFully(0, 0xC, soundTypes);
             resourceIndex = new short[0x271];
             for (i = 0; i < 0x271; i++) {
                 resourceIndex[i] = resourceStream.readShort();
@@ -3028,8 +3028,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (scrollDirection != 1 && level > 1 && gameTime >= resultStartTime + 1800 + 400 && gameTime <= resultStartTime + 1800 + 400 + 150)
         {
-            int centerX = cellCenterX(resultSlot);
-            int centerY = cellCenterY(resultSlot);
+            int centerX = cellCenterX(resultCell);
+            int centerY = cellCenterY(resultCell);
             sparkPending = 0;
             int sparkCount = 6;
             // stageResults holds the previous stage's result at index level - 2. Result 0
@@ -3187,8 +3187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (visible != 0)
         {
-            int centerX = cellCenterX(resultSlot);
-            int centerY = cellCenterY(resultSlot);
+            int centerX = cellCenterX(resultCell);
+            int centerY = cellCenterY(resultCell);
             int markX = centerX + (currentStage * 132 - scrollPixels);
             // The sprite frame is 317 plus the stored result, so results must stay within the
             // frames that follow 317.
@@ -3549,7 +3549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Levels from 2 upward map to twelve columns per lane, so level 14 gives lane 1 and column
         // 0. Level 1 gives lane 0 and column -1, because Java division truncates toward zero.
         currentStage = (level - 2) / 12;
-        resultSlot = (level - 2) % 12;
+        resultCell = (level - 2) % 12;
         scrollSpeed = 0;
         // Lane 2 gives ((2 * 132 << 17) + 13) / 14 = 2471644, in fixed point with 17 fractional
         // bits; rounding up makes it convert back to exactly 264 pixels.
@@ -5115,8 +5115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (messageId != -1) {
                 drawLevelMessage();
             } else {
-                rightMarkerDrawn = false;
-                leftMarkerDrawn = false;
+                lowerMarkerDrawn = false;
+                upperMarkerDrawn = false;
                 cursorBounce = 0;
                 // Elapsed time is in the same units as now; with integer division each half of the
                 // 1400 cycle holds one value for most of its span, e.g. phase 300 gives 600/700 -
@@ -5475,7 +5475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawIcingStations();
-        if (!leftMarkerDrawn) {
+        if (!upperMarkerDrawn) {
             int pending = 0;
             int gridIndex;
             if ((gridIndex = findCursorSlot()) != noSlot) {
@@ -5490,7 +5490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (!rightMarkerDrawn) {
+        if (!lowerMarkerDrawn) {
             drawCursor(false, true);
             drawLowerMarker();
         }
@@ -5657,7 +5657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Drawing the upper marker sets leftMarkerDrawn, which drawMainScreen reads to avoid
+        // Drawing the upper marker sets upperMarkerDrawn, which drawMainScreen reads to avoid
         // drawing the plain cursor over it.
         drawSprite(132, 17 + gridRow * 3 + gridRow * gridCol / 2 + gridCol * 20 - cursorBounce, 54 + gridRow * 14 - cursorBounce, 20, 0);
         drawSprite(133, 17 + gridRow * 3 + gridRow * (gridCol + 1) / 2 + (gridCol + 1) * 20 + cursorBounce, 54 + gridRow * 14 - cursorBounce, 24, 0);
@@ -5665,7 +5665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPointer();
         }
 
-        leftMarkerDrawn = true;
+        upperMarkerDrawn = true;
     }
 
     private static void drawLowerMarker() {
@@ -5675,8 +5675,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawSprite(134, 17 + (gridRow + 1) * 3 + (gridRow + 1) * gridCol / 2 + gridCol * 20 - cursorBounce, 54 + (gridRow + 1) * 14 + cursorBounce, 36, 0);
         drawSprite(135, 17 + (gridRow + 1) * 3 + (gridRow + 1) * (gridCol + 1) / 2 + (gridCol + 1) * 20 + cursorBounce, 54 + (gridRow + 1) * 14 + cursorBounce, 40, 0);
-        // rightMarkerDrawn tells drawMainScreen the lower marker is already drawn this frame.
-        rightMarkerDrawn = true;
+        // lowerMarkerDrawn tells drawMainScreen the lower marker is already drawn this frame.
+        lowerMarkerDrawn = true;
     }
 
     private static void drawPointer() {
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (index == findCursorSlot()) {
                 drawSprite(121, cursorX, cursorY, 40, 0);
-                leftMarkerDrawn = true;
+                upperMarkerDrawn = true;
             }
             if (containsPathNode(index)) {
                 drawSprite(114, markX, markY, 24, 0);
@@ -6389,11 +6389,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Row cursors that lie above the player's feet are drawn before the player so that the
             // player overlaps them. This applies only if they were not already drawn this frame.
             if (rowY < y + 17) {
-                if (!leftMarkerDrawn) {
+                if (!upperMarkerDrawn) {
                     drawCursor(false, false);
                     drawActiveCursor();
                 }
-                if (rowY + 14 < y + 17 && !rightMarkerDrawn) {
+                if (rowY + 14 < y + 17 && !lowerMarkerDrawn) {
                     drawCursor(false, true);
                     drawLowerMarker();
                 }
