@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int scrollDirection;
     public static int leftMarkerX;
     public static int rightMarkerX;
-    public static int currentStage;
+    public static int currentMapPage;
     public static int resultCell;
     public static int scrollSpeed;
     public static int scrollAcceleration;
@@ -3004,10 +3004,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int scrollPixels = scrollPosition * 14 >> 17;
                 int targetPixels;
                 // Each stage is 132 pixels wide. Within the last 66 pixels before stage
-                // currentStage+1 the scroll decelerates. Reaching the target snaps exactly onto
+                // currentMapPage+1 the scroll decelerates. Reaching the target snaps exactly onto
                 // it, starts the result display, and backdates resultStartTime by 2400 ms so the
                 // blink and spark timings below have already passed.
-                if ((targetPixels = 132 * (currentStage + 1)) - scrollPixels < 66)
+                if ((targetPixels = 132 * (currentMapPage + 1)) - scrollPixels < 66)
                 {
                     scrollAcceleration = -1;
                     if (scrollPixels >= targetPixels)
@@ -3086,15 +3086,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 drawGrid(-scrollPixels);
                 drawGround(-scrollPixels);
-                drawStageMapPage(currentStage, 66 - scrollPixels + currentStage * 132);
-                drawStageMapPage(currentStage + 1, 66 - scrollPixels + (currentStage + 1) * 132);
+                drawStageMapPage(currentMapPage, 66 - scrollPixels + currentMapPage * 132);
+                drawStageMapPage(currentMapPage + 1, 66 - scrollPixels + (currentMapPage + 1) * 132);
                 drawResultMark(scrollPixels);
             }
             else
             {
                 drawGrid(-scrollPixels);
                 drawGround(-scrollPixels);
-                drawStageMapPage(currentStage + 1, 66);
+                drawStageMapPage(currentMapPage + 1, 66);
                 drawResultMark(scrollPixels);
             }
         }
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             drawGrid(-scrollPixels);
             drawGround(-scrollPixels);
-            drawStageMapPage(currentStage, 66);
+            drawStageMapPage(currentMapPage, 66);
             drawResultMark(scrollPixels);
         }
         int leftX;
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int centerX = cellCenterX(resultCell);
             int centerY = cellCenterY(resultCell);
-            int markX = centerX + (currentStage * 132 - scrollPixels);
+            int markX = centerX + (currentMapPage * 132 - scrollPixels);
             // The sprite frame is 317 plus the stored result, so results must stay within the
             // frames that follow 317.
             drawSprite(317 + stageResults[level - 2], markX, centerY, 3, 0);
@@ -3548,12 +3548,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Levels from 2 upward map to twelve columns per lane, so level 14 gives lane 1 and column
         // 0. Level 1 gives lane 0 and column -1, because Java division truncates toward zero.
-        currentStage = (level - 2) / 12;
+        currentMapPage = (level - 2) / 12;
         resultCell = (level - 2) % 12;
         scrollSpeed = 0;
         // Lane 2 gives ((2 * 132 << 17) + 13) / 14 = 2471644, in fixed point with 17 fractional
         // bits; rounding up makes it convert back to exactly 264 pixels.
-        scrollPosition = ((currentStage * 132 << 17) + 13) / 14;
+        scrollPosition = ((currentMapPage * 132 << 17) + 13) / 14;
         if (mode == 1) {
 
 
@@ -3590,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        if (currentStage == 0) {
+        if (currentMapPage == 0) {
 
             leftMarkerX = 124;
 
@@ -3598,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftMarkerX = 140;
         }
 
-        if (currentStage < 3) {
+        if (currentMapPage < 3) {
             rightMarkerX = 388;
         } else {
 
